@@ -1,0 +1,6 @@
+package ru.welverix.anjipad;
+
+public final class R {
+	private R() {
+	}
+}

@@ -1,0 +1,6 @@
+package ru.welverix.libyarxi;
+
+public final class R {
+	private R() {
+	}
+}

@@ -1,0 +1,9 @@
+package ru.welverix.util;
+
+/**
+ * Single-argument callback; HTTPMail passes null here to signal success.
+ */
+public interface Callback<T>
+{
+	void Call(T obj);
+}

@@ -1,0 +1,94 @@
+package ru.welverix.util;
+
+import java.util.ArrayList;
+import java.util.Random;
+
+public class Combi
+{
+	private static Random s_rg = new java.util.Random();
+	
+	public static int[] Range(int rgb)
+	{
+		int[] indexes = new int[rgb];
+		for ( int i = 0; i < rgb; ++ i )
+			indexes[i] = i;
+		return indexes;
+	}
+
+	/**
+	 * Draws bTake distinct elements at random and removes each from rgAll, so the caller's list is
+	 * consumed. bTake must not exceed its size.
+	 */
+	public static int[] Permute( final ArrayList<Integer> rgAll, int bTake )
+	{
+		int[] res = new int[bTake];
+		for ( int i = 0; i < bTake; ++ i )
+		{
+			int n = s_rg.nextInt(rgAll.size());
+			res[i] = rgAll.get(n);
+			rgAll.remove(n);
+		}
+		return res;
+	}
+
+	/**
+	 * Returns bTake distinct random values from 0..bMax-1; for example (3, 10) might give {7, 0,
+	 * 4}.
+	 */
+	public static int[] Permute( int bTake, int bMax )
+	{
+		final ArrayList<Integer> rgAll = new ArrayList<Integer>(bMax);
+		for ( int i = 0; i < bMax; ++ i )
+			rgAll.add(i);
+
+		return Permute(rgAll, bTake);
+	}
+
+	/**
+	 * Returns the values 0..bMax-1 other than exclude that Pred accepts; exclude is always Pred's
+	 * first argument.
+	 */
+	public static ArrayList<Integer> RangeExcept( final int bMax, final int exclude, final PredicateNN Pred )
+	{
+		final ArrayList<Integer> rgAll = new ArrayList<Integer>(bMax-1);
+		for ( int i = 0; i < bMax; ++ i )
+		{
+			if ( i != exclude && Pred.Call(exclude, i) )
+				rgAll.add(i);
+		}
+		return rgAll;
+	}
+
+	/**
+	 * Requires a permutation of 0..n-1; for example {2,0,1} inverts to {1,2,0}.
+	 */
+	public static int[] Inverse( int[] permutation )
+	{
+		int bMax = permutation.length;
+		int[] res = new int[bMax];
+		for (int i = 0; i < bMax; ++i)
+			res[permutation[i]] = i;
+		return res;
+	}
+
+	/**
+	 * res[i] = coll[permutation[i]], so permutation must be at least as long as coll.
+	 */
+	public static <T> ArrayList<T> PermuteBy( ArrayList<T> coll, int[] permutation )
+	{
+		int bMax = coll.size();
+		ArrayList<T> res = new ArrayList<T>(bMax);
+		for (int i = 0; i < bMax; ++i)
+			res.add( coll.get(permutation[i]) );
+		return res;
+	}
+
+	public static <T> ArrayList<T> PermuteBy( T[] coll, int[] permutation )
+	{
+		int bMax = coll.length;
+		ArrayList<T> res = new ArrayList<T>(bMax);
+		for (int i = 0; i < bMax; ++i)
+			res.add( coll[permutation[i]] );
+		return res;
+	}
+}

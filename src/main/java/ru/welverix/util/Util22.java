@@ -1,0 +1,14 @@
+package ru.welverix.util;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+
+public class Util22
+{
+    @android.annotation.SuppressLint(value={"NewApi"})
+    public static Intent IntentCreateChooser(Intent i, CharSequence text, PendingIntent intent)
+    {
+        // The choice made is reported through the PendingIntent's IntentSender.
+        return Intent.createChooser(i, text, intent.getIntentSender());
+    }
+}
