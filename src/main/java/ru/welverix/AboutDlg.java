@@ -68,7 +68,7 @@ public class AboutDlg extends Dialog implements View.OnClickListener
 
 	private String LicState(Main parent)
 	{
-		LicenseCheck.LicenseState licstate = ru.welverix.App().LicState();
+		LicenseCheck.LicenseState licstate = parent.App().LicState();
 
 		// No license state at all is shown the same as an expired trial.
 		if(licstate == null || licstate.Expired)

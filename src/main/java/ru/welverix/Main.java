@@ -1015,6 +1015,14 @@ public class Main extends TabActivity implements android.widget.TabHost.OnTabCha
         return false;
     }
 
+    // Updates come through Google Play: opens the app's store page.
+    public void DownloadUpdate()
+    {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+        }
+        catch (ActivityNotFoundException e) { /* ignore */ }
+    }
     private void AlertYesNo(int title, final Intent next)
     {
         AlertYesNo(title, () -> {

@@ -17,6 +17,12 @@ public abstract class SpeechLocal implements Speech.ISpeech {
 
     protected SpeechLocal(Activity theApp) {  m_App=(App)theApp.getApplication(); }
 
+    // Engine wrapper that speaks for a SpeechLocal (SpeechLocal14)
+    public interface ISpeechLocalImp {
+        void Say(String text, int id);
+        void Die();
+    }
+
     public abstract void Die();
 
     public void Queue(Speech.TTSWorkItem wi) {

@@ -852,7 +852,7 @@ public class Util {
             SharedPreferences prefs = Prefs(dlg);
             // The flag makes the report go out once per install, not on every failed attempt.
             if (!prefs.getBoolean("NoWebViewReport", false)) {
-                ru.welverix.App().SendDebugReport("[webview]", e);
+                dlg.App().SendDebugReport("[webview]", e);
                 prefs.edit().putBoolean("NoWebViewReport", true).apply();
             }
 

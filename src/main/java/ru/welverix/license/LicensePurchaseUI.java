@@ -1,0 +1,43 @@
+package ru.welverix.license;
+
+import android.app.Dialog;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import ru.welverix.Main;
+import ru.welverix.R;
+
+/**
+ * Ways to buy a licence (JiShop variant): the web shop, or an in-app purchase of a permanent or
+ * a semester licence.
+ */
+public class LicensePurchaseUI extends Dialog
+{
+	private Main m_Main;
+
+	public LicensePurchaseUI(Main main)
+	{
+		super(main);
+		m_Main = main;
+		setTitle(R.string.IDSM_BUYLICENSE);
+		setCancelable(true);
+
+		LinearLayout ll = new LinearLayout(main);
+		ll.setOrientation(LinearLayout.VERTICAL);
+		AddButton(ll, "Buy in the web shop", () -> m_Main.BuyLicense(false));
+		AddButton(ll, "Buy in Google Play", () -> InApp.RequestPurchase(m_Main.App(), m_Main, false));
+		AddButton(ll, "Buy a semester in Google Play", () -> InApp.RequestPurchase(m_Main.App(), m_Main, true));
+		setContentView(ll);
+	}
+
+	private void AddButton(LinearLayout ll, String text, Runnable action)
+	{
+		Button b = new Button(getContext());
+		b.setText(text);
+		b.setOnClickListener(v -> {
+			dismiss();
+			action.run();
+		});
+		ll.addView(b);
+	}
+}

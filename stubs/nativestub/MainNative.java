@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Main natives of the native library "welverix" (not in the project)
+ * (shared/native-contract.md §4, §15).
+ */
+package nativestub;
+
+public final class MainNative
+{
+	private MainNative() {}
+
+	// concise (no word content on pages); starts on at NativeStartup, only Java clears it
+	public static void SetConcise(boolean noCompounds)
+	{
+		Data.s_Concise = noCompounds;
+	}
+
+	public static void SetLogger(boolean enable)
+	{
+		Data.s_Logger = enable;
+	}
+}
