@@ -164,7 +164,8 @@ public final class DBNative
 
 	public static boolean HasSODs(int Nomer)
 	{
-		return Data.KanjiByNomer(Nomer) != null;
+		Data.Kanji k = Data.KanjiByNomer(Nomer);
+		return k != null && !k.NoSOD;
 	}
 
 	// 0 meaning, 1 kun, 2 on, 10 "on / kun"; "" otherwise
@@ -215,7 +216,7 @@ public final class DBNative
 		Data.Kanji k = Data.KanjiByNomer(NKanji);
 		Data.Set(Info, "Nomer", NKanji);
 		Data.Set(Info, "Uni", k != null ? (int)k.Ch : 0);
-		Data.Set(Info, "Map", k != null ? 1 : 0);
+		Data.Set(Info, "Map", k != null && !k.NoSOD ? 1 : 0);
 		Data.Set(Info, "Halpern", 0);
 		Data.Set(Info, "KJFlag", 0);
 		Data.Set(Info, "KJValue", 0);

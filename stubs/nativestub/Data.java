@@ -39,6 +39,8 @@ public final class Data
 		public String Meaning;
 		/** JIS X 0208 code (e.g. 0x467C), or 0. */
 		public int Jis;
+		/** No stroke-order diagrams (field "nosod"). */
+		public boolean NoSOD;
 	}
 
 	/** One radical row (R). */
@@ -148,7 +150,7 @@ public final class Data
 					r.Short = f[5];
 					rs.add(r);
 				}
-				else if (f[0].equals("K") && (f.length == 8 || f.length == 9))
+				else if (f[0].equals("K") && f.length >= 8 && f.length <= 10)
 				{
 					Kanji k = new Kanji();
 					k.Nomer = Integer.parseInt(f[1]);
@@ -168,8 +170,11 @@ public final class Data
 					k.On = List(f[5]);
 					k.Kun = List(f[6]);
 					k.Meaning = f[7];
-					if (f.length == 9 && f[8].startsWith("jis="))
-						k.Jis = Integer.parseInt(f[8].substring(4), 16);
+					for (int j = 8; j < f.length; j++)
+						if (f[j].startsWith("jis="))
+							k.Jis = Integer.parseInt(f[j].substring(4), 16);
+						else
+							k.NoSOD |= f[j].equals("nosod");
 					ks.add(k);
 				}
 				else if (f[0].equals("W") && f.length == 4)

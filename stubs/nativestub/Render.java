@@ -4,21 +4,17 @@ package nativestub;
 
 final class Render
 {
+	// The page script and style are the assets web/welverix.js and web/welverix.css (base URL file:///android_asset/web/).
 	private static final String HEAD = "<html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\"/>"
-		+ "<style>.hl{background:#ff8}</style><script>"
-		+ "function B(e){var r=e.getBoundingClientRect();return [Math.round(r.left+scrollX),Math.round(r.top+scrollY),Math.round(r.width),Math.round(r.height)];}"
-		+ "function GetKanjiCharBounds(){welverix.OnKBounds(B(document.getElementById('kanji')));}"
-		+ "function GetTangoJTextBounds(i){var e=document.getElementById('tj'+i)||document.getElementById('tjtext');if(e)welverix.OnTBounds(i,B(e));}"
-		+ "function ttshl(id,c){var e=document.getElementById(id);if(e)e.className=c;}"
-		+ "function tpaway(){}"
-		+ "function ReplaceNote(s){document.getElementById('notetext').innerHTML=s.split('<br/>').map(function(x){var d=document.createElement('i');d.textContent=x;return d.innerHTML;}).join('<br/>');}"
-		+ "function DeleteNote(){document.getElementById('notetext').innerHTML='(add a note)';}"
-		+ "</script></head><body>";
+		+ "<link rel=\"stylesheet\" type=\"text/css\" href=\"welverix.css\"/><script src=\"welverix.js\"></script></head><body>";
 
 	private Render() {}
 
 	/** Complete document around body. */
 	static String Doc(String body) { return HEAD + body + "</body></html>"; }
+
+	/** Complete document around body, whose body element has class cls. */
+	static String Doc(String body, String cls) { return Doc(body).replace("<body>", "<body class=\"" + cls + "\">"); }
 
 	/** Minimal page saying text. */
 	static String NoData(String text) { return Doc("<div>" + Data.Esc(text) + "</div>"); }
@@ -50,7 +46,7 @@ final class Render
 	static String KanjiPage(Data.Kanji k, String note)
 	{
 		final StringBuilder sb = new StringBuilder();
-		sb.append("<div id=\"kanji\" style=\"font-size:300%\">").append(k.Ch).append("</div><div>").append(Data.Esc(k.Meaning)).append("</div>");
+		sb.append("<div id=\"kanji\">").append(k.Ch).append("</div><div>").append(Data.Esc(k.Meaning)).append("</div>");
 		sb.append("<div>On: ").append(Data.Esc(Data.Join(k.On, ", "))).append("</div><div>Kun: ");
 		for (int i = 0; i < k.Kun.length; ++i)
 		{
@@ -61,7 +57,7 @@ final class Render
 		for (int rid : Rads(k))
 		{
 			final Data.Radical r = Data.RadicalById(rid);
-			if (r != null) { sb.append(' ').append(Data.Esc(String.valueOf(r.Glyph))); }
+			if (r != null) { sb.append(' ').append(Written(String.valueOf(r.Glyph), true)); }
 		}
 		sb.append("</div><div id=\"note\"><a href=\"knote://edit\"><span id=\"notetext\">")
 			.append(note != null ? Data.EscNote(note) : "(add a note)").append("</span></a></div>");
@@ -74,7 +70,7 @@ final class Render
 			{
 				final Data.Word w = Data.WordById(t);
 				sb.append("<div>").append(Written(w.Written, true)).append(' ').append(Tts("ktango", t, Data.Esc(w.Reading), false))
-					.append(' ').append(Data.Esc(w.Meaning)).append("</div>");
+					.append(" <span onclick=\"tp(").append(t).append(")\">").append(Data.Esc(w.Meaning)).append("</span></div>");
 			}
 		}
 		return Doc(sb.toString());
@@ -109,14 +105,14 @@ final class Render
 	{
 		if (w == null) { return NoData("No such word."); }
 		if (Data.s_Concise) { return Doc(Buy(1)); }
-		return Doc("<div id=\"tjtext\" style=\"font-size:200%\">" + Written(w.Written, true) + "</div><div>"
+		return Doc("<div id=\"tjtext\">" + Written(w.Written, true) + "</div><div>"
 			+ Tts("tango", w.T, Data.Esc(w.Reading), false) + "</div><div>" + Data.Esc(w.Meaning) + "</div>");
 	}
 
 	/** Word list page (Compounds tab): set index I per word, with tts://tango/I and tadd://I. */
 	static String WordList(int[] ids, boolean clickable)
 	{
-		if (Data.s_Concise) { return Doc(Buy(ids.length)); }
+		if (Data.s_Concise) { return Doc(Buy(ids.length), "comp"); }
 		if (ids.length == 0) { return NoData("No words."); }
 		final StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < ids.length; ++i)
@@ -126,7 +122,7 @@ final class Render
 				.append("</span> ").append(Tts("tango", i, Data.Esc(w.Reading), false)).append(' ').append(Data.Esc(w.Meaning))
 				.append(" <a href=\"tadd://").append(i).append("\">[+]</a></div>");
 		}
-		return Doc(sb.toString());
+		return Doc(sb.toString(), "comp");
 	}
 
 	/** Word pop-up fragment (Compounds.LoadOne); null for an unknown word. */

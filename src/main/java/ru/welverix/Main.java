@@ -170,6 +170,8 @@ public class Main extends TabActivity implements android.widget.TabHost.OnTabCha
             super.onCreate(inst);
             // Crash reports left by a previous run are sent before anything else starts.
             SendCrashes();
+            // Stopped in onDestroy; while it runs, the watcher dumps logcat if this process dies.
+            CrashWatcherClient.Start(this);
 
             Util.InitWithContext(this);
             int err = App().FailReason();

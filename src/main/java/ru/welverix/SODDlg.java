@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import ru.welverix.license.Proto;
 import ru.welverix.util.DownloadProgressDialog;
 import ru.welverix.util.HTTPMail;
 import ru.welverix.util.MovieView;
@@ -198,7 +199,7 @@ public class SODDlg  extends OriDialog implements RadioGroup.OnCheckedChangeList
         }
     }
 
-    private static String GetSODURL(int n, boolean ASCII){ return SODBase.GetSODURL(s_si, n, ASCII); }
+    private static String GetSODURL(int n, boolean ASCII){ return Proto.SODURL(SODBase.GetSODURL(s_si, n, ASCII)); }
 
     private ProgressDialog m_pd;
     private Handler m_Done=new Handler();

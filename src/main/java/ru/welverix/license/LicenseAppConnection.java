@@ -105,13 +105,13 @@ public abstract class LicenseAppConnection implements ServiceConnection
 		Finish();
 	}
 
+	// Once only: unbinding may itself report a disconnect.
 	private void Finish()
 	{
+		if (m_Done)
+			return;
+		m_Done = true;
 		Util.SafeUnbind(m_Ctx, this);
-		if (!m_Done)
-		{
-			m_Done = true;
-			OnDone();
-		}
+		OnDone();
 	}
 }
