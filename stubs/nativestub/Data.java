@@ -344,9 +344,10 @@ public final class Data
 		return sb.toString();
 	}
 
-	/** Reading match (§3.3): equality after kana folding, '.' in query matches any one character. */
+	/** Reading match (§3.3): equality after kana folding, '.' in query matches any one character; a romaji query is read as kana. */
 	public static boolean ReadingIs(String query, String reading)
 	{
+		query = RomajiToKana(query);
 		if (query == null || reading == null || query.length() != reading.length())
 			return false;
 		String q = FoldKana(query), r = FoldKana(reading);
@@ -354,6 +355,65 @@ public final class Data
 			if (q.charAt(i) != '.' && q.charAt(i) != r.charAt(i))
 				return false;
 		return true;
+	}
+
+	// Hepburn romaji and its hiragana, in pairs
+	private static final String[] s_Romaji = ("a あ i い u う e え o お ka か ki き ku く ke け ko こ sa さ shi し su す se せ so そ "
+		+ "ta た chi ち tsu つ te て to と na な ni に nu ぬ ne ね no の ha は hi ひ fu ふ he へ ho ほ ma ま mi み mu む me め mo も "
+		+ "ya や yu ゆ yo よ ra ら ri り ru る re れ ro ろ wa わ wo を ga が gi ぎ gu ぐ ge げ go ご za ざ ji じ zu ず ze ぜ zo ぞ "
+		+ "da だ de で do ど ba ば bi び bu ぶ be べ bo ぼ pa ぱ pi ぴ pu ぷ pe ぺ po ぽ kya きゃ kyu きゅ kyo きょ sha しゃ shu しゅ sho しょ "
+		+ "cha ちゃ chu ちゅ cho ちょ nya にゃ nyu にゅ nyo にょ hya ひゃ hyu ひゅ hyo ひょ mya みゃ myu みゅ myo みょ rya りゃ ryu りゅ ryo りょ "
+		+ "gya ぎゃ gyu ぎゅ gyo ぎょ ja じゃ ju じゅ jo じょ bya びゃ byu びゅ byo びょ pya ぴゃ pyu ぴゅ pyo ぴょ").split(" ");
+
+	/**
+	 * Hiragana of a Hepburn romaji text (n before a consonant or at the end is ん, a doubled consonant
+	 * is っ; other characters are kept); s itself when it has no Latin letter; null when a part does
+	 * not convert.
+	 */
+	public static String RomajiToKana(String s)
+	{
+		boolean latin = false;
+		for (int i = 0; s != null && i < s.length(); i++)
+			latin |= IsLatin(s.charAt(i));
+		if (!latin)
+			return s;
+		String r = s.toLowerCase(java.util.Locale.ROOT);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < r.length(); )
+		{
+			char c = r.charAt(i);
+			char next = i + 1 < r.length() ? r.charAt(i + 1) : 0;
+			if (!IsLatin(c))
+			{
+				sb.append(c);
+				i++;
+				continue;
+			}
+			if (c == 'n' && "aiueoy".indexOf(next) < 0)
+			{
+				sb.append('ん');
+				i += next == '\'' ? 2 : 1;
+				continue;
+			}
+			if (c == next && "aiueo".indexOf(c) < 0)
+			{
+				sb.append('っ');
+				i++;
+				continue;
+			}
+			int n = sb.length();
+			for (int l = 3; l > 0 && sb.length() == n; l--)
+				for (int j = 0; j < s_Romaji.length && i + l <= r.length(); j += 2)
+					if (s_Romaji[j].equals(r.substring(i, i + l)))
+					{
+						sb.append(s_Romaji[j + 1]);
+						i += l;
+						break;
+					}
+			if (sb.length() == n)
+				return null;
+		}
+		return sb.toString();
 	}
 
 	/** Kun reading without its '.' and '-' marks (あか.るい → あかるい). */

@@ -30,7 +30,8 @@ import java.util.concurrent.Executors;
 /**
  * Scripts: devicereg.php, mail.php, stats.php, inapp.php (posts, stored); challenge.php and
  * licreq.php (licence requests, always refused); azttstoken.php, sodarc/*, sodgif/*,
- * groups/catgroups.php, groups/group.php (served from the data folder).
+ * groups/catgroups.php, groups/group.php (served from the data folder); cognitiveservices/v1
+ * (speech: PCM audio made from the posted text, for the token of azttstoken.txt).
  */
 public final class StubServer
 {
@@ -44,6 +45,8 @@ public final class StubServer
 	public static final int RES_NOTRIAL = 20;
 
 	public static final String DEFAULT_DATA = "stubs/serverstub/data";
+	// Speech stand-in (cognitiveservices/v1): samples of audio per character of the text
+	public static final int TTS_SAMPLES_PER_CHAR = 1600;
 
 	/**
 	 * One request as the server received it.
@@ -187,6 +190,13 @@ public final class StubServer
 		case "stats.php":
 			Reply(ex, rq.Body.length > 0 ? 200 : 400, "text/plain", new byte[0]);
 			return;
+		case "cognitiveservices/v1":
+			File tok = new File(m_Data, "azttstoken.txt");
+			if (!tok.isFile() || !("Bearer " + Text(tok).trim()).equals(ex.getRequestHeaders().getFirst("Authorization")))
+				Reply(ex, 401, "text/plain", new byte[0]);
+			else
+				Reply(ex, 200, "audio/basic", Speech(rq.Text().replaceAll("<[^>]*>", "")));
+			return;
 		default:
 			Reply(ex, 404, "text/plain", new byte[0]);
 		}
@@ -265,6 +275,22 @@ public final class StubServer
 			}
 		}
 		Reply(ex, 200, "text/plain; charset=UTF-8", sb.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Speech stand-in: 16 kHz 16-bit mono PCM, 0.1 s of a square wave per character of the text,
+	 * its pitch from the character's code.
+	 */
+	static byte[] Speech(String text)
+	{
+		ByteBuffer bb = ByteBuffer.allocate(text.length() * TTS_SAMPLES_PER_CHAR * 2).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < text.length(); i++)
+		{
+			int half = 8 + text.charAt(i) % 32;
+			for (int j = 0; j < TTS_SAMPLES_PER_CHAR; j++)
+				bb.putShort((short)((j / half) % 2 == 0 ? 8000 : -8000));
+		}
+		return bb.array();
 	}
 
 	private static void ServeFile(HttpExchange ex, File f, String type) throws IOException

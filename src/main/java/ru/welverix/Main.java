@@ -1110,6 +1110,7 @@ public class Main extends TabActivity implements android.widget.TabHost.OnTabCha
     protected void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
+        setIntent(intent);
         ProcessIntent(intent);
     }
     @Override

@@ -167,8 +167,9 @@ public class SpeechMSTransThread extends SafeThread implements Speech.ISpeech {
 
         EnsureAzureToken();
 
+        // The string preference "TTSURL" points the speech request at another server (a stand-in).
         HttpURLConnection conn = (HttpURLConnection)
-                new URL("https://westeurope.tts.speech.microsoft.com/cognitiveservices/v1")
+                new URL(Util.Prefs(m_App).getString("TTSURL", "https://westeurope.tts.speech.microsoft.com/cognitiveservices/v1"))
                         .openConnection();
         conn.setDoOutput(true);
 

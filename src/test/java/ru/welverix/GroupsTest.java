@@ -1,12 +1,32 @@
 package ru.welverix;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
+import android.provider.OpenableColumns;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckedTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -16,17 +36,37 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
+import ru.welverix.util.Util;
 import serverstub.StubServer;
 
 import static org.junit.Assert.*;
@@ -52,7 +92,7 @@ public class GroupsTest
 		m_Srv.Stop();
 	}
 
-	static android.content.SharedPreferences Prefs()
+	static SharedPreferences Prefs()
 	{
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
@@ -94,6 +134,12 @@ public class GroupsTest
 		return ((TextView)sp.getAdapter().getView(sp.getSelectedItemPosition(), null, sp).findViewById(R.id.TheName)).getText().toString();
 	}
 
+	/** Main's shadow (shadowOf(Main) would pick the TabActivity one). */
+	static ShadowActivity Sh(Activity a)
+	{
+		return Shadow.extract(a);
+	}
+
 	static String AlertText()
 	{
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -113,6 +159,161 @@ public class GroupsTest
 	static void Clip(Main m, String text)
 	{
 		((ClipboardManager)m.getSystemService(Context.CLIPBOARD_SERVICE)).setText(text);
+	}
+
+	/** The document UI's side for the tests: content://docs/<path> is a file in s_Dir. */
+	public static class Docs extends ContentProvider
+	{
+		static File s_Dir;
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] proj, String sel, String[] args, String sort)
+		{
+			MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+			c.addRow(new Object[] { uri.getLastPathSegment() });
+			return c;
+		}
+		@Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
+		{
+			return ParcelFileDescriptor.open(new File(s_Dir, uri.getPath()), ParcelFileDescriptor.parseMode(mode));
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** Answers the document request the last menu action started with content://docs/<name>. */
+	static void PickDocument(Main m, String action, String name)
+	{
+		ShadowActivity.IntentForResult r = Sh(m).getNextStartedActivityForResult();
+		assertEquals(action, r.intent.getAction());
+		Sh(m).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/" + name)));
+		Run.Idle();
+	}
+
+	static String Read(InputStream is) throws IOException
+	{
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		is.transferTo(bo);
+		is.close();
+		return bo.toString(StandardCharsets.UTF_8);
+	}
+
+	static <T extends Dialog> T Shown(Class<T> c)
+	{
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (c.isInstance(d) && d.isShowing())
+				return c.cast(d);
+		return null;
+	}
+
+	static void ClickItem(ListView lv, String text)
+	{
+		for (int i = 0; i < lv.getCount(); i++)
+			if (lv.getItemAtPosition(i).toString().equals(text))
+			{
+				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+				Run.Idle();
+				return;
+			}
+		fail(text + " not listed");
+	}
+
+	static int GroupGets(StubServer srv)
+	{
+		int n = 0;
+		for (StubServer.Request r : srv.Requests())
+			n += r.Script.equals("groups/group.php") ? 1 : 0;
+		return n;
+	}
+
+	static final String SRV_TYPE = "_x-welverix._tcp.";
+
+	/** The announcement the app registered for its cookie, or null; tries every 50 ms (its listener thread registers it). */
+	static NsdServiceInfo Announced(Main m, String cookie, int tries) throws InterruptedException
+	{
+		ShadowNsdManager nsd = Shadow.extract(m.getSystemService(Context.NSD_SERVICE));
+		NsdServiceInfo key = new NsdServiceInfo();
+		key.setServiceName(Build.MODEL + "\t" + cookie);
+		key.setServiceType(SRV_TYPE);
+		for (int i = 1; i < tries && nsd.getRegistrationListener(key) == null; i++)
+			Thread.sleep(50);
+		NsdManager.RegistrationListener l = nsd.getRegistrationListener(key);
+		return l == null ? null : nsd.getRegisteredServiceInfo(l);
+	}
+
+	/** This machine's network as NsdManager reports it: the sender's discovery finds and resolves a service on loopback. */
+	static void Discover(Main m, NsdServiceInfo svc) throws Exception
+	{
+		ShadowNsdManager nsd = Shadow.extract(m.getSystemService(Context.NSD_SERVICE));
+		nsd.getDiscoveryListeners(SRV_TYPE).get(0).onServiceFound(svc);
+		NsdServiceInfo res = new NsdServiceInfo();
+		res.setServiceName(svc.getServiceName());
+		res.setServiceType(SRV_TYPE);
+		res.setHost(InetAddress.getLoopbackAddress());
+		res.setPort(svc.getPort());
+		nsd.getResolveListeners(svc).get(0).onServiceResolved(res);
+		Run.Idle();
+	}
+
+	static String Text(Dialog d, int id)
+	{
+		return ((TextView)d.findViewById(id)).getText().toString();
+	}
+
+	/** Picks the option with the given text (right) or another one (wrong). */
+	static void Answer(Dialog d, String right, boolean correct)
+	{
+		for (int id : new int[] { R.id.R0, R.id.R1, R.id.R2, R.id.R3 })
+			if (Text(d, id).equals(right) == correct)
+			{
+				d.findViewById(id).performClick();
+				Run.Idle();
+				return;
+			}
+		fail("no option");
+	}
+
+	/** Long-press of a row: the window's context menu for it, as Main's list builds it. */
+	static Menu RowMenu(Main m, int row)
+	{
+		ListView lv = m.getTabHost().getCurrentView().findViewById(R.id.TheList);
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 800);
+		assertTrue(lv.showContextMenuForChild(lv.getChildAt(row)));
+		return ReflectionHelpers.getField(m.getWindow(), "mContextMenu");
+	}
+
+	static void RowAction(Main m, int row, int id)
+	{
+		RowMenu(m, row).performIdentifierAction(id, 0);
+		Run.Idle();
+	}
+
+	/** A peer that speaks the exchange protocol by hand: checks the version byte, sends 'e' and the data. */
+	static void RawSend(int port, byte[] data) throws Exception
+	{
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port))
+		{
+			assertEquals(1, s.getInputStream().read());
+			s.getOutputStream().write('e');
+			s.getOutputStream().write(data);
+		}
+	}
+
+	static ListView ListIn(View v)
+	{
+		if (v instanceof ListView)
+			return (ListView)v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++)
+			{
+				ListView lv = ListIn(((ViewGroup)v).getChildAt(i));
+				if (lv != null)
+					return lv;
+			}
+		return null;
 	}
 
 	// Job 31, 32: kanji and a word added to a group, the group renamed; the autosave after a minute
@@ -198,5 +399,434 @@ public class GroupsTest
 		m.AddTangoToGroup(SANRIN, GroupFile.Fave.Origin.AddedFromCompounds);
 		Menu(m, R.id.ExpandWords);
 		assertEquals(2, m.getTabHost().getCurrentTab());
+	}
+
+	// Jobs 36, 38: the groups exported in the three formats; the mobile and Windows files merge back
+	// in, a text file is refused.
+	@Test
+	public void ExportImportFiles() throws Exception
+	{
+		Docs.s_Dir = Files.createTempDirectory("docs").toFile();
+		Robolectric.setupContentProvider(Docs.class, "docs");
+		Main m = StartGroups();
+		m.AddToGroup((short)1, GroupFile.Fave.Origin.AddedFromEntry);
+		m.AddToGroup((short)2, GroupFile.Fave.Origin.AddedFromEntry);
+		m.AddTangoToGroup(SANRIN, GroupFile.Fave.Origin.AddedFromCompounds);
+		List<String> rows = Rows(m);
+
+		Menu(m, R.id.ExportFile);
+		PickDocument(m, Intent.ACTION_CREATE_DOCUMENT, "g.ksg");
+		assertEquals(m.getString(R.string.IDS_EXPORTOK), ShadowToast.getTextOfLatestToast());
+		Menu(m, R.id.ExportWin);
+		PickDocument(m, Intent.ACTION_CREATE_DOCUMENT, "g.kdg");
+		Menu(m, R.id.ExportTxt);
+		PickDocument(m, Intent.ACTION_CREATE_DOCUMENT, "g.txt");
+		assertEquals(rows.get(0).replaceFirst(" ", "\t") + "\n" + rows.get(1).replaceFirst(" ", "\t") + "\n" + rows.get(2).replaceFirst(" ", "\t") + "\n",
+			new String(Files.readAllBytes(new File(Docs.s_Dir, "g.txt").toPath()), StandardCharsets.UTF_8));
+
+		Menu(m, R.id.Clear);
+		Menu(m, R.id.ImportFromFile);
+		PickDocument(m, Intent.ACTION_OPEN_DOCUMENT, "g.kdg");
+		assertEquals(m.getString(R.string.IDS_MERGEOK), ShadowToast.getTextOfLatestToast());
+		assertEquals(rows.subList(0, 2), Rows(m)); // the Windows format keeps kanji only
+		Menu(m, R.id.Clear);
+		Menu(m, R.id.ImportFromFile);
+		PickDocument(m, Intent.ACTION_OPEN_DOCUMENT, "g.ksg");
+		assertEquals(rows, Rows(m));
+		Menu(m, R.id.ImportFromFile);
+		PickDocument(m, Intent.ACTION_OPEN_DOCUMENT, "g.txt");
+		assertEquals(m.getString(R.string.IDS_NOTAGROUPFILE), AlertText());
+	}
+
+	// Job 37: the share answer of older systems has the provider serve the current group as text;
+	// any other URI gets null.
+	@Test
+	public void ProviderServesExport() throws Exception
+	{
+		Main m = StartGroups();
+		m.AddToGroup((short)3, GroupFile.Fave.Origin.AddedFromEntry);
+		String row = Rows(m).get(0);
+		ReflectionHelpers.setStaticField(Util.class, "s_SDKLevel", 18);
+		try
+		{
+			Menu(m, R.id.ExportTxt);
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(m.getString(R.string.IDS_EXPORTWHERE), shadowOf(d).getMessage().toString());
+			d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+			Run.Idle();
+		}
+		finally
+		{
+			ReflectionHelpers.setStaticField(Util.class, "s_SDKLevel", 35);
+		}
+		Intent chooser = Sh(m).getNextStartedActivity();
+		Uri uri = ((Intent)chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content://ru.welverix.groupexport/text/0", uri.toString());
+
+		Cursor c = m.getContentResolver().query(uri, null, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("WelverixGroup_" + m.getString(R.string.IDS_GROUP1) + ".txt", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+		InputStream is = m.getContentResolver().openInputStream(uri);
+		// Robolectric's pipe is a plain file: let the provider's writer thread finish before reading.
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("GroupImportStream"))
+				t.join(5000);
+		assertEquals(row.replaceFirst(" ", "\t") + "\n", Read(is));
+		assertNull(m.getContentResolver().query(Uri.parse("content://ru.welverix.groupexport/mobile/"), null, null, null, null));
+	}
+
+	// Job 39 from the flash-card group picker: the stand-in's catalog, one preset group downloaded
+	// (once) into a new group that the picker then lists; Back returns to the categories.
+	@Test
+	public void PresetImport() throws Exception
+	{
+		Main m = Run.StartMain(null).get();
+		Menu(m, R.id.FlashCards);
+		FlashCardsDlg picker = Shown(FlashCardsDlg.class);
+		picker.findViewById(R.id.Import).performClick();
+		ImportDlg d = Shown(ImportDlg.class);
+		ListView lv = d.findViewById(R.id.TheList);
+		Run.WaitFor(() -> lv.getAdapter() != null);
+		assertEquals(2, lv.getCount());
+		assertEquals("Basics", lv.getItemAtPosition(0).toString());
+		ClickItem(lv, "Nature");
+		ListView gl = d.findViewById(R.id.TheList);
+		ClickItem(gl, "Forest");
+		Run.WaitFor(() -> ((CheckedTextView)gl.getAdapter().getView(0, null, gl)).isChecked());
+		ClickItem(gl, "Forest");
+		assertEquals(1, GroupGets(m_Srv));
+		ListView pl = picker.findViewById(R.id.TheList);
+		assertEquals("Forest (4)", pl.getItemAtPosition(1).toString());
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("Basics", ((ListView)d.findViewById(R.id.TheList)).getItemAtPosition(0).toString());
+
+		m.getTabHost().setCurrentTab(3);
+		Spinner sp = m.getTabHost().getCurrentView().findViewById(R.id.Group);
+		sp.setSelection(1);
+		Run.Idle();
+		assertEquals("Forest", GroupName(m));
+		List<String> rows = Rows(m);
+		assertEquals(4, rows.size());
+		assertTrue(rows.get(0).startsWith("山 ") && rows.get(1).startsWith("木 ") && rows.get(2).startsWith("林 ") && rows.get(3).startsWith("山林 "));
+	}
+
+	// Job 39: no server gives IDS_INETERROR, and cancelling it closes the import dialog.
+	@Test
+	public void PresetNoServer() throws Exception
+	{
+		m_Srv.Stop();
+		Main m = StartGroups();
+		Menu(m, R.id.Import);
+		ImportDlg d = Shown(ImportDlg.class);
+		Run.WaitFor(() -> AlertText() != null);
+		assertEquals(m.getString(R.string.IDS_INETERROR), AlertText());
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		Run.Idle();
+		assertFalse(d.isShowing());
+	}
+
+	// Jobs 40, 41: one app instance announces its receiver; another (its own cookie, as a second
+	// process has) lists it but not itself, sends its groups, and the first merges them once the
+	// user agrees. After OnDisableNSD nothing is announced.
+	@Test
+	public void SendOverNetwork() throws Exception
+	{
+		Main recv = StartGroups();
+		NsdServiceInfo svcRecv = Announced(recv, ReflectionHelpers.getStaticField(ImportServer.class, "s_Cookie"), 100);
+		assertNotNull(svcRecv);
+
+		ReflectionHelpers.setStaticField(ImportServer.class, "s_Cookie", null);
+		Main send = StartGroups();
+		NsdServiceInfo svcSend = Announced(send, ReflectionHelpers.getStaticField(ImportServer.class, "s_Cookie"), 100);
+		send.AddToGroup((short)7, GroupFile.Fave.Origin.AddedFromEntry);
+		send.AddTangoToGroup(SANRIN, GroupFile.Fave.Origin.AddedFromCompounds);
+		List<String> rows = Rows(send);
+		Menu(send, R.id.ExportTCP);
+		NetSearchDlg d = Shown(NetSearchDlg.class);
+		Discover(send, svcSend);
+		Discover(send, svcRecv);
+		ListView lv = d.findViewById(R.id.TheList);
+		assertEquals(1, lv.getCount()); // its own service is left out
+		ClickItem(lv, Build.MODEL);
+
+		Run.WaitFor(() -> AlertText() != null);
+		assertEquals(recv.getString(R.string.IDS_RECEIVEDGROUPS), AlertText());
+		assertFalse(d.isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Run.Idle();
+		assertEquals(rows, Rows(recv));
+
+		Robolectric.buildActivity(OnDisableNSD.class).setup();
+		assertTrue(Prefs().getBoolean("DisableNSD", false));
+		ReflectionHelpers.setStaticField(ImportServer.class, "s_Cookie", null);
+		Main quiet = StartGroups();
+		assertNull(Announced(quiet, ReflectionHelpers.getStaticField(ImportServer.class, "s_Cookie"), 10));
+	}
+
+	// Jobs 40, 41 as the code runs below API 21: both instances use JmDNS, bound to loopback by its
+	// setting net.mdns.interface, and find each other.
+	@Test
+	public void SendOverJmDNS() throws Exception
+	{
+		System.setProperty("net.mdns.interface", "127.0.0.1");
+		ReflectionHelpers.setStaticField(Util.class, "s_SDKLevel", 18);
+		try
+		{
+			Main recv = StartGroups();
+			ReflectionHelpers.setStaticField(ImportServer.class, "s_Cookie", null);
+			Main send = StartGroups();
+			send.AddToGroup((short)9, GroupFile.Fave.Origin.AddedFromEntry);
+			List<String> rows = Rows(send);
+			Menu(send, R.id.ExportTCP);
+			ListView lv = Shown(NetSearchDlg.class).findViewById(R.id.TheList);
+			Run.WaitFor(() -> lv.getCount() > 0);
+			ClickItem(lv, Build.MODEL);
+			Run.WaitFor(() -> AlertText() != null);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Run.Idle();
+			assertEquals(rows, Rows(recv));
+		}
+		finally
+		{
+			ReflectionHelpers.setStaticField(Util.class, "s_SDKLevel", 35);
+			System.clearProperty("net.mdns.interface");
+		}
+	}
+
+	// Job 42: a two-kana drill, one right and one wrong answer: 50 % and the miss listed.
+	@Test
+	public void KanaDrill() throws Exception
+	{
+		Prefs().edit().putString("KanaDrillSize", "2").commit();
+		Main m = Run.StartMain(null).get();
+		Menu(m, R.id.Drill);
+		Drill d = Shown(Drill.class);
+		d.findViewById(R.id.Hiragana).performClick();
+		String first = Text(d, R.id.Guess);
+		Answer(d, Kana.Reading[List.of(Kana.Hiragana).indexOf(first)].toUpperCase(), true);
+		String second = Text(d, R.id.Guess);
+		assertFalse(d.findViewById(R.id.Next).isEnabled()); // Finish waits for the last answer
+		Answer(d, Kana.Reading[List.of(Kana.Hiragana).indexOf(second)].toUpperCase(), false);
+		assertEquals("50%", Text(d, R.id.Result));
+		ListView misses = d.findViewById(R.id.TheList);
+		assertEquals(1, misses.getCount());
+		assertEquals(second, misses.getItemAtPosition(0).toString());
+	}
+
+	// Job 43: fewer than four kanji give IDS_NOFOURKANJIINGROUP; with four, three right answers
+	// score 75 % and Mark hard marks the miss.
+	@Test
+	public void GroupDrill() throws Exception
+	{
+		Main m = StartGroups();
+		for (short n : new short[] { 1, 2, 3 })
+			m.AddToGroup(n, GroupFile.Fave.Origin.AddedFromEntry);
+		Menu(m, R.id.Drill);
+		Shown(Drill.class).findViewById(R.id.Nick).performClick();
+		Run.Idle();
+		assertEquals(m.getString(R.string.IDS_NOFOURKANJIINGROUP), AlertText());
+		Shown(Drill.class).dismiss();
+
+		m.AddToGroup((short)5, GroupFile.Fave.Origin.AddedFromEntry);
+		Map<String, String> nicks = new HashMap<>();
+		for (String r : Rows(m))
+			nicks.put(r.substring(0, 1), r.substring(2));
+		Menu(m, R.id.Drill);
+		Drill d = Shown(Drill.class);
+		d.findViewById(R.id.Nick).performClick();
+		Run.Idle();
+		String missed = null;
+		for (int i = 0; i < 4; i++)
+		{
+			String k = Text(d, R.id.Guess);
+			if (i == 2)
+				missed = k;
+			Answer(d, nicks.get(k), i != 2);
+		}
+		assertEquals("75%", Text(d, R.id.Result));
+		d.findViewById(R.id.MarkHard).performClick();
+		Run.Idle();
+		assertEquals(m.getString(R.string.IDS_MARKED), ShadowToast.getTextOfLatestToast());
+		ListView lv = m.getTabHost().getCurrentView().findViewById(R.id.TheList);
+		for (int i = 0; i < 4; i++)
+		{
+			View v = lv.getAdapter().getView(i, null, lv);
+			boolean hard = ((TextView)v.findViewById(R.id.TheNick)).getCurrentTextColor() == 0xffb00000;
+			assertEquals(((TextView)v.findViewById(R.id.TheKanji)).getText().toString().equals(missed), hard);
+		}
+	}
+
+	// Job 44: the group's cards in turn, wrapping round, and the light entry of one; a filter that
+	// leaves nothing gives IDS_NOKANJIINGROUP in the picker.
+	@Test
+	public void FlashCards() throws Exception
+	{
+		Main m = StartGroups();
+		m.AddToGroup((short)4, GroupFile.Fave.Origin.AddedFromEntry);
+		m.AddToGroup((short)6, GroupFile.Fave.Origin.AddedFromEntry);
+		List<String> rows = Rows(m);
+		Menu(m, R.id.FlashCards);
+		FlashCardsDlg d = Shown(FlashCardsDlg.class);
+		List<String> seen = new ArrayList<>();
+		for (int i = 0; i < 3; i++)
+		{
+			seen.add(Text(d, R.id.Guess) + " " + Text(d, R.id.Line2));
+			d.findViewById(R.id.Go).performClick();
+		}
+		assertEquals(Set.copyOf(rows), Set.copyOf(seen.subList(0, 2)));
+		assertEquals(seen.get(0), seen.get(2));
+		d.findViewById(R.id.Entry).performClick();
+		WebView wv = Shown(EntryLightDlg.class).findViewById(R.id.TheWeb);
+		assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains(Text(d, R.id.Guess)));
+		d.dismiss();
+
+		Prefs().edit().putString("FlashCardFilter", "2").commit(); // hard only
+		m.getTabHost().setCurrentTab(0);
+		Menu(m, R.id.FlashCards);
+		ClickItem(Shown(FlashCardsDlg.class).findViewById(R.id.TheList), m.getString(R.string.IDS_GROUP1) + " (2)");
+		assertEquals(m.getString(R.string.IDS_NOKANJIINGROUP), AlertText());
+	}
+
+	// Job 33 with the view filters of job 31: move, rename a word (an empty name is not stored),
+	// mark hard, filter, delete, copy.
+	@Test
+	public void FaveMenu() throws Exception
+	{
+		Main m = StartGroups();
+		m.AddToGroup((short)1, GroupFile.Fave.Origin.AddedFromEntry);
+		m.AddToGroup((short)2, GroupFile.Fave.Origin.AddedFromEntry);
+		m.AddTangoToGroup(SANRIN, GroupFile.Fave.Origin.AddedFromCompounds);
+		List<String> rows = Rows(m);
+		Menu menu = RowMenu(m, 0);
+		assertFalse(menu.findItem(R.id.MoveUp).isVisible());
+		assertFalse(menu.findItem(R.id.Rename).isVisible());
+		menu.performIdentifierAction(R.id.MoveDown, 0);
+		Run.Idle();
+		assertEquals(List.of(rows.get(1), rows.get(0), rows.get(2)), Rows(m));
+
+		menu = RowMenu(m, 2);
+		assertFalse(menu.findItem(R.id.MoveDown).isVisible());
+		menu.performIdentifierAction(R.id.Rename, 0);
+		Dialog d = Shown(FaveRename.class);
+		((TextView)d.findViewById(R.id.TheName)).setText("");
+		d.dismiss();
+		assertEquals(rows.get(2), Rows(m).get(2));
+		RowAction(m, 2, R.id.Rename);
+		d = Shown(FaveRename.class);
+		((TextView)d.findViewById(R.id.TheName)).setText("woods");
+		d.dismiss();
+		assertEquals("山林 woods", Rows(m).get(2));
+
+		RowAction(m, 0, R.id.MarkHard);
+		Menu(m, R.id.ViewHardOnly);
+		assertEquals(List.of(rows.get(1)), Rows(m));
+		RowAction(m, 0, R.id.KanjiDelete);
+		assertEquals(List.of(m.getString(R.string.IDS_NONEINFILTER)), Rows(m));
+		Menu(m, R.id.ViewAll);
+		assertEquals(List.of(rows.get(0), "山林 woods"), Rows(m));
+
+		RowAction(m, 1, R.id.Copy);
+		ClipData.Item clip = ((ClipboardManager)m.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0);
+		assertEquals("山林", clip.getText().toString());
+		assertEquals("welverix://group/T" + SANRIN, clip.getUri().toString());
+	}
+
+	// Jobs 36, 38: a file that cannot be written gives IDS_EXPORTERROR; a bad mobile file
+	// IDS_BADGROUPFILE, a bad Windows file IDS_BADKDG, a file that cannot be read IDS_IMPORTERROR.
+	@Test
+	public void FileErrors() throws Exception
+	{
+		Docs.s_Dir = Files.createTempDirectory("docs").toFile();
+		Robolectric.setupContentProvider(Docs.class, "docs");
+		Files.write(new File(Docs.s_Dir, "bad.ksg").toPath(), "not groups".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(Docs.s_Dir, "bad.kdg").toPath(), "JISHOP DRILL GROUPS\r\n.G\r\n\r\n1,x2.\r\n".getBytes(StandardCharsets.UTF_8));
+		Main m = StartGroups();
+		Menu(m, R.id.ExportFile);
+		PickDocument(m, Intent.ACTION_CREATE_DOCUMENT, "nodir/g.ksg");
+		assertEquals(m.getString(R.string.IDS_EXPORTERROR), AlertText());
+
+		Menu(m, R.id.ImportFromFile);
+		PickDocument(m, Intent.ACTION_OPEN_DOCUMENT, "bad.ksg");
+		assertEquals(m.getString(R.string.IDS_BADGROUPFILE), AlertText());
+		Menu(m, R.id.ImportFromFile);
+		PickDocument(m, Intent.ACTION_OPEN_DOCUMENT, "bad.kdg");
+		assertEquals(String.format(m.getString(R.string.IDS_BADKDG), "bad.kdg"), AlertText());
+		Menu(m, R.id.ImportFromFile);
+		PickDocument(m, Intent.ACTION_OPEN_DOCUMENT, "missing.ksg");
+		assertEquals(m.getString(R.string.IDS_IMPORTERROR), AlertText());
+		assertEquals(List.of(m.getString(R.string.IDS_EMPTYGROUP)), Rows(m));
+	}
+
+	// Jobs 40, 41: the receiver's user can refuse, bad data gives IDS_BADGROUPFILE; a peer that
+	// does not answer gives IDS_EXPORTERROR and the search stays open.
+	@Test
+	public void NetworkErrors() throws Exception
+	{
+		Main m = StartGroups();
+		NsdServiceInfo svc = Announced(m, ReflectionHelpers.getStaticField(ImportServer.class, "s_Cookie"), 100);
+		RawSend(svc.getPort(), "not groups".getBytes(StandardCharsets.UTF_8));
+		Run.WaitFor(() -> AlertText() != null);
+		assertEquals(m.getString(R.string.IDS_RECEIVEDGROUPS), AlertText());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Run.Idle();
+		assertNull(AlertText());
+		RawSend(svc.getPort(), "not groups".getBytes(StandardCharsets.UTF_8));
+		Run.WaitFor(() -> AlertText() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Run.Idle();
+		assertEquals(m.getString(R.string.IDS_BADGROUPFILE), AlertText());
+
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		NsdServiceInfo gone = new NsdServiceInfo();
+		gone.setServiceName("Other\tcookie2");
+		gone.setServiceType(SRV_TYPE);
+		gone.setPort(closed.getLocalPort());
+		Menu(m, R.id.ExportTCP);
+		NetSearchDlg d = Shown(NetSearchDlg.class);
+		Discover(m, gone);
+		ClickItem(d.findViewById(R.id.TheList), "Other");
+		Run.WaitFor(() -> m.getString(R.string.IDS_EXPORTERROR).equals(AlertText()));
+		assertEquals(m.getString(R.string.IDS_EXPORTERROR), AlertText());
+		assertTrue(d.isShowing());
+	}
+
+	// Jobs 36, 38 before API 19: export to the card, then import through the card list (none:
+	// IDS_NOKDG; several: ChooseDlg).
+	@Test
+	public void CardExportImport() throws Exception
+	{
+		Main m = StartGroups();
+		m.AddToGroup((short)8, GroupFile.Fave.Origin.AddedFromEntry);
+		m.AddTangoToGroup(SANRIN, GroupFile.Fave.Origin.AddedFromCompounds);
+		List<String> rows = Rows(m);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ReflectionHelpers.setStaticField(Util.class, "s_SDKLevel", 18);
+		try
+		{
+			Menu(m, R.id.ImportFromFile);
+			assertEquals(m.getString(R.string.IDS_NOKDG), AlertText());
+			int[][] exports = { { R.id.ExportFile, R.string.IDS_EXPORTEDTOCARD }, { R.id.ExportWin, R.string.IDS_EXPORTOK } };
+			for (int[] e : exports)
+			{
+				Menu(m, e[0]);
+				ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				Run.Idle();
+				assertEquals(m.getString(e[1]), ShadowToast.getTextOfLatestToast());
+			}
+			assertTrue(new File(Environment.getExternalStorageDirectory(), "WelverixGroups.ksg").isFile());
+
+			Menu(m, R.id.Clear);
+			Menu(m, R.id.ImportFromFile);
+			ChooseDlg c = Shown(ChooseDlg.class);
+			assertEquals(2, ListIn(c.getWindow().getDecorView()).getCount());
+			ClickItem(ListIn(c.getWindow().getDecorView()), "WelverixGroups.ksg");
+		}
+		finally
+		{
+			ReflectionHelpers.setStaticField(Util.class, "s_SDKLevel", 35);
+		}
+		assertEquals(m.getString(R.string.IDS_MERGEOK), ShadowToast.getTextOfLatestToast());
+		assertEquals(rows, Rows(m));
 	}
 }

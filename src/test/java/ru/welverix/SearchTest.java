@@ -1,19 +1,46 @@
 package ru.welverix;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+import serverstub.StubServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +50,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class SearchTest
 {
 	private Main m;
+	private StubServer m_Srv;
+
+	@Before
+	public void SetUp() throws Exception
+	{
+		m_Srv = StubServer.Start();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("ServerURL", m_Srv.URL()).commit();
+	}
+
+	@After
+	public void TearDown()
+	{
+		m_Srv.Stop();
+	}
 
 	private Main Start() throws Exception
 	{
@@ -72,20 +113,88 @@ public class SearchTest
 		return d == null || !d.isShowing() ? null : shadowOf(d).getMessage().toString();
 	}
 
+	private void Menu(int id)
+	{
+		m.onOptionsItemSelected(new RoboMenuItem(id));
+		Run.Idle();
+	}
+
+	/** The radical menu, shown and laid out. */
+	private MenuView RadicalMenu()
+	{
+		if(m.findViewById(R.id.MenuRulerBlock).getVisibility() != View.VISIBLE)
+			Menu(R.id.ToJiPad);
+		Layout();
+		return (MenuView)((ViewGroup)m.findViewById(R.id.MenuHFrame)).getChildAt(0);
+	}
+
+	/** Presses the button at (column, row) of the shown menu page or grid (density 1) for ms, then lifts. */
+	private void Press(MenuView mv, int col, int row, long ms)
+	{
+		int per = mv.GetMode() == 0 ? (mv.getWidth() - 6) / 50 : 1; // wide: the page of the column, rows wrapped
+		int x = 6 + (mv.GetMode() == 0 ? row % per : col) * 50 + 19, y = 2 + row / per * 50 + 19;
+		long t = SystemClock.uptimeMillis();
+		mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+		mv.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
+		Run.Idle();
+	}
+
+	private void Back()
+	{
+		m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Run.Idle();
+	}
+
+	/** Lays the window out at the default screen size (320x470 dp, density 1). */
+	private void Layout()
+	{
+		View d = m.getWindow().getDecorView();
+		d.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+		d.layout(0, 0, 320, 470);
+		d.draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+	}
+
+	/** Draws a stroke (or an eraser pass) on the pad from (x0, y0) to (x1, y1), then waits for the engine. */
+	private void Stroke(int x0, int x1, int y0, int y1) throws Exception
+	{
+		View pad = m.findViewById(R.id.ThePad);
+		long t = SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for(int i = 1; i <= 4; i++)
+			pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 5, MotionEvent.ACTION_UP, x1, y1, 0));
+		Thread.sleep(300);
+		Run.WaitFor(() -> m.findViewById(R.id.Progress).getVisibility() != View.VISIBLE);
+	}
+
+	/** The candidates under the pad. */
+	private String Candidates()
+	{
+		ViewGroup g = (ViewGroup)m.findViewById(R.id.PadResults);
+		StringBuilder sb = new StringBuilder();
+		for(int i = 0; i < g.getChildCount(); i++)
+			sb.append(((TextView)g.getChildAt(i)).getText());
+		return sb.toString();
+	}
+
+	private String Slots()
+	{
+		StringBuilder sb = new StringBuilder();
+		for(int id : new int[] { R.id.K1, R.id.K2, R.id.K3, R.id.K4 })
+			sb.append(((TextView)m.findViewById(id)).getText());
+		return sb.toString();
+	}
+
 	@Test
-	public void ReadingKanaOpensEntry() throws Exception
+	public void ReadingKanaAndRomajiOpenEntry() throws Exception
 	{
 		Start();
 		Type(R.id.Reading, "やま");
 		Click(R.id.Search);
 		assertEquals(1, Tab());
 		assertTrue(EntryPage().contains("山"));
-	}
-
-	@Test
-	public void ReadingRomajiOpensEntry() throws Exception
-	{
-		Start();
+		m.getTabHost().setCurrentTab(0);
 		Type(R.id.Reading, "hayashi");
 		Click(R.id.Search);
 		assertEquals(1, Tab());
@@ -120,6 +229,273 @@ public class SearchTest
 		Type(R.id.Meaning, "xyz");
 		Click(R.id.Search);
 		assertEquals(m.getString(R.string.IDS_KANJINOTFOUNDMEAN), LatestAlert());
+		Type(R.id.Meaning, "");
+		MenuView mv = RadicalMenu();
+		Click(R.id.PageLeft);
+		Press(mv, 1, 0, 10); // 人
+		Click(R.id.PageRight);
+		Press(mv, 2, 0, 10); // 口: no kanji has both
+		Click(R.id.Search);
+		assertEquals(m.getString(R.string.IDS_KANJINOTFOUNDRAD), LatestAlert());
+		Click(R.id.K1);
+		Click(R.id.K2);
+		Click(R.id.SearchEx);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((SeekBar)d.findViewById(R.id.Strokes)).setProgress(6);
+		d.dismiss();
+		Run.Idle();
+		Click(R.id.Search);
+		assertEquals(m.getString(R.string.IDS_KANJINOTFOUNDGEN), LatestAlert());
 		assertEquals(0, Tab());
+	}
+
+	@Test
+	public void StrokeCountFromOptions() throws Exception
+	{
+		Start();
+		Click(R.id.SearchEx);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((SeekBar)d.findViewById(R.id.Strokes)).setProgress(8);
+		d.dismiss();
+		Run.Idle();
+		Click(R.id.Search);
+		assertEquals("明 林", ResultsList());
+	}
+
+	@Test
+	public void TwoRadicalsFromMenu() throws Exception
+	{
+		Start();
+		MenuView mv = RadicalMenu();
+		Click(R.id.PageRight); // page 3: the 4-stroke radicals 日 月 木
+		Press(mv, 3, 0, 10);
+		Press(mv, 3, 1, 10);
+		assertEquals("日月", Slots());
+		Click(R.id.K2); // a tap on a filled slot empties it
+		assertEquals("日", Slots());
+		Press(mv, 3, 1, 10);
+		Click(R.id.Search);
+		assertEquals(1, Tab());
+		assertTrue(EntryPage().contains("明"));
+	}
+
+	@Test
+	public void RadicalInfo() throws Exception
+	{
+		Start();
+		MenuView mv = RadicalMenu();
+		Menu(R.id.Info);
+		Press(mv, 2, 0, 10); // page 2: 口 寸 山
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d instanceof RadicalInfoDlg);
+		String page = shadowOf((WebView)d.findViewById(R.id.TheWeb)).getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.contains("mouth"));
+		assertEquals("", Slots());
+	}
+
+	@Test
+	public void CollapseAndUncollapse() throws Exception
+	{
+		Start();
+		MenuView mv = RadicalMenu();
+		Click(R.id.PageRight);
+		Press(mv, 3, 2, 1100); // long press on 木: only radicals sharing a kanji with it stay
+		assertEquals(1, mv.GetMode());
+		Press(mv, 2, 0, 10);
+		assertEquals("寸", Slots()); // 寸 is now first in the 3-stroke column (口 is gone)
+		Back(); // hides the preview of 寸
+		assertEquals(View.GONE, m.findViewById(R.id.KanjiPreviewBar).getVisibility());
+		Back(); // uncollapses
+		mv = RadicalMenu();
+		Press(mv, 2, 0, 10);
+		assertEquals("寸口", Slots());
+	}
+
+	@Test
+	public void CategoryNarrowsMenu() throws Exception
+	{
+		Start();
+		MenuView mv = RadicalMenu();
+		Menu(R.id.Categories);
+		Dialog d = ShadowDialog.getLatestDialog();
+		ListView lv = (ListView)((ViewGroup)d.findViewById(android.R.id.content)).getChildAt(0);
+		int nature = -1;
+		for(int i = 0; i < lv.getCount(); i++)
+			if(lv.getItemAtPosition(i).equals("Nature"))
+				nature = i;
+		shadowOf(lv).performItemClick(nature);
+		Run.Idle();
+		assertFalse(d.isShowing());
+		mv = RadicalMenu();
+		Press(mv, 2, 0, 10);
+		Press(mv, 3, 1, 10);
+		assertEquals("山月", Slots()); // 口 and 寸 are gone; 日 月 stay, 木 not
+		Menu(R.id.Uncollapse);
+		mv = RadicalMenu();
+		Press(mv, 2, 0, 10);
+		assertEquals("山月口", Slots());
+	}
+
+	@Test
+	public void PreviewWhileTyping() throws Exception
+	{
+		Start();
+		ViewGroup bar = (ViewGroup)m.findViewById(R.id.KanjiPreviewBar);
+		Type(R.id.Reading, "ki");
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertEquals("木", ((TextView)bar.getChildAt(0)).getText().toString());
+		assertEquals(View.GONE, bar.getChildAt(1).getVisibility());
+		Type(R.id.Reading, "..");
+		assertEquals(View.GONE, bar.getVisibility());
+		Type(R.id.Reading, "ねこ");
+		assertEquals(View.GONE, bar.getVisibility());
+		Type(R.id.Reading, "やま");
+		bar.getChildAt(0).performClick();
+		Run.Idle();
+		assertEquals(1, Tab());
+		assertTrue(EntryPage().contains("山"));
+	}
+
+	@Test
+	public void PadCandidates() throws Exception
+	{
+		Start();
+		Layout();
+		for(int y = 20; y <= 140; y += 40)
+			Stroke(20, 200, y, y);
+		assertTrue(Candidates(), Candidates().startsWith("日木")); // 4 strokes
+		Click(R.id.Back);
+		Run.WaitFor(() -> Candidates().startsWith("山"));
+		assertTrue(Candidates(), Candidates().startsWith("山口")); // 3 strokes
+		Click(R.id.Eraser);
+		Stroke(100, 100, 50, 70); // erases the second stroke
+		assertTrue(Candidates(), Candidates().startsWith("人")); // 2 strokes
+		Click(R.id.Reset);
+		assertEquals("", Candidates());
+		Stroke(20, 200, 20, 20);
+		Stroke(20, 200, 60, 60);
+		Stroke(20, 200, 100, 100);
+		((ViewGroup)m.findViewById(R.id.PadResults)).getChildAt(0).performClick();
+		Run.Idle();
+		assertEquals(1, Tab());
+		assertTrue(EntryPage().contains("山"));
+		assertEquals("", Candidates()); // the pad is cleared
+	}
+
+	@Test
+	public void HelpOpensPage() throws Exception
+	{
+		Start();
+		Click(R.id.Help);
+		Intent i = shadowOf((Activity)m).getNextStartedActivity();
+		assertEquals(Help.class.getName(), i.getComponent().getClassName());
+		Help h = Robolectric.buildActivity(Help.class, i).setup().get();
+		WebView wv = (WebView)((ViewGroup)h.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("file:///android_asset/web/macros.html", shadowOf(wv).getLastLoadedUrl());
+		assertTrue(new String(h.getAssets().open("web/macros.html").readAllBytes(), "UTF-8").contains("Handwriting pad"));
+	}
+
+	@Test
+	public void BackFromResults() throws Exception
+	{
+		Start();
+		Type(R.id.Reading, "やま");
+		Click(R.id.Search);
+		assertEquals(1, Tab());
+		Back(); // the entry goes, the list stays
+		assertEquals(1, Tab());
+		Back();
+		assertEquals(0, Tab());
+	}
+
+	@Test
+	public void RecreateRestoresState() throws Exception
+	{
+		ActivityController<Main> ac = Run.StartMain(null);
+		m = ac.get();
+		Layout();
+		Stroke(20, 200, 20, 20);
+		Stroke(20, 200, 60, 60);
+		Type(R.id.Reading, "やま");
+		m.getTabHost().setCurrentTab(3);
+		Run.Idle();
+		m = ac.recreate().get();
+		Run.Idle();
+		assertEquals(3, Tab());
+		m.getTabHost().setCurrentTab(0);
+		Run.Idle();
+		assertEquals("やま", ((EditText)m.findViewById(R.id.Reading)).getText().toString());
+		assertTrue(Candidates(), Candidates().startsWith("人")); // 2 strokes
+		Layout(); // the strokes go back to the engine at the first draw
+		Stroke(20, 200, 100, 100);
+		assertTrue(Candidates(), Candidates().startsWith("山口")); // 2 restored + 1
+	}
+
+	@Test
+	public void TypedCommandOpensEntryNumber() throws Exception
+	{
+		Start();
+		Type(R.id.Reading, "#5");
+		Click(R.id.Search);
+		assertEquals(1, Tab());
+		assertTrue(EntryPage().contains("山"));
+		Type(R.id.Reading, "#nothing");
+		m.getTabHost().setCurrentTab(0);
+		Click(R.id.Search);
+		assertEquals(0, Tab()); // a # text is never searched
+		assertNull(LatestAlert());
+	}
+
+	@Test
+	public void ReportPadFailure() throws Exception
+	{
+		Start();
+		Layout();
+		Stroke(20, 200, 20, 20);
+		Menu(R.id.ReportPadFail);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(m.getString(R.string.IDS_JIPADCOMPLAIN), shadowOf(d).getMessage().toString());
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Run.WaitFor(() -> m.getString(R.string.IDS_REPORTSENT).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(m.getString(R.string.IDS_REPORTSENT), ShadowToast.getTextOfLatestToast());
+		String mail = m_Srv.Posts("mail.php").get(0).Form().get("body");
+		// the engine's log of the horizontal 5-point stroke (moved when the pad shrank for the candidates)
+		assertTrue(mail, mail.endsWith(PadThread.GetWksm()));
+		assertTrue(mail, java.util.regex.Pattern.compile("\\n(\\d+,(\\d+)-){4}\\d+,\\2\\|").matcher(mail).find());
+	}
+
+	@Test
+	public void ShakeClearsInputs() throws Exception
+	{
+		SensorManager sm = (SensorManager)RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sm).addSensor(acc);
+		Start();
+		Layout();
+		Stroke(20, 200, 20, 20);
+		Type(R.id.Reading, "やま");
+		for(int i = 0; i < 8; i++)
+		{
+			Thread.sleep(150); // the detector reads the wall clock
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[] { i % 2 * 20, 0, 0 }).build());
+		}
+		Run.Idle();
+		assertEquals("", ((EditText)m.findViewById(R.id.Reading)).getText().toString());
+		assertEquals("", Candidates());
+		assertEquals(View.GONE, m.findViewById(R.id.KanjiPreviewBar).getVisibility());
+	}
+
+	@Test
+	public void LikeUsLink() throws Exception
+	{
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("UISize", "3").commit();
+		Start();
+		String label = ((TextView)m.findViewById(R.id.LikeUs)).getText().toString();
+		Click(R.id.LikeUs);
+		Intent i = shadowOf((Activity)m).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, i.getAction());
+		String uri = label.equals(m.getString(R.string.IDSC_LIKEUS_FB)) ? "https://www.facebook.com/kanjidict"
+			: label.equals(m.getString(R.string.IDSC_LIKEUS_VK)) ? "https://vk.com/kanjidict" : "https://blog.kanjidict.example/";
+		assertEquals(label, uri, i.getDataString());
 	}
 }

@@ -24,13 +24,13 @@ public class LicensePurchaseUI extends Dialog
 
 		LinearLayout ll = new LinearLayout(main);
 		ll.setOrientation(LinearLayout.VERTICAL);
-		AddButton(ll, "Buy in the web shop", () -> m_Main.BuyLicense(false));
-		AddButton(ll, "Buy in Google Play", () -> InApp.RequestPurchase(m_Main.App(), m_Main, false));
-		AddButton(ll, "Buy a semester in Google Play", () -> InApp.RequestPurchase(m_Main.App(), m_Main, true));
+		AddButton(ll, R.string.IDSC_BUYWEBSHOP, () -> m_Main.BuyLicense(false));
+		AddButton(ll, R.string.IDSC_BUYINAPP, () -> InApp.RequestPurchase(m_Main.App(), m_Main, false));
+		AddButton(ll, R.string.IDSC_BUYINAPPSEMESTER, () -> InApp.RequestPurchase(m_Main.App(), m_Main, true));
 		setContentView(ll);
 	}
 
-	private void AddButton(LinearLayout ll, String text, Runnable action)
+	private void AddButton(LinearLayout ll, int text, Runnable action)
 	{
 		Button b = new Button(getContext());
 		b.setText(text);

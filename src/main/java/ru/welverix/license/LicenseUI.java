@@ -33,19 +33,19 @@ public class LicenseUI extends Dialog
 		super(main);
 		m_Main = main;
 		m_DialogId = dialogId;
-		setTitle("Get license");
+		setTitle(R.string.IDSC_GETLICENSE);
 
 		LinearLayout ll = new LinearLayout(main);
 		ll.setOrientation(LinearLayout.VERTICAL);
 		int pad = (int)(8 * main.getResources().getDisplayMetrics().density);
 		ll.setPadding(pad, pad, pad, pad);
 
-		m_Email = AddEdit(ll, "E-mail", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-		m_Password = AddEdit(ll, "Password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		AddButton(ll, "Get license by e-mail").setOnClickListener(v -> ByEmail());
-		m_Key = AddEdit(ll, "License key", InputType.TYPE_CLASS_TEXT);
-		AddButton(ll, "Get license by key").setOnClickListener(v -> ByKey());
-		AddButton(ll, "License from file").setOnClickListener(v -> {
+		m_Email = AddEdit(ll, R.string.IDSC_EMAIL, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		m_Password = AddEdit(ll, R.string.IDSC_PASSWORD, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		AddButton(ll, R.string.IDSC_PICKUPBYEMAIL).setOnClickListener(v -> ByEmail());
+		m_Key = AddEdit(ll, R.string.IDSC_LICENSEKEY, InputType.TYPE_CLASS_TEXT);
+		AddButton(ll, R.string.IDSC_PICKUPBYKEY).setOnClickListener(v -> ByKey());
+		AddButton(ll, R.string.IDSC_LICENSEFROMFILE).setOnClickListener(v -> {
 			m_Main.DismissDialog(m_DialogId);
 			m_Main.PickupLicenseFromCard();
 		});
@@ -55,7 +55,7 @@ public class LicenseUI extends Dialog
 		setContentView(sv);
 	}
 
-	private EditText AddEdit(LinearLayout ll, String label, int inputType)
+	private EditText AddEdit(LinearLayout ll, int label, int inputType)
 	{
 		TextView tv = new TextView(getContext());
 		tv.setText(label);
@@ -67,7 +67,7 @@ public class LicenseUI extends Dialog
 		return ed;
 	}
 
-	private Button AddButton(LinearLayout ll, String text)
+	private Button AddButton(LinearLayout ll, int text)
 	{
 		Button b = new Button(getContext());
 		b.setText(text);

@@ -1,0 +1,376 @@
+package ru.welverix;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+import android.view.HapticFeedbackConstants;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+import ru.welverix.util.MovieView;
+import serverstub.StubServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Results tab and the entry page (jobs 17-26): entries, links, history, speech, decomposition, strokes, info, notes. */
+@RunWith(RobolectricTestRunner.class)
+public class EntryTest
+{
+	private StubServer m_Srv;
+	private Main m;
+
+	@Before
+	public void SetUp() throws Exception
+	{
+		m_Srv = StubServer.Start();
+		// The stroke-order cache goes to the phone's private directory (no external storage here).
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+			.putString("ServerURL", m_Srv.URL()).putBoolean("CachePhone", true)
+			.putString("TTSURL", m_Srv.URL() + "cognitiveservices/v1").commit();
+		m = Run.StartMain(null).get();
+	}
+
+	@After
+	public void TearDown()
+	{
+		Speech.Stop();
+		m_Srv.Stop();
+	}
+
+	/** Types into the Search tab's reading and taps Search. */
+	private void Search(String reading)
+	{
+		m.ActivateTab(0);
+		((EditText)m.getTabHost().getCurrentView().findViewById(R.id.Reading)).setText(reading);
+		m.getTabHost().getCurrentView().findViewById(R.id.Search).performClick();
+		Run.Idle();
+	}
+
+	private WebView EntryView()
+	{
+		return (WebView)m.getWindow().getDecorView().findViewWithTag("Entry");
+	}
+
+	private String Page()
+	{
+		return shadowOf(EntryView()).getLastLoadDataWithBaseURL().data;
+	}
+
+	private String LastJS()
+	{
+		return shadowOf(EntryView()).getLastLoadedUrl();
+	}
+
+	/** A tap on a link of the entry page. */
+	private void Link(String url)
+	{
+		WebView wv = EntryView();
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
+		Run.Idle();
+	}
+
+	private void Menu(int id)
+	{
+		m.onOptionsItemSelected(new RoboMenuItem(id));
+		Run.Idle();
+	}
+
+	private static String AlertText()
+	{
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	// Job 17, 18: several hits are listed as kanji and nickname; a tap opens the native page of that kanji
+	@Test
+	public void SearchHitOpensEntry() throws Exception
+	{
+		Search("日本");
+		ListView list = (ListView)m.getTabHost().getCurrentView().findViewById(R.id.TheList);
+		assertEquals(2, list.getAdapter().getCount());
+		String rows = Run.ScreenText(list);
+		assertTrue(rows, rows.contains("日\nday, sun\n") && rows.contains("本\nbook, origin\n"));
+
+		list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+		Run.Idle();
+		ShadowWebView.LoadDataWithBaseURL d = shadowOf(EntryView()).getLastLoadDataWithBaseURL();
+		assertEquals("file:///android_asset/web/", d.baseUrl);
+		assertTrue(d.data, d.data.contains("<div id=\"kanji\">本</div><div>book, origin</div>"));
+		assertTrue(d.data, d.data.contains("<a href=\"tts://kun/0\">もと</a>"));
+		// The page uses the script and style of the assets
+		assertTrue(d.data.contains("src=\"welverix.js\"") && d.data.contains("href=\"welverix.css\""));
+		assertNotNull(m.getAssets().open("web/welverix.js"));
+	}
+
+	// Job 17: the first visit to an empty Results tab shows a random kanji with a toast
+	@Test
+	public void RandomEntryOnFirstVisit() throws Exception
+	{
+		m.getTabHost().setCurrentTab(1);
+		Run.Idle();
+		assertEquals(m.getString(R.string.ISC_RANDOMENTRY), ShadowToast.getTextOfLatestToast());
+		assertTrue(Page(), Page().contains("<div id=\"kanji\">"));
+	}
+
+	// Job 18: a k: link opens the linked entry; Back and Forward walk the history; the word pop-up closes on Back
+	@Test
+	public void LinkAndHistory() throws Exception
+	{
+		Search("明");
+		assertTrue(Page().contains("<a href=\"k://1\">日</a>"));
+		Link("k://1");
+		assertTrue(Page().contains("<div id=\"kanji\">日</div>"));
+		Menu(R.id.Back);
+		assertTrue(Page().contains("<div id=\"kanji\">明</div>"));
+		Menu(R.id.Forward);
+		assertTrue(Page().contains("<div id=\"kanji\">日</div>"));
+
+		// The page fills the pop-up from FetchTango; Back closes it and stays on the entry
+		Object js = shadowOf(EntryView()).getJavascriptInterface("welverix");
+		assertTrue(((JSHelper)js).FetchTango(6).contains("1 word found."));
+		m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("javascript:tpaway()", LastJS());
+		assertEquals(1, m.getTabHost().getCurrentTab());
+	}
+
+	// Job 18, 24: a word hit opens the word page; kanji-only items are disabled; Copy takes the word
+	@Test
+	public void WordEntry() throws Exception
+	{
+		Search("にほんじん");
+		assertTrue(Page(), Page().contains("1 word found."));
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(m);
+		m.onCreateOptionsMenu(menu);
+		m.RefreshMenu(true);
+		assertFalse(menu.findItem(R.id.Decompose).isEnabled());
+		assertFalse(menu.findItem(R.id.Notes).isEnabled());
+		assertTrue(menu.findItem(R.id.Copy).isEnabled());
+		Menu(R.id.Copy);
+		assertEquals("日本人", ((ClipboardManager)m.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+	}
+
+	// Job 19, local engine: a tts: link speaks what the native side renders for it, and highlights it
+	@Test
+	public void SpeakLocal() throws Exception
+	{
+		Search("明");
+		Link("tts://kun/0?k=1");
+		assertEquals("javascript:ttshl('kunttsa0','hl');", LastJS());
+		ShadowTextToSpeech.addLanguageAvailability(Locale.JAPAN);
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		Run.Idle();
+		assertEquals("明るい", shadowOf(tts).getLastSpokenText());
+	}
+
+	// Job 19, remote engine: without a Japanese voice the text goes to the speech server with a token, and its audio plays
+	@Test
+	public void SpeakRemote() throws Exception
+	{
+		AtomicInteger bytes = new AtomicInteger();
+		ShadowAudioTrack.OnAudioDataWrittenListener l = (t, b, f) -> bytes.addAndGet(b.length);
+		ShadowAudioTrack.addAudioDataListener(l);
+		try
+		{
+			Search("明");
+			Link("tts://kun/0");
+			shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+			Run.WaitFor(() -> bytes.get() >= 4 * StubServer.TTS_SAMPLES_PER_CHAR * 2);
+			assertEquals(4 * StubServer.TTS_SAMPLES_PER_CHAR * 2, bytes.get()); // あかるい
+			assertEquals(1, m_Srv.Requests().stream().filter(r -> r.Script.equals("azttstoken.php")).count());
+			String ssml = m_Srv.Posts("cognitiveservices/v1").get(0).Text();
+			assertTrue(ssml, ssml.contains("<voice name=\"ja-JP-NanamiNeural\">あかるい</voice>"));
+		}
+		finally
+		{
+			ShadowAudioTrack.removeAudioDataListener(l);
+		}
+	}
+
+	// Job 19, remote engine by preference: a failing speech request ends in a haptic signal and clears the highlight
+	@Test
+	public void SpeakRemoteFails() throws Exception
+	{
+		PreferenceManager.getDefaultSharedPreferences(m).edit().putBoolean("RemoteTTS", true)
+			.putString("TTSURL", m_Srv.URL() + "none").commit();
+		Search("明");
+		Link("tts://kun/0");
+		Run.WaitFor(() -> "javascript:ttshl('kunttsa0','');".equals(LastJS()));
+		assertEquals("javascript:ttshl('kunttsa0','');", LastJS());
+		assertEquals(HapticFeedbackConstants.LONG_PRESS, shadowOf(EntryView()).lastHapticFeedbackPerformed());
+		assertEquals(1, m_Srv.Requests().stream().filter(r -> r.Script.equals("none")).count());
+	}
+
+	// Job 20: the radicals of a kanji, repeats counted; a kanji without decomposition gives IDS_NODECOMP
+	@Test
+	public void Decompose() throws Exception
+	{
+		Search("林");
+		Menu(R.id.Decompose);
+		String s = Run.ScreenText(m.getTabHost().getCurrentView());
+		assertTrue(s, s.contains("\n木\nx2\ntree\n"));
+
+		Search("乙");
+		Menu(R.id.Decompose);
+		assertEquals(m.getString(R.string.IDS_NODECOMP), AlertText());
+	}
+
+	// Job 21: the stroke-order GIF comes from the server, is cached and plays; without diagrams IDS_NOSOD
+	@Test
+	public void Strokes() throws Exception
+	{
+		Search("日");
+		Menu(R.id.Strokes);
+		Dialog d = SODDialog();
+		File cached = new File(m.getDir("SOD", Context.MODE_PRIVATE), "0_1.gif");
+		Run.WaitFor(cached::exists);
+		Run.Idle();
+		File gif = new File(m_Srv.DataDir(), "sodgif/yosida.com/images/kanji/65E5.gif");
+		assertEquals(1, m_Srv.Requests().stream().filter(r -> r.Script.equals("sodgif/yosida.com/images/kanji/65E5.gif")).count());
+		assertEquals(Frames(gif), Frames((MovieView)d.findViewById(R.id.TheMovie)));
+		d.dismiss();
+
+		// Again: played from the cache
+		Menu(R.id.Strokes);
+		Run.Idle();
+		assertEquals(1, m_Srv.Requests().stream().filter(r -> r.Script.startsWith("sodgif/")).count());
+		assertEquals(Frames(gif), Frames((MovieView)SODDialog().findViewById(R.id.TheMovie)));
+
+		Search("乙");
+		Menu(R.id.Strokes);
+		assertEquals(m.getString(R.string.IDS_NOSOD), AlertText());
+	}
+
+	/** The stroke-order dialog shown last (a progress dialog may come after it). */
+	private static Dialog SODDialog()
+	{
+		Dialog res = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.findViewById(R.id.TheMovie) != null)
+				res = d;
+		return res;
+	}
+
+	private static int Frames(File gif) throws Exception
+	{
+		try (ImageInputStream in = ImageIO.createImageInputStream(gif))
+		{
+			ImageReader r = ImageIO.getImageReadersByFormatName("gif").next();
+			r.setInput(in);
+			return r.getNumImages(true);
+		}
+	}
+
+	private static int Frames(MovieView mv) throws Exception
+	{
+		java.lang.reflect.Field f = MovieView.class.getDeclaredField("m_Frames");
+		f.setAccessible(true);
+		return ((java.util.List<?>)f.get(mv)).size();
+	}
+
+	// Job 22: the stroke count past the classifier radical, and the codes of the kanji in its encodings
+	@Test
+	public void KanjiInfo() throws Exception
+	{
+		Search("明");
+		Menu(R.id.KanjiInfo);
+		Dialog info = ShadowDialog.getLatestDialog();
+		String t = Run.ScreenText(info.getWindow().getDecorView());
+		assertTrue(t, t.contains("72 (\"sun, day\")") && t.contains("72.4"));
+		info.findViewById(R.id.Codes).performClick();
+		Run.Idle();
+		String s = Run.ScreenText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		assertTrue(s, s.contains("Shift-JIS:    " + Hex("明".getBytes(Charset.forName("Shift_JIS")))));
+		assertTrue(s, s.contains("EUC:    " + Hex("明".getBytes(Charset.forName("EUC-JP")))));
+		assertTrue(s, s.contains("Unicode:    660E"));
+	}
+
+	private static String Hex(byte[] b)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (byte x : b)
+			sb.append(String.format("%02X", x & 0xFF));
+		return sb.toString();
+	}
+
+	// Job 25: a note is stored, shown in the page, and an emptied note deletes it
+	@Test
+	public void Note() throws Exception
+	{
+		Search("日");
+		Menu(R.id.Notes);
+		Dialog d = ShadowDialog.getLatestDialog();
+		Find(d.getWindow().getDecorView(), EditText.class, null).setText("sun <day>");
+		Find(d.getWindow().getDecorView(), android.widget.Button.class, m.getString(android.R.string.ok)).performClick();
+		assertEquals("sun <day>", m.UserDB().GetComment(1));
+		assertTrue(LastJS(), LastJS().startsWith("javascript:ReplaceNote("));
+		Link("k://7");
+		Menu(R.id.Back);
+		assertTrue(Page().contains("sun &lt;day&gt;"));
+
+		Link("knote://edit");
+		d = ShadowDialog.getLatestDialog();
+		Find(d.getWindow().getDecorView(), EditText.class, null).setText("");
+		Find(d.getWindow().getDecorView(), android.widget.Button.class, m.getString(android.R.string.ok)).performClick();
+		assertNull(m.UserDB().GetComment(1));
+		assertEquals("javascript:DeleteNote();", LastJS());
+	}
+
+	/** First view of class c (with that text, unless null) under v. */
+	private static <T extends android.widget.TextView> T Find(View v, Class<T> c, String text)
+	{
+		if (c.isInstance(v) && (text == null || text.equals(((T)v).getText().toString())))
+			return c.cast(v);
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup)v).getChildCount(); i++)
+			{
+				T e = Find(((android.view.ViewGroup)v).getChildAt(i), c, text);
+				if (e != null)
+					return e;
+			}
+		return null;
+	}
+
+	// Job 23, 24: add to group reaches the Groups tab; Copy puts the kanji on the clipboard
+	@Test
+	public void AddToGroupAndCopy() throws Exception
+	{
+		Search("明");
+		Menu(R.id.AddToGroup);
+		assertEquals("javascript:GetKanjiCharBounds();", LastJS());
+		Menu(R.id.Copy);
+		assertEquals("明", ((ClipboardManager)m.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+		m.ActivateTab(3);
+		Run.Idle();
+		String s = Run.ScreenText(m.getTabHost().getCurrentView());
+		assertTrue(s, s.contains("明"));
+	}
+}
