@@ -65,6 +65,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import ru.welverix.util.Util;
 import serverstub.StubServer;
@@ -220,6 +221,14 @@ public class GroupsTest
 		fail(text + " not listed");
 	}
 
+	/** Waits for a report mailed through the server stand-in whose body holds the text. */
+	static boolean Mailed(StubServer srv, String text) throws InterruptedException
+	{
+		BooleanSupplier got = () -> srv.Posts("mail.php").stream().anyMatch(r -> r.Form().get("body").contains(text));
+		Run.WaitFor(got);
+		return got.getAsBoolean();
+	}
+
 	static int GroupGets(StubServer srv)
 	{
 		int n = 0;
@@ -243,7 +252,10 @@ public class GroupsTest
 		return l == null ? null : nsd.getRegisteredServiceInfo(l);
 	}
 
-	/** This machine's network as NsdManager reports it: the sender's discovery finds and resolves a service on loopback. */
+	/**
+	 * Robolectric's NsdManager only records announcements and searches; this plays the network
+	 * between them: the sender's search finds the service and resolves it to loopback.
+	 */
 	static void Discover(Main m, NsdServiceInfo svc) throws Exception
 	{
 		ShadowNsdManager nsd = Shadow.extract(m.getSystemService(Context.NSD_SERVICE));
@@ -302,16 +314,17 @@ public class GroupsTest
 		}
 	}
 
-	static ListView ListIn(View v)
+	/** The first view of the class in the tree. */
+	static View ViewIn(View v, Class<?> c)
 	{
-		if (v instanceof ListView)
-			return (ListView)v;
+		if (c.isInstance(v))
+			return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++)
 			{
-				ListView lv = ListIn(((ViewGroup)v).getChildAt(i));
-				if (lv != null)
-					return lv;
+				View res = ViewIn(((ViewGroup)v).getChildAt(i), c);
+				if (res != null)
+					return res;
 			}
 		return null;
 	}
@@ -613,19 +626,25 @@ public class GroupsTest
 		assertEquals(second, misses.getItemAtPosition(0).toString());
 	}
 
-	// Job 43: fewer than four kanji give IDS_NOFOURKANJIINGROUP; with four, three right answers
-	// score 75 % and Mark hard marks the miss.
+	// Job 43: three kanji and a word without Japanese text give IDS_NOFOURKANJIINGROUP and the
+	// report BadTangoFaveInDrill; with four kanji, three right answers score 75 % and Mark hard
+	// marks the miss.
 	@Test
 	public void GroupDrill() throws Exception
 	{
 		Main m = StartGroups();
 		for (short n : new short[] { 1, 2, 3 })
 			m.AddToGroup(n, GroupFile.Fave.Origin.AddedFromEntry);
+		((ClipboardManager)m.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(
+			new ClipData("", new String[] { "text/plain" }, new ClipData.Item("?", null, Uri.parse("welverix://group/T12345"))));
+		Menu(m, R.id.Paste); // a word the dictionary does not know
 		Menu(m, R.id.Drill);
 		Shown(Drill.class).findViewById(R.id.Nick).performClick();
 		Run.Idle();
 		assertEquals(m.getString(R.string.IDS_NOFOURKANJIINGROUP), AlertText());
+		assertTrue(Mailed(m_Srv, "BadTangoFaveInDrill"));
 		Shown(Drill.class).dismiss();
+		RowAction(m, 3, R.id.KanjiDelete);
 
 		m.AddToGroup((short)5, GroupFile.Fave.Origin.AddedFromEntry);
 		Map<String, String> nicks = new HashMap<>();
@@ -751,6 +770,7 @@ public class GroupsTest
 		Menu(m, R.id.ImportFromFile);
 		PickDocument(m, Intent.ACTION_OPEN_DOCUMENT, "bad.kdg");
 		assertEquals(String.format(m.getString(R.string.IDS_BADKDG), "bad.kdg"), AlertText());
+		assertTrue(Mailed(m_Srv, "Error parsing Windows group file"));
 		Menu(m, R.id.ImportFromFile);
 		PickDocument(m, Intent.ACTION_OPEN_DOCUMENT, "missing.ksg");
 		assertEquals(m.getString(R.string.IDS_IMPORTERROR), AlertText());
@@ -819,8 +839,8 @@ public class GroupsTest
 			Menu(m, R.id.Clear);
 			Menu(m, R.id.ImportFromFile);
 			ChooseDlg c = Shown(ChooseDlg.class);
-			assertEquals(2, ListIn(c.getWindow().getDecorView()).getCount());
-			ClickItem(ListIn(c.getWindow().getDecorView()), "WelverixGroups.ksg");
+			assertEquals(2, ((ListView)ViewIn(c.getWindow().getDecorView(), ListView.class)).getCount());
+			ClickItem(((ListView)ViewIn(c.getWindow().getDecorView(), ListView.class)), "WelverixGroups.ksg");
 		}
 		finally
 		{
