@@ -6,12 +6,15 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import serverstub.StubServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,11 +24,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class CompoundsTest
 {
 	private Main m;
+	private StubServer m_Srv;
 
 	@Before
 	public void SetUp() throws Exception
 	{
+		m_Srv = Run.StartServer();
 		m = Run.StartMain(null).get();
+	}
+
+	@After
+	public void TearDown()
+	{
+		m_Srv.Stop();
 	}
 
 	private View Tab()

@@ -51,10 +51,9 @@ public class EntryTest
 	@Before
 	public void SetUp() throws Exception
 	{
-		m_Srv = StubServer.Start();
+		m_Srv = Run.StartServer();
 		// The stroke-order cache goes to the phone's private directory (no external storage here).
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-			.putString("ServerURL", m_Srv.URL()).putBoolean("CachePhone", true)
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("CachePhone", true)
 			.putString("TTSURL", m_Srv.URL() + "cognitiveservices/v1").commit();
 		m = Run.StartMain(null).get();
 	}

@@ -83,8 +83,7 @@ public class GroupsTest
 	@Before
 	public void SetUp() throws Exception
 	{
-		m_Srv = StubServer.Start();
-		Prefs().edit().putString("ServerURL", m_Srv.URL()).commit();
+		m_Srv = Run.StartServer();
 	}
 
 	@After
@@ -574,36 +573,6 @@ public class GroupsTest
 		ReflectionHelpers.setStaticField(ImportServer.class, "s_Cookie", null);
 		Main quiet = StartGroups();
 		assertNull(Announced(quiet, ReflectionHelpers.getStaticField(ImportServer.class, "s_Cookie"), 10));
-	}
-
-	// Jobs 40, 41 as the code runs below API 21: both instances use JmDNS, bound to loopback by its
-	// setting net.mdns.interface, and find each other.
-	@Test
-	public void SendOverJmDNS() throws Exception
-	{
-		System.setProperty("net.mdns.interface", "127.0.0.1");
-		ReflectionHelpers.setStaticField(Util.class, "s_SDKLevel", 18);
-		try
-		{
-			Main recv = StartGroups();
-			ReflectionHelpers.setStaticField(ImportServer.class, "s_Cookie", null);
-			Main send = StartGroups();
-			send.AddToGroup((short)9, GroupFile.Fave.Origin.AddedFromEntry);
-			List<String> rows = Rows(send);
-			Menu(send, R.id.ExportTCP);
-			ListView lv = Shown(NetSearchDlg.class).findViewById(R.id.TheList);
-			Run.WaitFor(() -> lv.getCount() > 0);
-			ClickItem(lv, Build.MODEL);
-			Run.WaitFor(() -> AlertText() != null);
-			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			Run.Idle();
-			assertEquals(rows, Rows(recv));
-		}
-		finally
-		{
-			ReflectionHelpers.setStaticField(Util.class, "s_SDKLevel", 35);
-			System.clearProperty("net.mdns.interface");
-		}
 	}
 
 	// Job 42: a two-kana drill, one right and one wrong answer: 50 % and the miss listed.

@@ -57,8 +57,7 @@ public class MiscTest
 	@Before
 	public void SetUp() throws Exception
 	{
-		srv = StubServer.Start();
-		Prefs().edit().putString("ServerURL", srv.URL()).commit();
+		srv = Run.StartServer();
 	}
 
 	@After

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import serverstub.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +35,14 @@ public class Run
 		ActivityController<Main> ac = Robolectric.buildActivity(c, i).setup();
 		Idle();
 		return ac;
+	}
+
+	/** Starts the app's server stand-in on loopback and points the app at it (preference ServerURL). */
+	public static StubServer StartServer() throws java.io.IOException
+	{
+		StubServer s = StubServer.Start();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("ServerURL", s.URL()).commit();
+		return s;
 	}
 
 	public static void Idle()

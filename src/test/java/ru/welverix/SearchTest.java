@@ -55,8 +55,7 @@ public class SearchTest
 	@Before
 	public void SetUp() throws Exception
 	{
-		m_Srv = StubServer.Start();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("ServerURL", m_Srv.URL()).commit();
+		m_Srv = Run.StartServer();
 	}
 
 	@After
@@ -210,6 +209,17 @@ public class SearchTest
 		Click(R.id.Search);
 		assertEquals(1, Tab());
 		assertEquals("山 口 山林 明日 山村", ResultsList());
+	}
+
+	@Test
+	public void UnifiedSearchOffAtStart() throws Exception
+	{
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("UnifiedSearch", false).commit();
+		Start();
+		Click(R.id.More);
+		Type(R.id.Meaning, "mo");
+		Click(R.id.Search);
+		assertEquals("山 口", ResultsList());
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package ru.welverix;
 
 import android.app.Dialog;
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +25,7 @@ public class StartTest
 	@Test
 	public void Start() throws Exception
 	{
-		StubServer srv = StubServer.Start();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("ServerURL", srv.URL()).commit();
+		StubServer srv = Run.StartServer();
 		assertTrue(RuntimeEnvironment.getApplication() instanceof App);
 		assertEquals(0, App.s_TheApp.FailReason());
 
