@@ -8,11 +8,6 @@ import ru.welverix.App;
 
 public final class AppNative
 {
-	// values remembered from NativeStartup and SetPrefs
-	static String s_DataPath;
-	static int s_AppVersion, s_Sdk;
-	static int[] s_Prefs = new int[7];
-
 	private AppNative() {}
 
 	public static int CPUType()
@@ -36,16 +31,11 @@ public final class AppNative
 	{
 		Data.Reset();
 		DBNative.s_RandomNext = 0;
-		s_Prefs = new int[7];
-		s_DataPath = dataPath;
-		s_AppVersion = appversion;
-		s_Sdk = sdk;
 	}
 
 	// only bClipboard (EnableTTS) is honoured: it switches tts:// links on pages
 	public static void SetPrefs(int nTransmode, int nDlgTransMode, boolean nDlgChoon, boolean bClipboard, int nDlgScope, int nDictSize, boolean bCutByKanjisOnly)
 	{
-		s_Prefs = new int[] { nTransmode, nDlgTransMode, nDlgChoon ? 1 : 0, bClipboard ? 1 : 0, nDlgScope, nDictSize, bCutByKanjisOnly ? 1 : 0 };
 		Data.s_TTS = bClipboard;
 	}
 

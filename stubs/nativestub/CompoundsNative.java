@@ -6,6 +6,7 @@ package nativestub;
 import java.util.ArrayList;
 
 import ru.welverix.util.SearchResults;
+import ru.welverix.util.Util;
 
 public class CompoundsNative
 {
@@ -22,13 +23,6 @@ public class CompoundsNative
 		ret.s = Render.WordList(ids, clickable);
 		ret.n = ids.length;
 		return ret;
-	}
-
-	private static int[] ToArray(ArrayList<Integer> l)
-	{
-		final int[] a = new int[l.size()];
-		for (int i = 0; i < a.length; ++i) { a[i] = l.get(i); }
-		return a;
 	}
 
 	/**
@@ -55,7 +49,7 @@ public class CompoundsNative
 			if (ok && !positional && numEmpty > 0) { ok = w.Written.length() <= 4 - numEmpty; }
 			if (ok) { l.add(w.T); }
 		}
-		return ToArray(l);
+		return Util.Unbox(l);
 	}
 
 	/** Writes up to results.length word codes of ids; returns the count. */
@@ -73,7 +67,7 @@ public class CompoundsNative
 	{
 		final ArrayList<Integer> l = new ArrayList<Integer>();
 		if (set != null) { for (int t : set) { if (Data.WordById(t) != null) { l.add(t); } } }
-		return Fill(ret, ToArray(l), true);
+		return Fill(ret, Util.Unbox(l), true);
 	}
 
 	private static String One(Data.Word w, boolean bClickable)
@@ -146,7 +140,7 @@ public class CompoundsNative
 			final Data.Word w = Data.WordByHash(h);
 			if (w != null) { l.add(w.T); }
 		}
-		return l.isEmpty() ? null : Fill(new SearchResults(), ToArray(l), true).s;
+		return l.isEmpty() ? null : Fill(new SearchResults(), Util.Unbox(l), true).s;
 	}
 
 	public static int KanjiPreview(boolean bColoring, short k1, short k2, short k3, short k4, int[] results)

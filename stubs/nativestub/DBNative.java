@@ -119,14 +119,9 @@ public final class DBNative
 			return new short[0];
 		short[] a = new short[k.Rids.length];
 		int n = 0;
-		for (int rid : k.Rids)
-		{
-			boolean dup = false;
-			for (int j = 0; j < n; j++)
-				dup |= a[j] == rid;
-			if (!dup && Data.PosID(rid) >= 0)
+		for (int rid : Render.Rads(k))
+			if (Data.PosID(rid) >= 0)
 				a[n++] = (short)rid;
-		}
 		return java.util.Arrays.copyOf(a, n);
 	}
 

@@ -1,12 +1,9 @@
 /*
  * Stand-in for the data side of the native library "welverix" (whose code and data are not in the
  * project): parses the stand-in data file (asset welverix.mp3, shared/native-contract.md §16) and
- * holds the state and helpers every nativestub class shares.
- *
- * stubs/native/welverix.c forwards each native to a static method of the same name in
- * nativestub.<Class>Native, with the same parameter and return types; an instance native gets the
- * object first. A type not public outside ru.welverix (DB.MiscInfo, DB.SODInfo, MenuView.Extra,
- * FlashCardsDlg.FlashCardData, StrokesDlg) is passed as Object (arrays of it as Object[]).
+ * holds the state and helpers every nativestub class shares. A type not public outside ru.welverix
+ * (DB.MiscInfo, DB.SODInfo, MenuView.Extra, FlashCardsDlg.FlashCardData) reaches the stand-ins as
+ * Object (arrays of it as Object[]).
  */
 package nativestub;
 
@@ -15,6 +12,9 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import ru.welverix.Kana;
+import ru.welverix.util.Util;
 
 public final class Data
 {
@@ -89,8 +89,6 @@ public final class Data
 	public static volatile boolean s_Concise = true;
 	/** tts-links flag (4th argument of App.SetPrefs): off means no tts:// links on pages. */
 	public static volatile boolean s_TTS = true;
-	/** Logger flag (Main.SetLogger). */
-	public static volatile boolean s_Logger;
 	/** Last App.SetGlobalCrashState string, or null. */
 	public static volatile String s_CrashState;
 	/** Compounds current set (word ids in page order), or null when there is none. */
@@ -109,7 +107,6 @@ public final class Data
 	{
 		s_Concise = true;
 		s_TTS = true;
-		s_Logger = false;
 		s_CrashState = null;
 		s_CurSet = null;
 		s_LookupWords = new int[0];
@@ -264,12 +261,6 @@ public final class Data
 		return null;
 	}
 
-	/** Word code 0x80000000 | T. */
-	public static int Code(Word w)
-	{
-		return RESF_TANGO | w.T;
-	}
-
 	/** FNV-1a-64 over bytes; 0 for null or empty input. */
 	public static long Fnv(byte[] b)
 	{
@@ -357,16 +348,8 @@ public final class Data
 		return true;
 	}
 
-	// Hepburn romaji and its hiragana, in pairs
-	private static final String[] s_Romaji = ("a あ i い u う e え o お ka か ki き ku く ke け ko こ sa さ shi し su す se せ so そ "
-		+ "ta た chi ち tsu つ te て to と na な ni に nu ぬ ne ね no の ha は hi ひ fu ふ he へ ho ほ ma ま mi み mu む me め mo も "
-		+ "ya や yu ゆ yo よ ra ら ri り ru る re れ ro ろ wa わ wo を ga が gi ぎ gu ぐ ge げ go ご za ざ ji じ zu ず ze ぜ zo ぞ "
-		+ "da だ de で do ど ba ば bi び bu ぶ be べ bo ぼ pa ぱ pi ぴ pu ぷ pe ぺ po ぽ kya きゃ kyu きゅ kyo きょ sha しゃ shu しゅ sho しょ "
-		+ "cha ちゃ chu ちゅ cho ちょ nya にゃ nyu にゅ nyo にょ hya ひゃ hyu ひゅ hyo ひょ mya みゃ myu みゅ myo みょ rya りゃ ryu りゅ ryo りょ "
-		+ "gya ぎゃ gyu ぎゅ gyo ぎょ ja じゃ ju じゅ jo じょ bya びゃ byu びゅ byo びょ pya ぴゃ pyu ぴゅ pyo ぴょ").split(" ");
-
 	/**
-	 * Hiragana of a Hepburn romaji text (n before a consonant or at the end is ん, a doubled consonant
+	 * Hiragana of a Hepburn romaji text (the app's Kana tables) (n before a consonant or at the end is ん, a doubled consonant
 	 * is っ; other characters are kept); s itself when it has no Latin letter; null when a part does
 	 * not convert.
 	 */
@@ -403,10 +386,10 @@ public final class Data
 			}
 			int n = sb.length();
 			for (int l = 3; l > 0 && sb.length() == n; l--)
-				for (int j = 0; j < s_Romaji.length && i + l <= r.length(); j += 2)
-					if (s_Romaji[j].equals(r.substring(i, i + l)))
+				for (int j = 0; j < Kana.Reading.length && i + l <= r.length(); j++)
+					if (Kana.Reading[j].equals(r.substring(i, i + l)))
 					{
-						sb.append(s_Romaji[j + 1]);
+						sb.append(Kana.Hiragana[j]);
 						i += l;
 						break;
 					}
@@ -456,12 +439,6 @@ public final class Data
 		return a == null ? "" : String.join(sep, a);
 	}
 
-	/** Kana: U+3041–U+3096, U+30A1–U+30FA, U+30FC. */
-	public static boolean IsKana(char c)
-	{
-		return (c >= 0x3041 && c <= 0x3096) || (c >= 0x30A1 && c <= 0x30FA) || c == 0x30FC;
-	}
-
 	/** Ideograph: CJK ext. A, unified, compatibility, or a surrogate (astral). */
 	public static boolean IsIdeograph(char c)
 	{
@@ -498,7 +475,7 @@ public final class Data
 			char c = s.charAt(i);
 			if (IsLatin(c))
 				latin = true;
-			else if (!IsKana(c) && !IsIdeograph(c) && c != ' ' && c != '.')
+			else if (!Kana.IsKana(c) && !IsIdeograph(c) && c != ' ' && c != '.')
 				return 3;
 		}
 		return latin ? 4 : 0;
@@ -551,10 +528,7 @@ public final class Data
 		for (Word w : s_Words)
 			if ((!hasRb || (written ? FoldKana(w.Written).contains(FoldKana(rb)) : ReadingIs(rb, w.Reading))) && MeaningHas(w.Meaning, meaning))
 				l.add(w.T);
-		int[] a = new int[l.size()];
-		for (int i = 0; i < a.length; i++)
-			a[i] = l.get(i);
-		return a;
+		return Util.Unbox(l);
 	}
 
 	/** HTML escape of & < > " (null gives ""). */
@@ -620,7 +594,7 @@ public final class Data
 	{
 		try
 		{
-			Field f = FindField(o.getClass(), field);
+			Field f = o.getClass().getDeclaredField(field);
 			f.setAccessible(true);
 			f.set(o, value);
 		}
@@ -628,33 +602,5 @@ public final class Data
 		{
 			throw new IllegalStateException(e);
 		}
-	}
-
-	/** Reads a field (any access) of o by name. */
-	public static Object Get(Object o, String field)
-	{
-		try
-		{
-			Field f = FindField(o.getClass(), field);
-			f.setAccessible(true);
-			return f.get(o);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static Field FindField(Class<?> c, String name) throws NoSuchFieldException
-	{
-		for (Class<?> x = c; x != null; x = x.getSuperclass())
-			try
-			{
-				return x.getDeclaredField(name);
-			}
-			catch (NoSuchFieldException e)
-			{
-			}
-		throw new NoSuchFieldException(name);
 	}
 }

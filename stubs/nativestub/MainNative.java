@@ -14,8 +14,8 @@ public final class MainNative
 		Data.s_Concise = noCompounds;
 	}
 
+	// the stand-in logs nothing
 	public static void SetLogger(boolean enable)
 	{
-		Data.s_Logger = enable;
 	}
 }

@@ -4,15 +4,13 @@
 package nativestub;
 
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.welverix.PadThread;
 
 public class PadThreadNative
 {
 	private static final Object s_Lock = new Object();
-	private static final AtomicBoolean s_Break = new AtomicBoolean();
-	private static int s_W = 300, s_H = 300, s_S;
+	private static int s_W = 300, s_H = 300;
 	private static final ArrayList<int[]> s_Slots = new ArrayList<int[]>();
 	private static final ArrayList<Boolean> s_Live = new ArrayList<Boolean>();
 	private static final StringBuilder s_Log = new StringBuilder();
@@ -24,9 +22,8 @@ public class PadThreadNative
 	{
 		if (s_Epoch == Data.s_Epoch) { return; }
 		s_Epoch = Data.s_Epoch;
-		s_W = 300; s_H = 300; s_S = 0;
+		s_W = 300; s_H = 300;
 		Clear();
-		s_Break.set(false);
 	}
 
 	private static void Clear()
@@ -38,7 +35,7 @@ public class PadThreadNative
 
 	public static void Init(int x, int y, int s)
 	{
-		synchronized (s_Lock) { Check(); s_W = x; s_H = y; s_S = s; Clear(); }
+		synchronized (s_Lock) { Check(); s_W = x; s_H = y; Clear(); }
 	}
 
 	public static void PadReset(int a, int b, boolean c)
@@ -109,7 +106,8 @@ public class PadThreadNative
 		}
 	}
 
-	public static void SetBreak(boolean f) { s_Break.set(f); }
+	/** Recognition is immediate, so there is nothing to break off. */
+	public static void SetBreak(boolean f) { }
 
 	public static String PadSaveWorksheet()
 	{

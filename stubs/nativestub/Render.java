@@ -95,9 +95,7 @@ final class Render
 	{
 		final java.util.ArrayList<Integer> l = new java.util.ArrayList<Integer>();
 		for (Data.Word w : Data.s_Words) { if (w.Written.indexOf(k.Ch) >= 0) { l.add(w.T); } }
-		final int[] a = new int[l.size()];
-		for (int i = 0; i < a.length; ++i) { a[i] = l.get(i); }
-		return a;
+		return ru.welverix.util.Util.Unbox(l);
 	}
 
 	/** Word page (Entry.RenderCompound, EntryLightDlg.RenderTango); minimal page for null. */

@@ -7,6 +7,8 @@ package nativestub;
 
 import java.util.ArrayList;
 
+import ru.welverix.util.Util;
+
 public final class SearchNative
 {
 	private SearchNative() {}
@@ -34,15 +36,7 @@ public final class SearchNative
 				continue;
 			l.add(k.Nomer);
 		}
-		return Ints(l);
-	}
-
-	static int[] Ints(ArrayList<Integer> l)
-	{
-		int[] a = new int[l.size()];
-		for (int i = 0; i < a.length; i++)
-			a[i] = l.get(i);
-		return a;
+		return Util.Unbox(l);
 	}
 
 	public static int[] KanjiSearch(String szReading, byte[] mean, int[] aRIDs, int nNumRIDs, boolean bInclFreq, boolean bDeepSearch, boolean bNonStd, int nStrokes, boolean bFilterE, boolean bFilterO)
@@ -67,7 +61,7 @@ public final class SearchNative
 		for (Data.Kanji k : Data.s_Kanji)
 			if (Data.MeaningHas(k.Meaning, in))
 				l.add(k.Nomer);
-		return l.isEmpty() ? null : Ints(l);
+		return l.isEmpty() ? null : Util.Unbox(l);
 	}
 
 	// word codes of the words matching reading and meaning; null if none
@@ -106,10 +100,7 @@ public final class SearchNative
 					break;
 				}
 		}
-		short[] a = new short[l.size()];
-		for (int i = 0; i < a.length; i++)
-			a[i] = (short)(int)l.get(i);
-		return a;
+		return Util.EnnarrowArray(Util.Unbox(l));
 	}
 
 	// never a single character (Java would take that for a kana)

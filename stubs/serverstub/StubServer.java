@@ -6,11 +6,8 @@ package serverstub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -53,12 +50,12 @@ public final class StubServer
 	 */
 	public static final class Request
 	{
-		public final String Method, Script, Query, ContentType;
+		public final String Method, Script, Query;
 		public final byte[] Body;
 
-		Request(String method, String script, String query, String contentType, byte[] body)
+		Request(String method, String script, String query, byte[] body)
 		{
-			Method = method; Script = script; Query = query; ContentType = contentType; Body = body;
+			Method = method; Script = script; Query = query; Body = body;
 		}
 
 		public String Text() { return new String(Body, StandardCharsets.UTF_8); }
@@ -100,9 +97,7 @@ public final class StubServer
 	}
 
 	// Value for the app's "ServerURL" preference
-	public String URL() { return "http://127.0.0.1:" + Port() + "/"; }
-
-	public int Port() { return m_Server.getAddress().getPort(); }
+	public String URL() { return "http://127.0.0.1:" + m_Server.getAddress().getPort() + "/"; }
 
 	public File DataDir() { return m_Data; }
 
@@ -125,17 +120,14 @@ public final class StubServer
 		return res;
 	}
 
-	public synchronized void Clear() { m_Requests.clear(); }
-
 	private void Handle(HttpExchange ex) throws IOException
 	{
 		try
 		{
 			String script = ex.getRequestURI().getPath().replaceFirst("^/+", "");
 			String query = ex.getRequestURI().getRawQuery();
-			byte[] body = ReadAll(ex.getRequestBody());
 			Request rq = new Request(ex.getRequestMethod(), script, query == null ? "" : query,
-				ex.getRequestHeaders().getFirst("Content-Type"), body);
+				ex.getRequestBody().readAllBytes());
 			Store(rq);
 
 			if (script.contains(".."))
@@ -318,15 +310,6 @@ public final class StubServer
 		}
 	}
 
-	private static byte[] ReadAll(InputStream is) throws IOException
-	{
-		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = is.read(buf)) > 0;)
-			bo.write(buf, 0, n);
-		return bo.toByteArray();
-	}
-
 	static Map<String, String> ParseQuery(String s)
 	{
 		Map<String, String> res = new LinkedHashMap<>();
@@ -339,17 +322,5 @@ public final class StubServer
 			res.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
 		}
 		return res;
-	}
-
-	/**
-	 * java serverstub.StubServer [port [dataDir [postDir]]]: runs until killed.
-	 */
-	public static void main(String[] args) throws Exception
-	{
-		StubServer s = Start(args.length > 0 ? Integer.parseInt(args[0]) : 0,
-			new File(args.length > 1 ? args[1] : DEFAULT_DATA), args.length > 2 ? new File(args[2]) : null);
-		System.out.println(s.URL());
-		// The server's threads are daemons; keep the process alive.
-		Thread.currentThread().join();
 	}
 }

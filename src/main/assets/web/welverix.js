@@ -65,9 +65,3 @@ function tpaway()
 	var d = document.getElementById('tpopup');
 	if (d) d.parentNode.removeChild(d);
 }
-
-// Word list: selects word i for "Add to group"
-function sel(i)
-{
-	welverix.OnSel(i);
-}

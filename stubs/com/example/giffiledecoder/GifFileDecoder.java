@@ -28,10 +28,6 @@ public class GifFileDecoder
 	private String m_Dispose = "none";
 	private int m_DX, m_DY, m_DW, m_DH;
 
-	public GifFileDecoder()
-	{
-	}
-
 	/**
 	 * Reads the header and the logical screen; IOException when the data is not a GIF.
 	 */

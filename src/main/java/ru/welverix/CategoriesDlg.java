@@ -41,7 +41,12 @@ public class CategoriesDlg extends DialogBase
 		ListView lv = new ListView(main);
 		lv.setAdapter(new ArrayAdapter<String>(main, android.R.layout.simple_list_item_1, names));
 		lv.setOnItemClickListener((parent, view, position, id) -> {
-			Main().Collapse(new Category(sets.get(position)));
+			// Shows the menu cells of the category's radicals, like Decomposition does for a kanji.
+			short[] rids = sets.get(position);
+			Main().Collapse(own -> {
+				for (short rid : rids)
+					own.AddButtonFromDBID(rid);
+			});
 			dismiss();
 		});
 		setContentView(lv);
@@ -60,26 +65,5 @@ public class CategoriesDlg extends DialogBase
 				// not a radical of this dictionary
 			}
 		return false;
-	}
-
-	// Shows the menu cells of the category's radicals, like Decomposition does for a kanji.
-	private static class Category implements CollapseSet
-	{
-		private final short[] m_Rids;
-
-		Category(short[] rids)
-			{ m_Rids = rids; }
-
-		public void BuildGrid(Collapsible own)
-		{
-			for (short rid : m_Rids)
-				own.AddButtonFromDBID(rid);
-		}
-
-		public boolean HasMode()
-			{ return false; }
-
-		public int GetMode()
-			{ return 0; }
 	}
 }

@@ -26,19 +26,4 @@ public class CollapseSetImpl implements CollapseSet
 		if (m_Center != -1)
 			own.SetCenter((m_Center >> 8) & 0xFF, m_Center & 0xFF);
 	}
-
-	/**
-	 * No mode of its own: the related radicals span several stroke columns, so the collapsed menu
-	 * is shown in classic mode, scrolled to the first non-empty column (wide mode would open on a
-	 * fixed page that may be empty).
-	 */
-	public boolean HasMode()
-	{
-		return false;
-	}
-
-	public int GetMode()
-	{
-		return 0;
-	}
 }

@@ -632,7 +632,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 				.setPositiveButton(R.string.IDS_EXPORTTOCARD,
 					(DialogInterface dialog, int which) -> {
 						Feature(tftSD);
-						ExportToCard(code, param);
+						ExportToCard(code, defName);
 					})
 				.setNeutralButton(R.string.IDS_EXPORTSHARE,
 					(DialogInterface dialog, int which) -> {

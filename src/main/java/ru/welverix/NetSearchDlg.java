@@ -77,7 +77,7 @@ AdapterView.OnItemClickListener, Callback<NetSearchDlg.ServiceEntry>
 	{
 		if (m_DNS != null)
 		{
-			m_DNS.removeServiceListener(m_SrvType, this);
+			m_DNS.removeServiceListener(m_SrvType + "local.", this);
 			try {
 				m_DNS.close();
 			} catch (IOException e) { }

@@ -376,7 +376,7 @@ public class PadStroke {
 	 * Path.
 	 */
 	public PadStroke(Bundle bRs, int nPE) {
-		m_Unk = false;
+		m_Unk = bRs.getBoolean("Unk");
 		m_Eraser = false;
 		m_Generated = null;
 		m_IndexInEngine = nPE;

@@ -135,6 +135,9 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
         m_bNS = prefs.getBoolean("NonStd", false);
         m_PadLeave = prefs.getBoolean("JiPadLeave", false);
         m_EnablePreview = prefs.getBoolean("EnablePreview", true);
+        m_UniSearch = prefs.getBoolean("UnifiedSearch", true);
+        m_UniSearchWithThreshold = prefs.getBoolean("UnifiedSearchWithThreshold", true);
+        m_UniSearchThreshold = Integer.parseInt(prefs.getString("UnifiedSearchThreshold", "5"));
 
         Resources res = getResources();
         Configuration config = res.getConfiguration();
@@ -1475,7 +1478,7 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
     @Override
     public void OnRadicalInfoMenuCollapse(int rid) {
         final short rposid = m_Menu.GetRadPosID(rid);
-        ShowPad(!m_JiPad);
+        ShowPad(false);
         short[] hx_rads = GetRadicalCollapseSet(rposid);
         Collapse(new CollapseSetImpl(hx_rads, rposid));
     }

@@ -530,7 +530,7 @@ public class GroupsTest
 		Main m = StartGroups();
 		Menu(m, R.id.Import);
 		ImportDlg d = Shown(ImportDlg.class);
-		Run.WaitFor(() -> AlertText() != null);
+		Run.WaitFor(() -> m.getString(R.string.IDS_INETERROR).equals(AlertText()));
 		assertEquals(m.getString(R.string.IDS_INETERROR), AlertText());
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		Run.Idle();
@@ -561,7 +561,7 @@ public class GroupsTest
 		assertEquals(1, lv.getCount()); // its own service is left out
 		ClickItem(lv, Build.MODEL);
 
-		Run.WaitFor(() -> AlertText() != null);
+		Run.WaitFor(() -> recv.getString(R.string.IDS_RECEIVEDGROUPS).equals(AlertText()));
 		assertEquals(recv.getString(R.string.IDS_RECEIVEDGROUPS), AlertText());
 		assertFalse(d.isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -754,13 +754,13 @@ public class GroupsTest
 		Main m = StartGroups();
 		NsdServiceInfo svc = Announced(m, ReflectionHelpers.getStaticField(ImportServer.class, "s_Cookie"), 100);
 		RawSend(svc.getPort(), "not groups".getBytes(StandardCharsets.UTF_8));
-		Run.WaitFor(() -> AlertText() != null);
+		Run.WaitFor(() -> m.getString(R.string.IDS_RECEIVEDGROUPS).equals(AlertText()));
 		assertEquals(m.getString(R.string.IDS_RECEIVEDGROUPS), AlertText());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Run.Idle();
 		assertNull(AlertText());
 		RawSend(svc.getPort(), "not groups".getBytes(StandardCharsets.UTF_8));
-		Run.WaitFor(() -> AlertText() != null);
+		Run.WaitFor(() -> m.getString(R.string.IDS_RECEIVEDGROUPS).equals(AlertText()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Run.Idle();
 		assertEquals(m.getString(R.string.IDS_BADGROUPFILE), AlertText());

@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -301,6 +303,12 @@ public class SearchTest
 		String page = shadowOf((WebView)d.findViewById(R.id.TheWeb)).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("mouth"));
 		assertEquals("", Slots());
+		((ViewGroup)d.findViewById(R.id.TheWeb).getParent()).getChildAt(1).performClick(); // corner button
+		PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().findItem(R.id.RadCollapse));
+		Run.Idle();
+		assertEquals(View.VISIBLE, m.findViewById(R.id.MenuRulerBlock).getVisibility()); // the narrowed menu stays shown
+		assertEquals(1, mv.GetMode());
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 // Stand-in for Google Play Billing Library (com.android.billingclient:billing), which Maven Central does not serve.
 // The store is unavailable: every call answers BILLING_UNAVAILABLE on the main looper and no
-// purchase is ever delivered. Only a test's own SetResponseCode call sets another answer.
+// purchase is ever delivered.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -25,38 +25,22 @@ public class BillingClient
 		public static final String INAPP = "inapp";
 	}
 
-	private static int s_Response = BillingResponseCode.BILLING_UNAVAILABLE;
-
-	// Test hook: the code every later call answers
-	public static void SetResponseCode(int code)
-	{
-		s_Response = code;
-	}
-
-	private final PurchasesUpdatedListener m_Listener;
-
-	private BillingClient(PurchasesUpdatedListener listener)
-	{
-		m_Listener = listener;
-	}
-
 	public static Builder newBuilder(Context ctx)
 	{
 		return new Builder();
 	}
 
+	// No purchase reaches the listener.
 	public static class Builder
 	{
-		private PurchasesUpdatedListener m_Listener;
-
-		public Builder setListener(PurchasesUpdatedListener l) { m_Listener = l; return this; }
+		public Builder setListener(PurchasesUpdatedListener l) { return this; }
 		public Builder enablePendingPurchases() { return this; }
-		public BillingClient build() { return new BillingClient(m_Listener); }
+		public BillingClient build() { return new BillingClient(); }
 	}
 
 	private static BillingResult Result()
 	{
-		return new BillingResult(s_Response);
+		return new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE);
 	}
 
 	private static void Post(Runnable r)

@@ -13,10 +13,6 @@ public interface ILicenseResultListener extends IInterface
 
 	abstract class Stub extends Binder implements ILicenseResultListener
 	{
-		public Stub()
-		{
-		}
-
 		@Override
 		public IBinder asBinder()
 		{

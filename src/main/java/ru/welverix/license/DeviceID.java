@@ -7,8 +7,6 @@ import android.os.Build;
 import android.provider.Settings;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -80,38 +78,16 @@ public class DeviceID
 		}
 	}
 
-	// Created on first use; 36 characters
-	private static String GetInstallUUID(Context ctx) throws IOException
+	// Created on first use
+	private static String GetInstallUUID(Context ctx)
 	{
 		File f = new File(ctx.getDir("Data", Context.MODE_PRIVATE), "DeviceUUID");
-		byte[] b;
-		if (f.exists())
+		String id = Util.ReadFile(f);
+		if (id == null)
 		{
-			b = new byte[36];
-			FileInputStream is = new FileInputStream(f);
-			try
-			{
-				if (Util.ReadBuffer(is, b) != b.length)
-					throw new IOException("Short device UUID file");
-			}
-			finally
-			{
-				is.close();
-			}
+			id = UUID.randomUUID().toString();
+			Util.AppendToFile(f, id);
 		}
-		else
-		{
-			b = UUID.randomUUID().toString().getBytes(Util.s_ASCII);
-			FileOutputStream os = new FileOutputStream(f);
-			try
-			{
-				os.write(b);
-			}
-			finally
-			{
-				os.close();
-			}
-		}
-		return new String(b, Util.s_ASCII);
+		return id;
 	}
 }

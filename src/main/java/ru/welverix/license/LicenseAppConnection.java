@@ -44,11 +44,9 @@ public abstract class LicenseAppConnection implements ServiceConnection
 		return ok;
 	}
 
-	// With no package given, tries the licence apps of this build variant.
+	// Tries the licence apps of this build variant in turn (no package given).
 	public boolean ConnectEx()
 	{
-		if (m_Package != null)
-			return Connect();
 		String base = App.LANG("ru.welverix", "com.jishop_software.jishop");
 		for (String p : new String[] { base + ".license", base + ".semester" })
 			if (Bind(p))

@@ -3,7 +3,6 @@ package ru.welverix.license;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -68,18 +67,9 @@ public class LicenseCheck
 
 	public static byte[] ReadLicense(Context ctx) throws IOException
 	{
-		File f = GetLicensePath(ctx);
-		byte[] b = new byte[(int)f.length()];
-		FileInputStream is = new FileInputStream(f);
-		try
-		{
-			if (Util.ReadBuffer(is, b) != b.length)
-				throw new IOException("Short licence file");
-		}
-		finally
-		{
-			is.close();
-		}
+		byte[] b = Util.ReadBinaryFile(GetLicensePath(ctx));
+		if (b == null)
+			throw new IOException("No licence file");
 		return b;
 	}
 

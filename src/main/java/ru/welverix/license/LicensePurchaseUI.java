@@ -13,20 +13,16 @@ import ru.welverix.R;
  */
 public class LicensePurchaseUI extends Dialog
 {
-	private Main m_Main;
-
 	public LicensePurchaseUI(Main main)
 	{
 		super(main);
-		m_Main = main;
 		setTitle(R.string.IDSM_BUYLICENSE);
-		setCancelable(true);
 
 		LinearLayout ll = new LinearLayout(main);
 		ll.setOrientation(LinearLayout.VERTICAL);
-		AddButton(ll, R.string.IDSC_BUYWEBSHOP, () -> m_Main.BuyLicense(false));
-		AddButton(ll, R.string.IDSC_BUYINAPP, () -> InApp.RequestPurchase(m_Main.App(), m_Main, false));
-		AddButton(ll, R.string.IDSC_BUYINAPPSEMESTER, () -> InApp.RequestPurchase(m_Main.App(), m_Main, true));
+		AddButton(ll, R.string.IDSC_BUYWEBSHOP, () -> main.BuyLicense(false));
+		AddButton(ll, R.string.IDSC_BUYINAPP, () -> InApp.RequestPurchase(main.App(), main, false));
+		AddButton(ll, R.string.IDSC_BUYINAPPSEMESTER, () -> InApp.RequestPurchase(main.App(), main, true));
 		setContentView(ll);
 	}
 

@@ -3,19 +3,17 @@ package ru.welverix.license;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 import ru.welverix.App;
 import ru.welverix.util.CallbackN;
 import ru.welverix.util.HTTPUtil;
 import ru.welverix.util.SafeThread;
-import ru.welverix.util.Util;
 
 /**
  * Sends a licence request to the licence server and reports its result code on the main thread.
@@ -86,13 +84,8 @@ public class SendThread extends SafeThread
 				HTTPUtil.PostData(c, "application/octet-stream", data);
 			if (c.getResponseCode() != HttpURLConnection.HTTP_OK)
 				throw new Exception("HTTP code " + c.getResponseCode());
-			InputStream is = c.getInputStream();
-			ByteArrayOutputStream bo = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			for (int n; (n = is.read(buf)) > 0;)
-				bo.write(buf, 0, n);
-			Util.SafeClose(is);
-			return bo.toByteArray();
+			byte[] buf = new byte[4096]; // a result code and a licence file, or a challenge
+			return Arrays.copyOf(buf, HTTPUtil.Read(c, buf));
 		}
 		finally
 		{

@@ -7,9 +7,8 @@ import ru.welverix.App;
 public class GCMUtil
 {
 	/**
-	 * Gives up the push registration once it is no longer needed (a permanent licence is in).
-	 * The token is issued by Firebase Messaging, which this build does not carry (its stand-in
-	 * issues none), so there is no token to delete; the caller forgets the stored one.
+	 * Gives up the push registration (a permanent licence is in). Firebase's stand-in issues no
+	 * token, so there is none to delete; the caller forgets the stored one.
 	 */
 	public static void UnregisterC2DM(App app)
 	{

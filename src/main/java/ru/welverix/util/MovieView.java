@@ -21,12 +21,8 @@ public class MovieView extends View implements Runnable
 	private final ArrayList<Integer> m_Delays = new ArrayList<Integer>();
 	private int m_Width, m_Height;
 	private int m_Current = 0;
-	private boolean m_Playing = false;
 	private final Paint m_Paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 	private final Rect m_Dst = new Rect();
-
-	public MovieView(Context context)
-		{ super(context); }
 
 	public MovieView(Context context, AttributeSet attrs)
 		{ super(context, attrs); }
@@ -57,15 +53,11 @@ public class MovieView extends View implements Runnable
 		m_Current = 0;
 		invalidate();
 		if (m_Frames.size() > 1)
-		{
-			m_Playing = true;
 			postDelayed(this, m_Delays.get(0));
-		}
 	}
 
 	public void Stop()
 	{
-		m_Playing = false;
 		removeCallbacks(this);
 	}
 
@@ -73,8 +65,6 @@ public class MovieView extends View implements Runnable
 	@Override
 	public void run()
 	{
-		if (!m_Playing || m_Frames.isEmpty())
-			return;
 		m_Current = (m_Current + 1) % m_Frames.size();
 		invalidate();
 		postDelayed(this, m_Delays.get(m_Current));
