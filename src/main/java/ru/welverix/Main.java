@@ -1120,9 +1120,9 @@ public class Main extends TabActivity implements android.widget.TabHost.OnTabCha
         if (m_Groups != null)
             m_Groups.SaveChanges();
         SharedPreferences prefs = GetPrefs();
-        if (prefs.getBoolean("ReviewNag", false)) {
+        if (!prefs.getBoolean("ReviewNag", false)) {
             long uptime = prefs.getLong("Uptime", 0);
-            // Uptime grows by the active time only once the review flag is set.
+            // Uptime grows by the active time until the review prompt has been offered.
             prefs.edit().putLong("Uptime", uptime + (System.currentTimeMillis() - m_ActTime)).apply();
         }
         if (m_ShakeDetect)

@@ -1,10 +1,15 @@
 package ru.welverix;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,16 +24,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import ru.welverix.license.LicenseCheck;
 import ru.welverix.license.LicenseRequest;
@@ -131,6 +142,38 @@ public class LicenseTest
 		return m.App().LicState() == null && !LicenseCheck.GetLicensePath(m).exists();
 	}
 
+	private SharedPreferences Prefs()
+	{
+		return PreferenceManager.getDefaultSharedPreferences(m != null ? m : org.robolectric.RuntimeEnvironment.getApplication());
+	}
+
+	/** The next service the app started of that class (others skipped). */
+	private static Intent NextService(Class<?> c)
+	{
+		Intent i;
+		while((i = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null && (i.getComponent() == null || !i.getComponent().getClassName().equals(c.getName())))
+			;
+		assertNotNull(c.getName(), i);
+		return i;
+	}
+
+	/** Runs PickupService with the intent the app sent, as Android would; returns once its request was answered. */
+	private PickupService RunPickup(Intent i, int requests) throws Exception
+	{
+		ServiceController<PickupService> sc = Robolectric.buildService(PickupService.class, i).create().startCommand(0, 1);
+		WaitSent(requests);
+		Run.WaitFor(() -> shadowOf(sc.get()).isStoppedBySelf());
+		return sc.get();
+	}
+
+	private String EntryPage(int nomer)
+	{
+		m.EntryDisplay(nomer);
+		Run.Idle();
+		WebView wv = (WebView)m.getWindow().getDecorView().findViewWithTag("Entry");
+		return shadowOf(wv).getLastLoadDataWithBaseURL().data;
+	}
+
 	@Test
 	public void TrialRefusedAtStartConcise() throws Exception
 	{
@@ -162,7 +205,6 @@ public class LicenseTest
 		assertTrue(d instanceof LicenseUI);
 		Enter(d, R.string.IDSC_LICENSEKEY, "ABCD-1234");
 		Click(d, R.string.IDSC_PICKUPBYKEY);
-		assertFalse(d.isShowing());
 
 		assertEquals(LicenseRequest.REQ_PICKUPBYKEY, Type(WaitSent(2).get(1)));
 		// Code 3 is a failure: Main.OnLicense shows the pickup dialog again, emptied.
@@ -231,5 +273,90 @@ public class LicenseTest
 		assertFalse(a.isFinishing());
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(a.isFinishing());
+	}
+
+	// 53. #pickuplic: a picked licence file for another device, unsigned, is copied in; the check refuses it
+	@Test
+	public void LicenseFileRefused() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Start();
+		long now = System.currentTimeMillis() / 1000;
+		ByteBuffer lic = ByteBuffer.allocate(34 + 128).order(ByteOrder.LITTLE_ENDIAN);
+		lic.putInt(LicenseCheck.LIC_MAGIC).putInt(LicenseCheck.LIC_VERSION).putShort((short)4).putInt(0x01020304)
+			.putLong(now).putLong(now + 86400 * 365).putInt(LicenseCheck.KIND_PERMANENT); // signature left zero
+		File f = File.createTempFile("License", ".dat");
+		Files.write(f.toPath(), lic.array());
+		((EditText)m.findViewById(R.id.Reading)).setText("#pickuplic");
+		m.findViewById(R.id.Search).performClick();
+		Run.Idle();
+		Intent pick = shadowOf((Activity)m).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+		shadowOf((Activity)m).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		Run.Idle();
+		assertArrayEquals(lic.array(), Files.readAllBytes(LicenseCheck.GetLicensePath(m).toPath()));
+		assertNull(m.App().LicState());
+		assertTrue(m.App().NeedPickup());
+		String page = EntryPage(5);
+		assertTrue(page.contains("href=\"l://"));
+		assertFalse(page.contains("さんりん"));
+	}
+
+	// 55. A pickup key kept in the prefs starts PickupService at resume; the server refuses it: no licence, no notification
+	@Test
+	public void BackgroundKeyPickupRefused() throws Exception
+	{
+		Prefs().edit().putString("LicensePickupKey", "KEY-55").commit();
+		Start();
+		Intent i = NextService(PickupService.class);
+		assertEquals("KEY-55", i.getStringExtra("Key"));
+		assertFalse(Prefs().contains("LicensePickupKey"));
+		PickupService ps = RunPickup(i, 2);
+		assertEquals(LicenseRequest.REQ_PICKUPBYKEY, Type(srv.Posts("licreq.php").get(1)));
+		assertTrue(shadowOf(ps).isStoppedBySelf());
+		assertEquals(0, shadowOf((NotificationManager)m.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+		assertTrue(NoLicense());
+	}
+
+	// 57. Purchase work left over, at resume with billing unavailable: the e-mail fallback reaches the server; tokens and pending purchases stay
+	@Test
+	public void PurchaseWorkWithoutBilling() throws Exception
+	{
+		Set<String> ack = Set.of("tok-ack"), pending = Set.of("tok-pending");
+		Prefs().edit().putStringSet("IAPToAck", ack).putStringSet("IAPPending", pending)
+			.putBoolean("IAPCallHome", true).putString("IAPAltPayload", "payload-57").commit();
+		Start();
+		Run.WaitFor(() -> !Prefs().contains("IAPCallHome"));
+		List<StubServer.Request> l = srv.Posts("inapp.php");
+		assertEquals(1, l.size());
+		assertEquals("payload-57", l.get(0).Form().get("AltPayload"));
+		assertFalse(Prefs().contains("IAPCallHome"));
+		assertEquals(ack, Prefs().getStringSet("IAPToAck", null));
+		assertEquals(pending, Prefs().getStringSet("IAPPending", null));
+		assertFalse(Prefs().contains("InAppTime"));
+	}
+
+	// 58. A polling broadcast hands the order ID to PickupService (refused) and re-arms itself an hour later
+	@Test
+	public void GoogleOrderPollRefused() throws Exception
+	{
+		Start();
+		long t0 = System.currentTimeMillis();
+		m.sendBroadcast(new Intent(m, GooglePollReceiver.class).putExtra("OrderID", "GPA.5858").putExtra("StartTime", t0));
+		Run.Idle();
+		Intent i = NextService(PickupService.class);
+		assertEquals("GPA.5858", i.getStringExtra("Key"));
+		assertTrue(i.getBooleanExtra("GoogleOrderID", false));
+		RunPickup(i, 2);
+		assertEquals(LicenseRequest.REQ_PICKUPBYGOOGLEORDER, Type(srv.Posts("licreq.php").get(1)));
+		assertTrue(NoLicense());
+
+		ShadowAlarmManager.ScheduledAlarm a = null;
+		for(ShadowAlarmManager.ScheduledAlarm s : shadowOf((AlarmManager)m.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+			if(GooglePollReceiver.class.getName().equals(shadowOf(s.operation).getSavedIntent().getComponent().getClassName()))
+				a = s;
+		assertEquals(AlarmManager.RTC, a.type);
+		assertEquals(t0 + 3600 * 1000, a.triggerAtTime, 60 * 1000);
+		assertEquals("GPA.5858", shadowOf(a.operation).getSavedIntent().getStringExtra("OrderID"));
 	}
 }

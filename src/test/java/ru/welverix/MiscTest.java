@@ -9,9 +9,14 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.Parcel;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -30,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +45,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import serverstub.StubServer;
 
@@ -113,6 +120,15 @@ public class MiscTest
 	private File DataFile(String name)
 	{
 		return new File(app.getDir("Data", 0), name);
+	}
+
+	/** The next service the app started of that class (others skipped), or null. */
+	private Intent NextService(Class<?> c)
+	{
+		Intent i;
+		while((i = shadowOf(app).getNextStartedService()) != null && (i.getComponent() == null || !i.getComponent().getClassName().equals(c.getName())))
+			;
+		return i;
 	}
 
 	private void Click(int id)
@@ -394,5 +410,111 @@ public class MiscTest
 		assertArrayEquals(gif, Files.readAllBytes(f.toPath()));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof SODDownloadDlg);
 		assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.TheProgress));
+	}
+
+	// 59. Licence-app reminders, driven by the stored times: 48 h after an in-app attempt one alert leads to the
+	// support page; without such an attempt the licence apps are asked, and with none installed nothing shows
+	@Test
+	public void LicenseAppReminders() throws Exception
+	{
+		long now = System.currentTimeMillis(), day = 24 * 3600 * 1000L;
+		Prefs().edit().putLong("LastLicAppCheckTime", now - day - 1000).putLong("InAppTime", now - 2 * day - 1000).commit();
+		Start();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(m.getString(R.string.IDS_INAPPSTILLNOLICENSE), shadowOf(d).getMessage().toString());
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Run.Idle();
+		assertTrue(shadowOf((Activity)m).getNextStartedActivity().getDataString().endsWith("/contacts.html"));
+		assertTrue(Prefs().getBoolean("InAppReminder", false));
+		assertTrue(Prefs().getLong("LastLicAppCheckTime", 0) >= now);
+
+		// As on a device without the licence apps, their services cannot be bound
+		shadowOf(app).declareActionUnbindable("ru.welverix.license.CHECK");
+		shadowOf(app).declareActionUnbindable("ru.welverix.semester.CHECK");
+		Prefs().edit().remove("InAppTime").putLong("LastLicAppCheckTime", now - day - 1000).commit();
+		ac.pause().resume();
+		Run.Idle();
+		assertSame(d, ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(Prefs().contains("LicAppDiscoverTime"));
+		assertTrue(Prefs().getLong("LastLicAppCheckTime", 0) >= now);
+	}
+
+	// 60. The licence app is installed: its answer to transaction 2 reaches devicereg.php with the order cookie;
+	// the stand-in knows no order, so no pickup follows
+	@Test
+	public void LicenseAppInstalledPostsAIntent() throws Exception
+	{
+		Start();
+		Binder licApp = new Binder()
+		{
+			@Override
+			protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+			{
+				if(code != 2)
+					return false;
+				reply.writeString("aintent-60");
+				return true;
+			}
+		};
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("ru.welverix.license.CHECK").setPackage("ru.welverix.license"),
+			new ComponentName("ru.welverix.license", "ru.welverix.license.CheckService"), licApp);
+		// The system hands the broadcast to the receiver of the manifest's filter
+		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:ru.welverix.license"));
+		List<ResolveInfo> rs = app.getPackageManager().queryBroadcastReceivers(added, 0);
+		assertEquals(OnAppInstall.class.getName(), rs.get(0).activityInfo.name);
+		app.sendBroadcast(added.setClassName(app, rs.get(0).activityInfo.name));
+		Run.Idle();
+		Intent si = NextService(LicAppCheckService.class);
+		assertEquals("ru.welverix.license", si.getStringExtra("Package"));
+		ServiceController<LicAppCheckService> sc = Robolectric.buildService(LicAppCheckService.class, si).create().startCommand(0, 1);
+		Run.WaitFor(() -> srv.Posts("devicereg.php").size() > 0);
+		Map<String, String> f = srv.Posts("devicereg.php").get(0).Form();
+		assertEquals("aintent-60", f.get("AIntent"));
+		assertEquals(Prefs().getString("OrderCookie", null), f.get("Cookie"));
+		assertFalse(f.containsKey("IsRegID"));
+		assertTrue(shadowOf(sc.get()).isStoppedBySelf());
+		Run.Idle();
+		assertNull(NextService(PickupService.class));
+	}
+
+	// 62. The Play licensing stand-in refuses: GooPlay is stored false at start, so three hours of use bring no review prompt
+	@Test
+	public void PlayFlagFalseNoReviewPrompt() throws Exception
+	{
+		long hours3 = 3 * 3600 * 1000L;
+		// Time of use counted in earlier sessions, just short of three hours
+		Prefs().edit().putLong("Uptime", hours3 - 1).commit();
+		Start();
+		assertTrue(Prefs().contains("GooPlay"));
+		assertFalse(Prefs().getBoolean("GooPlay", true));
+		Thread.sleep(5);
+		ac.pause();
+		assertTrue(Prefs().getLong("Uptime", 0) > hours3);
+		ac.resume();
+		Run.Idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(Prefs().getBoolean("ReviewNag", false));
+	}
+
+	// 63. QIWIPay opens the QIWI wallet app when it is installed, and always closes
+	@Test
+	public void QIWIWalletLauncher() throws Exception
+	{
+		Intent i = new Intent().setClassName(app, QIWIPay.class.getName());
+		Activity a = Launch(i);
+		assertTrue(a.isFinishing());
+		assertNull(shadowOf(a).getNextStartedActivity());
+
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = "ru.mw";
+		shadowOf(app.getPackageManager()).installPackage(pi);
+		ComponentName wallet = new ComponentName("ru.mw", "ru.mw.Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(wallet);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(wallet, launcher);
+		a = Launch(i);
+		assertTrue(a.isFinishing());
+		assertEquals(wallet, shadowOf(a).getNextStartedActivity().getComponent());
 	}
 }

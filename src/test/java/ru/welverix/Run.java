@@ -61,6 +61,15 @@ public class Run
 		Idle();
 	}
 
+	/** Whether a thread of that name is running. */
+	public static boolean Alive(String name)
+	{
+		for(Thread t : Thread.getAllStackTraces().keySet())
+			if(t.getName().equals(name) && t.isAlive())
+				return true;
+		return false;
+	}
+
 	/** Texts of the visible text views, one a line. */
 	public static String ScreenText(View v)
 	{

@@ -5,10 +5,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -33,14 +36,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import serverstub.StubServer;
 
@@ -515,5 +525,60 @@ public class SearchTest
 		String uri = label.equals(m.getString(R.string.IDSC_LIKEUS_FB)) ? "https://www.facebook.com/kanjidict"
 			: label.equals(m.getString(R.string.IDSC_LIKEUS_VK)) ? "https://vk.com/kanjidict" : "https://blog.kanjidict.example/";
 		assertEquals(label, uri, i.getDataString());
+	}
+
+	// 15. #padtest replays the WKS files of Data/WKS_archive.zip (all, or those named) and reports the first failure
+	@Test
+	public void PadAutotest() throws Exception
+	{
+		Start();
+		try(ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(m.getDir("Data", 0), "WKS_archive.zip"))))
+		{
+			// k<number>.wks: the kanji of that number must be among the candidates of the strokes; 99 is none of the data
+			for(String name : new String[] { "k4.wks", "k99.wks" })
+			{
+				z.putNextEntry(new ZipEntry("wks/" + name));
+				z.write("JiPad\nv1\nPad 300x300\nStroke 1\n10/10,100/10\n.\n".getBytes("US-ASCII"));
+			}
+		}
+		Type(R.id.Reading, "#padtestk4");
+		Click(R.id.Search);
+		Run.WaitFor(() -> LatestAlert() != null);
+		assertEquals("Autotest completed", LatestAlert());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		Type(R.id.Reading, "#padtest");
+		Click(R.id.Search);
+		Run.WaitFor(() -> LatestAlert() != null);
+		assertEquals("Autotest error at i 2 on k99.wks\njava.lang.Exception: Kanji not recognized", LatestAlert());
+	}
+
+	// 16. #savegroups copies the group file to storage (after the permission), #grabdlgroups brings a picked copy back
+	@Test
+	public void GroupsFileOutAndBack() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<Main> ac = Run.StartMain(null);
+		m = ac.get();
+		File groups = new File(m.getDir("Data", 0), "Groups.ksg"), out = new File(Environment.getExternalStorageDirectory(), "Groups.ksg");
+		m.AddToGroup((short)8, GroupFile.Fave.Origin.AddedFromEntry);
+		ac.pause().resume(); // leaving saves the groups
+		byte[] saved = Files.readAllBytes(groups.toPath());
+		Type(R.id.Reading, "#savegroups");
+		Click(R.id.Search);
+		ShadowActivity.PermissionsRequest pr = shadowOf((Activity)m).getLastRequestedPermission();
+		m.onRequestPermissionsResult(pr.requestCode, pr.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+		Run.Idle();
+		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(saved, Files.readAllBytes(out.toPath()));
+
+		Files.write(groups.toPath(), new byte[] { 1 });
+		Type(R.id.Reading, "#grabdlgroups");
+		Click(R.id.Search);
+		Intent pick = shadowOf((Activity)m).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+		shadowOf((Activity)m).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
+		Run.Idle();
+		assertEquals("Grabbed", ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(saved, Files.readAllBytes(groups.toPath()));
 	}
 }

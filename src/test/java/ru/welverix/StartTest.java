@@ -30,7 +30,9 @@ public class StartTest
 		assertEquals(0, App.s_TheApp.FailReason());
 
 		Main m = Run.StartMain(null).get();
-		Run.WaitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		// The trial request made at start: answered once the licence thread is gone.
+		Run.WaitFor(() -> !srv.Posts("licreq.php").isEmpty() && !Run.Alive("LicenseSend"));
+		System.out.println("== Licence: " + (m.App().LicState() == null ? "none, the trial request was refused: concise mode" : "stored"));
 		System.out.println("== Screen\n" + Run.ScreenText(m.getWindow().getDecorView()));
 		Dialog d = ShadowDialog.getLatestDialog();
 		if(d != null && d.isShowing())
