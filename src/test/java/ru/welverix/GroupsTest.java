@@ -356,6 +356,20 @@ public class GroupsTest
 		assertEquals("Nature", GroupName(m2));
 	}
 
+	// Job 31: a click on a favourite whose kanji the dictionary lacks is reported (BogusIDException
+	// from the entry page).
+	@Test
+	public void BogusKanjiFave() throws Exception
+	{
+		Main m = StartGroups();
+		m.AddToGroup((short)100, GroupFile.Fave.Origin.AddedFromEntry);
+		Run.Idle();
+		ListView lv = m.getTabHost().getCurrentView().findViewById(R.id.TheList);
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, lv.getAdapter().getItemId(0));
+		Run.WaitFor(() -> m_Srv.Posts("mail.php").stream().anyMatch(r -> r.Form().get("body").contains("ClickOnBogusKanjiFave")));
+		assertTrue(m_Srv.Posts("mail.php").stream().anyMatch(r -> r.Form().get("body").contains("ClickOnBogusKanjiFave")));
+	}
+
 	// Job 32: a new group is added and selected; deleting it leaves the one group, which cannot go.
 	@Test
 	public void NewAndDeleteGroup() throws Exception

@@ -30,6 +30,8 @@ public class StartTest
 		assertEquals(0, App.s_TheApp.FailReason());
 
 		Main m = Run.StartMain(null).get();
+		assertEquals(7, DB.NomerFromUniEx('明'));
+		assertEquals('明', DB.UniFromNomerEx(7));
 		// The trial request made at start: answered once the licence thread is gone.
 		Run.WaitFor(() -> !srv.Posts("licreq.php").isEmpty() && !Run.Alive("LicenseSend"));
 		System.out.println("== Licence: " + (m.App().LicState() == null ? "none, the trial request was refused: concise mode" : "stored"));
