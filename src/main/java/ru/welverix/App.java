@@ -348,7 +348,7 @@ public class App extends Application
 			String strLine = null;
 			while( (strLine = br.readLine()) != null)
 			{
-				ProcessSectionLine(strLine, "libyarxi.so", 0);
+				ProcessSectionLine(strLine, "libwelverix.so", 0);
 			}
 		}
 		catch (IOException e)

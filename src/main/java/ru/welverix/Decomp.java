@@ -265,7 +265,7 @@ public class Decomp extends ContextWrapper implements Main.TabWithOrientation, M
         private Button NewVariantButton(Context ctxt, int index, int mt, int mb, int mr)
         {
             Button b = NewRoundButton(ctxt, index, mt, mb, mr);
-            if (!m_Decomps[0].Altern) b.setTypeface(null, Typeface.BOLD);
+            if (!m_Decomps[index].Altern) b.setTypeface(null, Typeface.BOLD);
             if (index == m_nDecomp) b.setSelected(true);
             b.setOnClickListener(this);
             m_DecompVariantButtons[index] = b;

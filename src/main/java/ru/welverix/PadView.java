@@ -355,7 +355,10 @@ public class PadView extends LinearLayout implements PadThread.Sink
         EnableButtons (true);
       }
       else
+      {
         m_Strokes.remove (m_Stroke);
+        m_EngineStrokeCount--;
+      }
       m_Stroke = null;
     }
   }

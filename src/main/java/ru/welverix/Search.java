@@ -794,7 +794,7 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
 
                 // The retry reads the reading text as a meaning, but only if every character lies
                 // within the interface language's alphabet bound.
-                if (Util.IsEmpty(tr) && (szReading != null) && !CheckInvalidMeaning(szReading)) {
+                if (Util.IsEmpty(tr) && (szReading != null) && CheckInvalidMeaning(szReading)) {
                     // if there was no match by reading, retry as meaning
                     byte[] ms = Util.ToCP1251(szReading);
                     tr = TangoSearch(null, ms, kr);

@@ -359,4 +359,25 @@ public class LicenseTest
 		assertEquals(t0 + 3600 * 1000, a.triggerAtTime, 60 * 1000);
 		assertEquals("GPA.5858", shadowOf(a.operation).getSavedIntent().getStringExtra("OrderID"));
 	}
+
+	// The request's system language is the Windows LANGID of the locale: English (Australia) 0x0C09, Icelandic 0x040F
+	@Test
+	public void RequestSystemLanguage() throws Exception
+	{
+		java.util.Locale def = java.util.Locale.getDefault();
+		try
+		{
+			java.util.Locale.setDefault(new java.util.Locale("en", "AU"));
+			Start();
+			java.util.Locale.setDefault(new java.util.Locale("is", "IS"));
+			RunPickup(new Intent(m, PickupService.class).putExtra("Key", "KEY-L"), 2);
+			List<StubServer.Request> l = srv.Posts("licreq.php");
+			assertEquals(0x0C09, ByteBuffer.wrap(l.get(0).Body).order(ByteOrder.LITTLE_ENDIAN).getInt(12));
+			assertEquals(0x040F, ByteBuffer.wrap(l.get(1).Body).order(ByteOrder.LITTLE_ENDIAN).getInt(12));
+		}
+		finally
+		{
+			java.util.Locale.setDefault(def);
+		}
+	}
 }

@@ -274,6 +274,8 @@ public class MiscTest
 	public void CrashReportMailedAtNextStart() throws Exception
 	{
 		Start();
+		// The native library's address range is noted at start for native crash reports
+		assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("Welverix").stream().anyMatch(l -> l.msg.startsWith("libwelverix.so at 0x")));
 		Intent watcher;
 		while((watcher = shadowOf(app).getNextStartedService()) != null && !watcher.getComponent().getClassName().equals(LogcatWatcher.class.getName()))
 			;

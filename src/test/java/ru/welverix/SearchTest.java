@@ -221,6 +221,11 @@ public class SearchTest
 		Click(R.id.Search);
 		assertEquals(1, Tab());
 		assertEquals("山 口 山林 明日 山村", ResultsList());
+		m.getTabHost().setCurrentTab(0);
+		Type(R.id.Meaning, "");
+		Type(R.id.Reading, "forest"); // no reading matches, so the text is retried as a meaning
+		Click(R.id.Search);
+		assertEquals("山林", ResultsList());
 	}
 
 	@Test
@@ -389,6 +394,7 @@ public class SearchTest
 	{
 		Start();
 		Layout();
+		Stroke(50, 50, 180, 180); // a tap: no stroke, and no engine slot
 		for(int y = 20; y <= 140; y += 40)
 			Stroke(20, 200, y, y);
 		assertTrue(Candidates(), Candidates().startsWith("日木")); // 4 strokes
@@ -396,7 +402,7 @@ public class SearchTest
 		Run.WaitFor(() -> Candidates().startsWith("山"));
 		assertTrue(Candidates(), Candidates().startsWith("山口")); // 3 strokes
 		Click(R.id.Eraser);
-		Stroke(100, 100, 50, 70); // erases the second stroke
+		Stroke(100, 100, 90, 110); // erases the third stroke
 		assertTrue(Candidates(), Candidates().startsWith("人")); // 2 strokes
 		Click(R.id.Reset);
 		assertEquals("", Candidates());
