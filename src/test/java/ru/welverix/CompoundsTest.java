@@ -6,37 +6,24 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import serverstub.StubServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Compounds tab (jobs 26-30): words by kanji cells and by reading, preview bar, history and panels. */
 @RunWith(RobolectricTestRunner.class)
-public class CompoundsTest
+public class CompoundsTest extends Run.WithServer
 {
 	private Main m;
-	private StubServer m_Srv;
 
 	@Before
 	public void SetUp() throws Exception
 	{
-		m_Srv = Run.StartServer();
 		m = Run.StartMain(null).get();
-	}
-
-	@After
-	public void TearDown()
-	{
-		m_Srv.Stop();
 	}
 
 	private View Tab()
@@ -47,16 +34,16 @@ public class CompoundsTest
 	/** Opens the entry of kanji k from the Search tab and takes it to Compounds with the menu item Words. */
 	private void KanjiToCompounds(String k)
 	{
-		m.ActivateTab(0);
-		((EditText)Tab().findViewById(R.id.Reading)).setText(k);
-		Tab().findViewById(R.id.Search).performClick();
-		Menu(R.id.Words);
+		Run.Search(m, k);
+		Run.Menu(m, R.id.Words);
 	}
 
-	private void Menu(int id)
+	/** The reading field of the Compounds tab's search by text. */
+	private EditText ByText()
 	{
-		m.onOptionsItemSelected(new RoboMenuItem(id));
-		Run.Idle();
+		m.ActivateTab(2);
+		Run.Menu(m, R.id.ByText);
+		return (EditText)Tab().findViewById(R.id.Reading);
 	}
 
 	private String Page()
@@ -99,9 +86,7 @@ public class CompoundsTest
 	@Test
 	public void ByReading() throws Exception
 	{
-		m.ActivateTab(2);
-		Menu(R.id.ByText);
-		EditText reading = (EditText)Tab().findViewById(R.id.Reading);
+		EditText reading = ByText();
 		reading.setText("にほん");
 		assertEquals("日本", Preview());
 		Tab().findViewById(R.id.SearchByText).performClick();
@@ -110,19 +95,17 @@ public class CompoundsTest
 
 		reading.setText("nihon");
 		Tab().findViewById(R.id.SearchByText).performClick();
-		assertEquals(m.getString(R.string.IDS_BADTANGOREADING), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(m.getString(R.string.IDS_BADTANGOREADING), Run.AlertText());
 		reading.setText("にほん!");
 		Tab().findViewById(R.id.SearchByText).performClick();
-		assertEquals(m.getString(R.string.IDS_INVALIDCHARSINREADING), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(m.getString(R.string.IDS_INVALIDCHARSINREADING), Run.AlertText());
 	}
 
 	// Jobs 29, 30: a preview tap shows the word; Back and Forward walk the word pages; the panels switch
 	@Test
 	public void PreviewHistoryPanels() throws Exception
 	{
-		m.ActivateTab(2);
-		Menu(R.id.ByText);
-		EditText reading = (EditText)Tab().findViewById(R.id.Reading);
+		EditText reading = ByText();
 		reading.setText("日本");
 		Tab().findViewById(R.id.SearchByText).performClick();
 		Run.Idle();
@@ -133,13 +116,13 @@ public class CompoundsTest
 		Run.Idle();
 		String second = Page();
 		assertTrue(second, second.contains("1 word found."));
-		Menu(R.id.Back);
+		Run.Menu(m, R.id.Back);
 		assertEquals(first, Page());
-		Menu(R.id.Forward);
+		Run.Menu(m, R.id.Forward);
 		assertEquals(second, Page());
 
 		assertEquals(View.VISIBLE, Tab().findViewById(R.id.Reading).getVisibility());
-		Menu(R.id.ByKanji);
+		Run.Menu(m, R.id.ByKanji);
 		assertTrue(Tab().findViewWithTag(0).isShown());
 		assertFalse(Tab().findViewById(R.id.SearchByText).isShown());
 	}

@@ -3,11 +3,8 @@ package ru.welverix;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.HapticFeedbackConstants;
-import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,9 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -43,17 +37,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Results tab and the entry page (jobs 17-26): entries, links, history, speech, decomposition, strokes, info, notes. */
 @RunWith(RobolectricTestRunner.class)
-public class EntryTest
+public class EntryTest extends Run.WithServer
 {
-	private StubServer m_Srv;
 	private Main m;
 
 	@Before
 	public void SetUp() throws Exception
 	{
-		m_Srv = Run.StartServer();
 		// The stroke-order cache goes to the phone's private directory (no external storage here).
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("CachePhone", true)
+		Run.Prefs().edit().putBoolean("CachePhone", true)
 			.putString("TTSURL", m_Srv.URL() + "cognitiveservices/v1").commit();
 		m = Run.StartMain(null).get();
 	}
@@ -62,57 +54,26 @@ public class EntryTest
 	public void TearDown()
 	{
 		Speech.Stop();
-		m_Srv.Stop();
-	}
-
-	/** Types into the Search tab's reading and taps Search. */
-	private void Search(String reading)
-	{
-		m.ActivateTab(0);
-		((EditText)m.getTabHost().getCurrentView().findViewById(R.id.Reading)).setText(reading);
-		m.getTabHost().getCurrentView().findViewById(R.id.Search).performClick();
-		Run.Idle();
-	}
-
-	private WebView EntryView()
-	{
-		return (WebView)m.getWindow().getDecorView().findViewWithTag("Entry");
-	}
-
-	private String Page()
-	{
-		return shadowOf(EntryView()).getLastLoadDataWithBaseURL().data;
 	}
 
 	private String LastJS()
 	{
-		return shadowOf(EntryView()).getLastLoadedUrl();
+		return shadowOf(Run.EntryView(m)).getLastLoadedUrl();
 	}
 
 	/** A tap on a link of the entry page. */
 	private void Link(String url)
 	{
-		WebView wv = EntryView();
+		WebView wv = Run.EntryView(m);
 		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
 		Run.Idle();
-	}
-
-	private void Menu(int id)
-	{
-		m.onOptionsItemSelected(new RoboMenuItem(id));
-		Run.Idle();
-	}
-
-	private static String AlertText()
-	{
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	// Job 17, 18: several hits are listed as kanji and nickname; a tap opens the native page of that kanji
 	@Test
 	public void SearchHitOpensEntry() throws Exception
 	{
-		Search("日本");
+		Run.Search(m, "日本");
 		ListView list = (ListView)m.getTabHost().getCurrentView().findViewById(R.id.TheList);
 		assertEquals(2, list.getAdapter().getCount());
 		String rows = Run.ScreenText(list);
@@ -120,7 +81,7 @@ public class EntryTest
 
 		list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
 		Run.Idle();
-		ShadowWebView.LoadDataWithBaseURL d = shadowOf(EntryView()).getLastLoadDataWithBaseURL();
+		ShadowWebView.LoadDataWithBaseURL d = shadowOf(Run.EntryView(m)).getLastLoadDataWithBaseURL();
 		assertEquals("file:///android_asset/web/", d.baseUrl);
 		assertTrue(d.data, d.data.contains("<div id=\"kanji\">本</div><div>book, origin</div>"));
 		assertTrue(d.data, d.data.contains("<a href=\"tts://kun/0\">もと</a>"));
@@ -136,26 +97,26 @@ public class EntryTest
 		m.getTabHost().setCurrentTab(1);
 		Run.Idle();
 		assertEquals(m.getString(R.string.ISC_RANDOMENTRY), ShadowToast.getTextOfLatestToast());
-		assertTrue(Page(), Page().contains("<div id=\"kanji\">"));
+		assertTrue(Run.EntryPage(m), Run.EntryPage(m).contains("<div id=\"kanji\">"));
 	}
 
 	// Job 18: a k: link opens the linked entry; Back and Forward walk the history; the word pop-up closes on Back
 	@Test
 	public void LinkAndHistory() throws Exception
 	{
-		Search("明");
-		assertTrue(Page().contains("<a href=\"k://1\">日</a>"));
+		Run.Search(m, "明");
+		assertTrue(Run.EntryPage(m).contains("<a href=\"k://1\">日</a>"));
 		Link("k://1");
-		assertTrue(Page().contains("<div id=\"kanji\">日</div>"));
-		Menu(R.id.Back);
-		assertTrue(Page().contains("<div id=\"kanji\">明</div>"));
-		Menu(R.id.Forward);
-		assertTrue(Page().contains("<div id=\"kanji\">日</div>"));
+		assertTrue(Run.EntryPage(m).contains("<div id=\"kanji\">日</div>"));
+		Run.Menu(m, R.id.Back);
+		assertTrue(Run.EntryPage(m).contains("<div id=\"kanji\">明</div>"));
+		Run.Menu(m, R.id.Forward);
+		assertTrue(Run.EntryPage(m).contains("<div id=\"kanji\">日</div>"));
 
 		// The page fills the pop-up from FetchTango; Back closes it and stays on the entry
-		Object js = shadowOf(EntryView()).getJavascriptInterface("welverix");
+		Object js = shadowOf(Run.EntryView(m)).getJavascriptInterface("welverix");
 		assertTrue(((JSHelper)js).FetchTango(6).contains("1 word found."));
-		m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Run.Back(m);
 		assertEquals("javascript:tpaway()", LastJS());
 		assertEquals(1, m.getTabHost().getCurrentTab());
 	}
@@ -164,15 +125,15 @@ public class EntryTest
 	@Test
 	public void WordEntry() throws Exception
 	{
-		Search("にほんじん");
-		assertTrue(Page(), Page().contains("1 word found."));
+		Run.Search(m, "にほんじん");
+		assertTrue(Run.EntryPage(m), Run.EntryPage(m).contains("1 word found."));
 		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(m);
 		m.onCreateOptionsMenu(menu);
 		m.RefreshMenu(true);
 		assertFalse(menu.findItem(R.id.Decompose).isEnabled());
 		assertFalse(menu.findItem(R.id.Notes).isEnabled());
 		assertTrue(menu.findItem(R.id.Copy).isEnabled());
-		Menu(R.id.Copy);
+		Run.Menu(m, R.id.Copy);
 		assertEquals("日本人", ((ClipboardManager)m.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 	}
 
@@ -180,7 +141,7 @@ public class EntryTest
 	@Test
 	public void SpeakLocal() throws Exception
 	{
-		Search("明");
+		Run.Search(m, "明");
 		Link("tts://kun/0?k=1");
 		assertEquals("javascript:ttshl('kunttsa0','hl');", LastJS());
 		ShadowTextToSpeech.addLanguageAvailability(Locale.JAPAN);
@@ -199,7 +160,7 @@ public class EntryTest
 		ShadowAudioTrack.addAudioDataListener(l);
 		try
 		{
-			Search("明");
+			Run.Search(m, "明");
 			Link("tts://kun/0");
 			shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 			Run.WaitFor(() -> bytes.get() >= 4 * StubServer.TTS_SAMPLES_PER_CHAR * 2);
@@ -218,13 +179,13 @@ public class EntryTest
 	@Test
 	public void SpeakRemoteFails() throws Exception
 	{
-		PreferenceManager.getDefaultSharedPreferences(m).edit().putBoolean("RemoteTTS", true)
+		Run.Prefs().edit().putBoolean("RemoteTTS", true)
 			.putString("TTSURL", m_Srv.URL() + "none").commit();
-		Search("明");
+		Run.Search(m, "明");
 		Link("tts://kun/0");
 		Run.WaitFor(() -> "javascript:ttshl('kunttsa0','');".equals(LastJS()));
 		assertEquals("javascript:ttshl('kunttsa0','');", LastJS());
-		assertEquals(HapticFeedbackConstants.LONG_PRESS, shadowOf(EntryView()).lastHapticFeedbackPerformed());
+		assertEquals(HapticFeedbackConstants.LONG_PRESS, shadowOf(Run.EntryView(m)).lastHapticFeedbackPerformed());
 		assertEquals(1, m_Srv.Requests().stream().filter(r -> r.Script.equals("none")).count());
 	}
 
@@ -232,23 +193,23 @@ public class EntryTest
 	@Test
 	public void Decompose() throws Exception
 	{
-		Search("林");
-		Menu(R.id.Decompose);
+		Run.Search(m, "林");
+		Run.Menu(m, R.id.Decompose);
 		String s = Run.ScreenText(m.getTabHost().getCurrentView());
 		assertTrue(s, s.contains("\n木\nx2\ntree\n"));
 
-		Search("乙");
-		Menu(R.id.Decompose);
-		assertEquals(m.getString(R.string.IDS_NODECOMP), AlertText());
+		Run.Search(m, "乙");
+		Run.Menu(m, R.id.Decompose);
+		assertEquals(m.getString(R.string.IDS_NODECOMP), Run.AlertText());
 	}
 
 	// Job 21: the stroke-order GIF comes from the server, is cached and plays; without diagrams IDS_NOSOD
 	@Test
 	public void Strokes() throws Exception
 	{
-		Search("日");
-		Menu(R.id.Strokes);
-		Dialog d = SODDialog();
+		Run.Search(m, "日");
+		Run.Menu(m, R.id.Strokes);
+		Dialog d = Run.Shown(SODDlg.class);
 		File cached = new File(m.getDir("SOD", Context.MODE_PRIVATE), "0_1.gif");
 		Run.WaitFor(cached::exists);
 		Run.Idle();
@@ -258,24 +219,14 @@ public class EntryTest
 		d.dismiss();
 
 		// Again: played from the cache
-		Menu(R.id.Strokes);
+		Run.Menu(m, R.id.Strokes);
 		Run.Idle();
 		assertEquals(1, m_Srv.Requests().stream().filter(r -> r.Script.startsWith("sodgif/")).count());
-		assertEquals(Frames(gif), Frames((MovieView)SODDialog().findViewById(R.id.TheMovie)));
+		assertEquals(Frames(gif), Frames((MovieView)Run.Shown(SODDlg.class).findViewById(R.id.TheMovie)));
 
-		Search("乙");
-		Menu(R.id.Strokes);
-		assertEquals(m.getString(R.string.IDS_NOSOD), AlertText());
-	}
-
-	/** The stroke-order dialog shown last (a progress dialog may come after it). */
-	private static Dialog SODDialog()
-	{
-		Dialog res = null;
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.findViewById(R.id.TheMovie) != null)
-				res = d;
-		return res;
+		Run.Search(m, "乙");
+		Run.Menu(m, R.id.Strokes);
+		assertEquals(m.getString(R.string.IDS_NOSOD), Run.AlertText());
 	}
 
 	private static int Frames(File gif) throws Exception
@@ -299,8 +250,8 @@ public class EntryTest
 	@Test
 	public void KanjiInfo() throws Exception
 	{
-		Search("明");
-		Menu(R.id.KanjiInfo);
+		Run.Search(m, "明");
+		Run.Menu(m, R.id.KanjiInfo);
 		Dialog info = ShadowDialog.getLatestDialog();
 		String t = Run.ScreenText(info.getWindow().getDecorView());
 		assertTrue(t, t.contains("72 (\"sun, day\")") && t.contains("72.4"));
@@ -324,48 +275,33 @@ public class EntryTest
 	@Test
 	public void Note() throws Exception
 	{
-		Search("日");
-		Menu(R.id.Notes);
+		Run.Search(m, "日");
+		Run.Menu(m, R.id.Notes);
 		Dialog d = ShadowDialog.getLatestDialog();
-		Find(d.getWindow().getDecorView(), EditText.class, null).setText("sun <day>");
-		Find(d.getWindow().getDecorView(), android.widget.Button.class, m.getString(android.R.string.ok)).performClick();
+		Run.Find(d.getWindow().getDecorView(), EditText.class, null).setText("sun <day>");
+		Run.Find(d.getWindow().getDecorView(), android.widget.Button.class, m.getString(android.R.string.ok)).performClick();
 		assertEquals("sun <day>", m.UserDB().GetComment(1));
 		assertTrue(LastJS(), LastJS().startsWith("javascript:ReplaceNote("));
 		Link("k://7");
-		Menu(R.id.Back);
-		assertTrue(Page().contains("sun &lt;day&gt;"));
+		Run.Menu(m, R.id.Back);
+		assertTrue(Run.EntryPage(m).contains("sun &lt;day&gt;"));
 
 		Link("knote://edit");
 		d = ShadowDialog.getLatestDialog();
-		Find(d.getWindow().getDecorView(), EditText.class, null).setText("");
-		Find(d.getWindow().getDecorView(), android.widget.Button.class, m.getString(android.R.string.ok)).performClick();
+		Run.Find(d.getWindow().getDecorView(), EditText.class, null).setText("");
+		Run.Find(d.getWindow().getDecorView(), android.widget.Button.class, m.getString(android.R.string.ok)).performClick();
 		assertNull(m.UserDB().GetComment(1));
 		assertEquals("javascript:DeleteNote();", LastJS());
-	}
-
-	/** First view of class c (with that text, unless null) under v. */
-	private static <T extends android.widget.TextView> T Find(View v, Class<T> c, String text)
-	{
-		if (c.isInstance(v) && (text == null || text.equals(((T)v).getText().toString())))
-			return c.cast(v);
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup)v).getChildCount(); i++)
-			{
-				T e = Find(((android.view.ViewGroup)v).getChildAt(i), c, text);
-				if (e != null)
-					return e;
-			}
-		return null;
 	}
 
 	// Job 23, 24: add to group reaches the Groups tab; Copy puts the kanji on the clipboard
 	@Test
 	public void AddToGroupAndCopy() throws Exception
 	{
-		Search("明");
-		Menu(R.id.AddToGroup);
+		Run.Search(m, "明");
+		Run.Menu(m, R.id.AddToGroup);
 		assertEquals("javascript:GetKanjiCharBounds();", LastJS());
-		Menu(R.id.Copy);
+		Run.Menu(m, R.id.Copy);
 		assertEquals("明", ((ClipboardManager)m.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 		m.ActivateTab(3);
 		Run.Idle();

@@ -9,7 +9,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -19,12 +18,10 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckedTextView;
 import android.widget.ListAdapter;
@@ -32,14 +29,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -75,27 +68,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 8: the Groups tab and study (jobs 31-44). Kanji numbers: 1 日 2 本 3 人 4 木 5 山 6 口 7 明 8 林 9 村. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupsTest
+public class GroupsTest extends Run.WithServer
 {
 	static final long SANRIN = -7785714231589773124L; // hash of the word 山林 さんりん
-	StubServer m_Srv;
-
-	@Before
-	public void SetUp() throws Exception
-	{
-		m_Srv = Run.StartServer();
-	}
-
-	@After
-	public void TearDown()
-	{
-		m_Srv.Stop();
-	}
-
-	static SharedPreferences Prefs()
-	{
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
 
 	/** Starts the program and opens the Groups tab. */
 	static Main StartGroups() throws Exception
@@ -104,12 +79,6 @@ public class GroupsTest
 		m.getTabHost().setCurrentTab(3);
 		Run.Idle();
 		return m;
-	}
-
-	static void Menu(Main m, int id)
-	{
-		m.onOptionsItemSelected(new RoboMenuItem(id));
-		Run.Idle();
 	}
 
 	/** The rows of the Groups list as "kanji nick", read through its adapter. */
@@ -138,12 +107,6 @@ public class GroupsTest
 	static ShadowActivity Sh(Activity a)
 	{
 		return Shadow.extract(a);
-	}
-
-	static String AlertText()
-	{
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() ? null : shadowOf(d).getMessage().toString();
 	}
 
 	/** Types a name into the open PromptDlg and presses OK. */
@@ -186,10 +149,7 @@ public class GroupsTest
 	/** Answers the document request the last menu action started with content://docs/<name>. */
 	static void PickDocument(Main m, String action, String name)
 	{
-		ShadowActivity.IntentForResult r = Sh(m).getNextStartedActivityForResult();
-		assertEquals(action, r.intent.getAction());
-		Sh(m).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/" + name)));
-		Run.Idle();
+		Run.PickDocument(m, action, Uri.parse("content://docs/" + name));
 	}
 
 	static String Read(InputStream is) throws IOException
@@ -198,26 +158,6 @@ public class GroupsTest
 		is.transferTo(bo);
 		is.close();
 		return bo.toString(StandardCharsets.UTF_8);
-	}
-
-	static <T extends Dialog> T Shown(Class<T> c)
-	{
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (c.isInstance(d) && d.isShowing())
-				return c.cast(d);
-		return null;
-	}
-
-	static void ClickItem(ListView lv, String text)
-	{
-		for (int i = 0; i < lv.getCount(); i++)
-			if (lv.getItemAtPosition(i).toString().equals(text))
-			{
-				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-				Run.Idle();
-				return;
-			}
-		fail(text + " not listed");
 	}
 
 	/** Waits for a report mailed through the server stand-in whose body holds the text. */
@@ -268,16 +208,11 @@ public class GroupsTest
 		Run.Idle();
 	}
 
-	static String Text(Dialog d, int id)
-	{
-		return ((TextView)d.findViewById(id)).getText().toString();
-	}
-
 	/** Picks the option with the given text (right) or another one (wrong). */
 	static void Answer(Dialog d, String right, boolean correct)
 	{
 		for (int id : new int[] { R.id.R0, R.id.R1, R.id.R2, R.id.R3 })
-			if (Text(d, id).equals(right) == correct)
+			if (Run.Text(d, id).equals(right) == correct)
 			{
 				d.findViewById(id).performClick();
 				Run.Idle();
@@ -313,21 +248,6 @@ public class GroupsTest
 		}
 	}
 
-	/** The first view of the class in the tree. */
-	static View ViewIn(View v, Class<?> c)
-	{
-		if (c.isInstance(v))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++)
-			{
-				View res = ViewIn(((ViewGroup)v).getChildAt(i), c);
-				if (res != null)
-					return res;
-			}
-		return null;
-	}
-
 	// Job 31, 32: kanji and a word added to a group, the group renamed; the autosave after a minute
 	// keeps them for the next start.
 	@Test
@@ -339,7 +259,7 @@ public class GroupsTest
 		m.AddToGroup((short)5, GroupFile.Fave.Origin.AddedFromResults);
 		m.AddTangoToGroup(SANRIN, GroupFile.Fave.Origin.AddedFromCompounds);
 		Run.Idle();
-		Menu(m, R.id.RenameGroup);
+		Run.Menu(m, R.id.RenameGroup);
 		Dialog d = Prompt("  ");
 		assertTrue(d.isShowing()); // a blank name keeps the dialog open
 		Prompt("Nature");
@@ -366,8 +286,7 @@ public class GroupsTest
 		Run.Idle();
 		ListView lv = m.getTabHost().getCurrentView().findViewById(R.id.TheList);
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, lv.getAdapter().getItemId(0));
-		Run.WaitFor(() -> m_Srv.Posts("mail.php").stream().anyMatch(r -> r.Form().get("body").contains("ClickOnBogusKanjiFave")));
-		assertTrue(m_Srv.Posts("mail.php").stream().anyMatch(r -> r.Form().get("body").contains("ClickOnBogusKanjiFave")));
+		assertTrue(Mailed(m_Srv, "ClickOnBogusKanjiFave"));
 	}
 
 	// Job 32: a new group is added and selected; deleting it leaves the one group, which cannot go.
@@ -375,14 +294,14 @@ public class GroupsTest
 	public void NewAndDeleteGroup() throws Exception
 	{
 		Main m = StartGroups();
-		Menu(m, R.id.NewGroup);
+		Run.Menu(m, R.id.NewGroup);
 		Prompt("Second");
 		Spinner sp = m.getTabHost().getCurrentView().findViewById(R.id.Group);
 		assertEquals(2, sp.getCount());
 		assertEquals("Second", GroupName(m));
-		Menu(m, R.id.DeleteGroup);
+		Run.Menu(m, R.id.DeleteGroup);
 		assertEquals(1, sp.getCount());
-		Menu(m, R.id.DeleteGroup);
+		Run.Menu(m, R.id.DeleteGroup);
 		assertEquals(1, sp.getCount());
 		assertNotEquals("Second", GroupName(m));
 	}
@@ -394,22 +313,22 @@ public class GroupsTest
 	{
 		Main m = StartGroups();
 		Clip(m, "山と村の林");
-		Menu(m, R.id.Paste);
+		Run.Menu(m, R.id.Paste);
 		List<String> rows = Rows(m);
 		assertEquals(3, rows.size());
 		assertTrue(rows.get(0).startsWith("山 ") && rows.get(1).startsWith("村 ") && rows.get(2).startsWith("林 "));
 
 		m.AddTangoToGroup(SANRIN, GroupFile.Fave.Origin.AddedFromCompounds);
 		rows = Rows(m);
-		Menu(m, R.id.CopyAll);
-		Menu(m, R.id.Clear);
+		Run.Menu(m, R.id.CopyAll);
+		Run.Menu(m, R.id.Clear);
 		assertEquals(List.of(m.getString(R.string.IDS_EMPTYGROUP)), Rows(m));
-		Menu(m, R.id.Paste);
+		Run.Menu(m, R.id.Paste);
 		assertEquals(rows, Rows(m));
 
 		Clip(m, "no kanji here");
-		Menu(m, R.id.Paste);
-		assertEquals(m.getString(R.string.IDS_NOKANJI), AlertText());
+		Run.Menu(m, R.id.Paste);
+		assertEquals(m.getString(R.string.IDS_NOKANJI), Run.AlertText());
 	}
 
 	// Job 35: a group's words go to Compounds; a group with kanji only gives IDS_NOWORDSINGROUP.
@@ -418,12 +337,12 @@ public class GroupsTest
 	{
 		Main m = StartGroups();
 		m.AddToGroup((short)2, GroupFile.Fave.Origin.AddedFromEntry);
-		Menu(m, R.id.ExpandWords);
+		Run.Menu(m, R.id.ExpandWords);
 		assertEquals(m.getString(R.string.IDS_NOWORDSINGROUP), ShadowToast.getTextOfLatestToast());
 		assertEquals(3, m.getTabHost().getCurrentTab());
 
 		m.AddTangoToGroup(SANRIN, GroupFile.Fave.Origin.AddedFromCompounds);
-		Menu(m, R.id.ExpandWords);
+		Run.Menu(m, R.id.ExpandWords);
 		assertEquals(2, m.getTabHost().getCurrentTab());
 	}
 
@@ -440,28 +359,28 @@ public class GroupsTest
 		m.AddTangoToGroup(SANRIN, GroupFile.Fave.Origin.AddedFromCompounds);
 		List<String> rows = Rows(m);
 
-		Menu(m, R.id.ExportFile);
+		Run.Menu(m, R.id.ExportFile);
 		PickDocument(m, Intent.ACTION_CREATE_DOCUMENT, "g.ksg");
 		assertEquals(m.getString(R.string.IDS_EXPORTOK), ShadowToast.getTextOfLatestToast());
-		Menu(m, R.id.ExportWin);
+		Run.Menu(m, R.id.ExportWin);
 		PickDocument(m, Intent.ACTION_CREATE_DOCUMENT, "g.kdg");
-		Menu(m, R.id.ExportTxt);
+		Run.Menu(m, R.id.ExportTxt);
 		PickDocument(m, Intent.ACTION_CREATE_DOCUMENT, "g.txt");
 		assertEquals(rows.get(0).replaceFirst(" ", "\t") + "\n" + rows.get(1).replaceFirst(" ", "\t") + "\n" + rows.get(2).replaceFirst(" ", "\t") + "\n",
 			new String(Files.readAllBytes(new File(Docs.s_Dir, "g.txt").toPath()), StandardCharsets.UTF_8));
 
-		Menu(m, R.id.Clear);
-		Menu(m, R.id.ImportFromFile);
+		Run.Menu(m, R.id.Clear);
+		Run.Menu(m, R.id.ImportFromFile);
 		PickDocument(m, Intent.ACTION_OPEN_DOCUMENT, "g.kdg");
 		assertEquals(m.getString(R.string.IDS_MERGEOK), ShadowToast.getTextOfLatestToast());
 		assertEquals(rows.subList(0, 2), Rows(m)); // the Windows format keeps kanji only
-		Menu(m, R.id.Clear);
-		Menu(m, R.id.ImportFromFile);
+		Run.Menu(m, R.id.Clear);
+		Run.Menu(m, R.id.ImportFromFile);
 		PickDocument(m, Intent.ACTION_OPEN_DOCUMENT, "g.ksg");
 		assertEquals(rows, Rows(m));
-		Menu(m, R.id.ImportFromFile);
+		Run.Menu(m, R.id.ImportFromFile);
 		PickDocument(m, Intent.ACTION_OPEN_DOCUMENT, "g.txt");
-		assertEquals(m.getString(R.string.IDS_NOTAGROUPFILE), AlertText());
+		assertEquals(m.getString(R.string.IDS_NOTAGROUPFILE), Run.AlertText());
 	}
 
 	// Job 37: the share answer of older systems has the provider serve the current group as text;
@@ -475,7 +394,7 @@ public class GroupsTest
 		ReflectionHelpers.setStaticField(Util.class, "s_SDKLevel", 18);
 		try
 		{
-			Menu(m, R.id.ExportTxt);
+			Run.Menu(m, R.id.ExportTxt);
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(m.getString(R.string.IDS_EXPORTWHERE), shadowOf(d).getMessage().toString());
 			d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -507,19 +426,19 @@ public class GroupsTest
 	public void PresetImport() throws Exception
 	{
 		Main m = Run.StartMain(null).get();
-		Menu(m, R.id.FlashCards);
-		FlashCardsDlg picker = Shown(FlashCardsDlg.class);
+		Run.Menu(m, R.id.FlashCards);
+		FlashCardsDlg picker = Run.Shown(FlashCardsDlg.class);
 		picker.findViewById(R.id.Import).performClick();
-		ImportDlg d = Shown(ImportDlg.class);
+		ImportDlg d = Run.Shown(ImportDlg.class);
 		ListView lv = d.findViewById(R.id.TheList);
 		Run.WaitFor(() -> lv.getAdapter() != null);
 		assertEquals(2, lv.getCount());
 		assertEquals("Basics", lv.getItemAtPosition(0).toString());
-		ClickItem(lv, "Nature");
+		Run.ClickItem(lv, "Nature");
 		ListView gl = d.findViewById(R.id.TheList);
-		ClickItem(gl, "Forest");
+		Run.ClickItem(gl, "Forest");
 		Run.WaitFor(() -> ((CheckedTextView)gl.getAdapter().getView(0, null, gl)).isChecked());
-		ClickItem(gl, "Forest");
+		Run.ClickItem(gl, "Forest");
 		assertEquals(1, GroupGets(m_Srv));
 		ListView pl = picker.findViewById(R.id.TheList);
 		assertEquals("Forest (4)", pl.getItemAtPosition(1).toString());
@@ -542,10 +461,10 @@ public class GroupsTest
 	{
 		m_Srv.Stop();
 		Main m = StartGroups();
-		Menu(m, R.id.Import);
-		ImportDlg d = Shown(ImportDlg.class);
-		Run.WaitFor(() -> m.getString(R.string.IDS_INETERROR).equals(AlertText()));
-		assertEquals(m.getString(R.string.IDS_INETERROR), AlertText());
+		Run.Menu(m, R.id.Import);
+		ImportDlg d = Run.Shown(ImportDlg.class);
+		Run.WaitFor(() -> m.getString(R.string.IDS_INETERROR).equals(Run.AlertText()));
+		assertEquals(m.getString(R.string.IDS_INETERROR), Run.AlertText());
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		Run.Idle();
 		assertFalse(d.isShowing());
@@ -567,23 +486,23 @@ public class GroupsTest
 		send.AddToGroup((short)7, GroupFile.Fave.Origin.AddedFromEntry);
 		send.AddTangoToGroup(SANRIN, GroupFile.Fave.Origin.AddedFromCompounds);
 		List<String> rows = Rows(send);
-		Menu(send, R.id.ExportTCP);
-		NetSearchDlg d = Shown(NetSearchDlg.class);
+		Run.Menu(send, R.id.ExportTCP);
+		NetSearchDlg d = Run.Shown(NetSearchDlg.class);
 		Discover(send, svcSend);
 		Discover(send, svcRecv);
 		ListView lv = d.findViewById(R.id.TheList);
 		assertEquals(1, lv.getCount()); // its own service is left out
-		ClickItem(lv, Build.MODEL);
+		Run.ClickItem(lv, Build.MODEL);
 
-		Run.WaitFor(() -> recv.getString(R.string.IDS_RECEIVEDGROUPS).equals(AlertText()));
-		assertEquals(recv.getString(R.string.IDS_RECEIVEDGROUPS), AlertText());
+		Run.WaitFor(() -> recv.getString(R.string.IDS_RECEIVEDGROUPS).equals(Run.AlertText()));
+		assertEquals(recv.getString(R.string.IDS_RECEIVEDGROUPS), Run.AlertText());
 		assertFalse(d.isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Run.Idle();
 		assertEquals(rows, Rows(recv));
 
 		Robolectric.buildActivity(OnDisableNSD.class).setup();
-		assertTrue(Prefs().getBoolean("DisableNSD", false));
+		assertTrue(Run.Prefs().getBoolean("DisableNSD", false));
 		ReflectionHelpers.setStaticField(ImportServer.class, "s_Cookie", null);
 		Main quiet = StartGroups();
 		assertNull(Announced(quiet, ReflectionHelpers.getStaticField(ImportServer.class, "s_Cookie"), 10));
@@ -593,17 +512,17 @@ public class GroupsTest
 	@Test
 	public void KanaDrill() throws Exception
 	{
-		Prefs().edit().putString("KanaDrillSize", "2").commit();
+		Run.Prefs().edit().putString("KanaDrillSize", "2").commit();
 		Main m = Run.StartMain(null).get();
-		Menu(m, R.id.Drill);
-		Drill d = Shown(Drill.class);
+		Run.Menu(m, R.id.Drill);
+		Drill d = Run.Shown(Drill.class);
 		d.findViewById(R.id.Hiragana).performClick();
-		String first = Text(d, R.id.Guess);
+		String first = Run.Text(d, R.id.Guess);
 		Answer(d, Kana.Reading[List.of(Kana.Hiragana).indexOf(first)].toUpperCase(), true);
-		String second = Text(d, R.id.Guess);
+		String second = Run.Text(d, R.id.Guess);
 		assertFalse(d.findViewById(R.id.Next).isEnabled()); // Finish waits for the last answer
 		Answer(d, Kana.Reading[List.of(Kana.Hiragana).indexOf(second)].toUpperCase(), false);
-		assertEquals("50%", Text(d, R.id.Result));
+		assertEquals("50%", Run.Text(d, R.id.Result));
 		ListView misses = d.findViewById(R.id.TheList);
 		assertEquals(1, misses.getCount());
 		assertEquals(second, misses.getItemAtPosition(0).toString());
@@ -620,32 +539,32 @@ public class GroupsTest
 			m.AddToGroup(n, GroupFile.Fave.Origin.AddedFromEntry);
 		((ClipboardManager)m.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(
 			new ClipData("", new String[] { "text/plain" }, new ClipData.Item("?", null, Uri.parse("welverix://group/T12345"))));
-		Menu(m, R.id.Paste); // a word the dictionary does not know
-		Menu(m, R.id.Drill);
-		Shown(Drill.class).findViewById(R.id.Nick).performClick();
+		Run.Menu(m, R.id.Paste); // a word the dictionary does not know
+		Run.Menu(m, R.id.Drill);
+		Run.Shown(Drill.class).findViewById(R.id.Nick).performClick();
 		Run.Idle();
-		assertEquals(m.getString(R.string.IDS_NOFOURKANJIINGROUP), AlertText());
+		assertEquals(m.getString(R.string.IDS_NOFOURKANJIINGROUP), Run.AlertText());
 		assertTrue(Mailed(m_Srv, "BadTangoFaveInDrill"));
-		Shown(Drill.class).dismiss();
+		Run.Shown(Drill.class).dismiss();
 		RowAction(m, 3, R.id.KanjiDelete);
 
 		m.AddToGroup((short)5, GroupFile.Fave.Origin.AddedFromEntry);
 		Map<String, String> nicks = new HashMap<>();
 		for (String r : Rows(m))
 			nicks.put(r.substring(0, 1), r.substring(2));
-		Menu(m, R.id.Drill);
-		Drill d = Shown(Drill.class);
+		Run.Menu(m, R.id.Drill);
+		Drill d = Run.Shown(Drill.class);
 		d.findViewById(R.id.Nick).performClick();
 		Run.Idle();
 		String missed = null;
 		for (int i = 0; i < 4; i++)
 		{
-			String k = Text(d, R.id.Guess);
+			String k = Run.Text(d, R.id.Guess);
 			if (i == 2)
 				missed = k;
 			Answer(d, nicks.get(k), i != 2);
 		}
-		assertEquals("75%", Text(d, R.id.Result));
+		assertEquals("75%", Run.Text(d, R.id.Result));
 		d.findViewById(R.id.MarkHard).performClick();
 		Run.Idle();
 		assertEquals(m.getString(R.string.IDS_MARKED), ShadowToast.getTextOfLatestToast());
@@ -667,26 +586,26 @@ public class GroupsTest
 		m.AddToGroup((short)4, GroupFile.Fave.Origin.AddedFromEntry);
 		m.AddToGroup((short)6, GroupFile.Fave.Origin.AddedFromEntry);
 		List<String> rows = Rows(m);
-		Menu(m, R.id.FlashCards);
-		FlashCardsDlg d = Shown(FlashCardsDlg.class);
+		Run.Menu(m, R.id.FlashCards);
+		FlashCardsDlg d = Run.Shown(FlashCardsDlg.class);
 		List<String> seen = new ArrayList<>();
 		for (int i = 0; i < 3; i++)
 		{
-			seen.add(Text(d, R.id.Guess) + " " + Text(d, R.id.Line2));
+			seen.add(Run.Text(d, R.id.Guess) + " " + Run.Text(d, R.id.Line2));
 			d.findViewById(R.id.Go).performClick();
 		}
 		assertEquals(Set.copyOf(rows), Set.copyOf(seen.subList(0, 2)));
 		assertEquals(seen.get(0), seen.get(2));
 		d.findViewById(R.id.Entry).performClick();
-		WebView wv = Shown(EntryLightDlg.class).findViewById(R.id.TheWeb);
-		assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains(Text(d, R.id.Guess)));
+		WebView wv = Run.Shown(EntryLightDlg.class).findViewById(R.id.TheWeb);
+		assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains(Run.Text(d, R.id.Guess)));
 		d.dismiss();
 
-		Prefs().edit().putString("FlashCardFilter", "2").commit(); // hard only
+		Run.Prefs().edit().putString("FlashCardFilter", "2").commit(); // hard only
 		m.getTabHost().setCurrentTab(0);
-		Menu(m, R.id.FlashCards);
-		ClickItem(Shown(FlashCardsDlg.class).findViewById(R.id.TheList), m.getString(R.string.IDS_GROUP1) + " (2)");
-		assertEquals(m.getString(R.string.IDS_NOKANJIINGROUP), AlertText());
+		Run.Menu(m, R.id.FlashCards);
+		Run.ClickItem(Run.Shown(FlashCardsDlg.class).findViewById(R.id.TheList), m.getString(R.string.IDS_GROUP1) + " (2)");
+		assertEquals(m.getString(R.string.IDS_NOKANJIINGROUP), Run.AlertText());
 	}
 
 	// Job 33 with the view filters of job 31: move, rename a word (an empty name is not stored),
@@ -709,22 +628,22 @@ public class GroupsTest
 		menu = RowMenu(m, 2);
 		assertFalse(menu.findItem(R.id.MoveDown).isVisible());
 		menu.performIdentifierAction(R.id.Rename, 0);
-		Dialog d = Shown(FaveRename.class);
+		Dialog d = Run.Shown(FaveRename.class);
 		((TextView)d.findViewById(R.id.TheName)).setText("");
 		d.dismiss();
 		assertEquals(rows.get(2), Rows(m).get(2));
 		RowAction(m, 2, R.id.Rename);
-		d = Shown(FaveRename.class);
+		d = Run.Shown(FaveRename.class);
 		((TextView)d.findViewById(R.id.TheName)).setText("woods");
 		d.dismiss();
 		assertEquals("山林 woods", Rows(m).get(2));
 
 		RowAction(m, 0, R.id.MarkHard);
-		Menu(m, R.id.ViewHardOnly);
+		Run.Menu(m, R.id.ViewHardOnly);
 		assertEquals(List.of(rows.get(1)), Rows(m));
 		RowAction(m, 0, R.id.KanjiDelete);
 		assertEquals(List.of(m.getString(R.string.IDS_NONEINFILTER)), Rows(m));
-		Menu(m, R.id.ViewAll);
+		Run.Menu(m, R.id.ViewAll);
 		assertEquals(List.of(rows.get(0), "山林 woods"), Rows(m));
 
 		RowAction(m, 1, R.id.Copy);
@@ -743,20 +662,20 @@ public class GroupsTest
 		Files.write(new File(Docs.s_Dir, "bad.ksg").toPath(), "not groups".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(Docs.s_Dir, "bad.kdg").toPath(), "JISHOP DRILL GROUPS\r\n.G\r\n\r\n1,x2.\r\n".getBytes(StandardCharsets.UTF_8));
 		Main m = StartGroups();
-		Menu(m, R.id.ExportFile);
+		Run.Menu(m, R.id.ExportFile);
 		PickDocument(m, Intent.ACTION_CREATE_DOCUMENT, "nodir/g.ksg");
-		assertEquals(m.getString(R.string.IDS_EXPORTERROR), AlertText());
+		assertEquals(m.getString(R.string.IDS_EXPORTERROR), Run.AlertText());
 
-		Menu(m, R.id.ImportFromFile);
+		Run.Menu(m, R.id.ImportFromFile);
 		PickDocument(m, Intent.ACTION_OPEN_DOCUMENT, "bad.ksg");
-		assertEquals(m.getString(R.string.IDS_BADGROUPFILE), AlertText());
-		Menu(m, R.id.ImportFromFile);
+		assertEquals(m.getString(R.string.IDS_BADGROUPFILE), Run.AlertText());
+		Run.Menu(m, R.id.ImportFromFile);
 		PickDocument(m, Intent.ACTION_OPEN_DOCUMENT, "bad.kdg");
-		assertEquals(String.format(m.getString(R.string.IDS_BADKDG), "bad.kdg"), AlertText());
+		assertEquals(String.format(m.getString(R.string.IDS_BADKDG), "bad.kdg"), Run.AlertText());
 		assertTrue(Mailed(m_Srv, "Error parsing Windows group file"));
-		Menu(m, R.id.ImportFromFile);
+		Run.Menu(m, R.id.ImportFromFile);
 		PickDocument(m, Intent.ACTION_OPEN_DOCUMENT, "missing.ksg");
-		assertEquals(m.getString(R.string.IDS_IMPORTERROR), AlertText());
+		assertEquals(m.getString(R.string.IDS_IMPORTERROR), Run.AlertText());
 		assertEquals(List.of(m.getString(R.string.IDS_EMPTYGROUP)), Rows(m));
 	}
 
@@ -768,16 +687,16 @@ public class GroupsTest
 		Main m = StartGroups();
 		NsdServiceInfo svc = Announced(m, ReflectionHelpers.getStaticField(ImportServer.class, "s_Cookie"), 100);
 		RawSend(svc.getPort(), "not groups".getBytes(StandardCharsets.UTF_8));
-		Run.WaitFor(() -> m.getString(R.string.IDS_RECEIVEDGROUPS).equals(AlertText()));
-		assertEquals(m.getString(R.string.IDS_RECEIVEDGROUPS), AlertText());
+		Run.WaitFor(() -> m.getString(R.string.IDS_RECEIVEDGROUPS).equals(Run.AlertText()));
+		assertEquals(m.getString(R.string.IDS_RECEIVEDGROUPS), Run.AlertText());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Run.Idle();
-		assertNull(AlertText());
+		assertNull(Run.AlertText());
 		RawSend(svc.getPort(), "not groups".getBytes(StandardCharsets.UTF_8));
-		Run.WaitFor(() -> m.getString(R.string.IDS_RECEIVEDGROUPS).equals(AlertText()));
+		Run.WaitFor(() -> m.getString(R.string.IDS_RECEIVEDGROUPS).equals(Run.AlertText()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Run.Idle();
-		assertEquals(m.getString(R.string.IDS_BADGROUPFILE), AlertText());
+		assertEquals(m.getString(R.string.IDS_BADGROUPFILE), Run.AlertText());
 
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
@@ -785,12 +704,12 @@ public class GroupsTest
 		gone.setServiceName("Other\tcookie2");
 		gone.setServiceType(SRV_TYPE);
 		gone.setPort(closed.getLocalPort());
-		Menu(m, R.id.ExportTCP);
-		NetSearchDlg d = Shown(NetSearchDlg.class);
+		Run.Menu(m, R.id.ExportTCP);
+		NetSearchDlg d = Run.Shown(NetSearchDlg.class);
 		Discover(m, gone);
-		ClickItem(d.findViewById(R.id.TheList), "Other");
-		Run.WaitFor(() -> m.getString(R.string.IDS_EXPORTERROR).equals(AlertText()));
-		assertEquals(m.getString(R.string.IDS_EXPORTERROR), AlertText());
+		Run.ClickItem(d.findViewById(R.id.TheList), "Other");
+		Run.WaitFor(() -> m.getString(R.string.IDS_EXPORTERROR).equals(Run.AlertText()));
+		assertEquals(m.getString(R.string.IDS_EXPORTERROR), Run.AlertText());
 		assertTrue(d.isShowing());
 	}
 
@@ -807,23 +726,23 @@ public class GroupsTest
 		ReflectionHelpers.setStaticField(Util.class, "s_SDKLevel", 18);
 		try
 		{
-			Menu(m, R.id.ImportFromFile);
-			assertEquals(m.getString(R.string.IDS_NOKDG), AlertText());
+			Run.Menu(m, R.id.ImportFromFile);
+			assertEquals(m.getString(R.string.IDS_NOKDG), Run.AlertText());
 			int[][] exports = { { R.id.ExportFile, R.string.IDS_EXPORTEDTOCARD }, { R.id.ExportWin, R.string.IDS_EXPORTOK } };
 			for (int[] e : exports)
 			{
-				Menu(m, e[0]);
+				Run.Menu(m, e[0]);
 				ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 				Run.Idle();
 				assertEquals(m.getString(e[1]), ShadowToast.getTextOfLatestToast());
 			}
 			assertTrue(new File(Environment.getExternalStorageDirectory(), "WelverixGroups.ksg").isFile());
 
-			Menu(m, R.id.Clear);
-			Menu(m, R.id.ImportFromFile);
-			ChooseDlg c = Shown(ChooseDlg.class);
-			assertEquals(2, ((ListView)ViewIn(c.getWindow().getDecorView(), ListView.class)).getCount());
-			ClickItem(((ListView)ViewIn(c.getWindow().getDecorView(), ListView.class)), "WelverixGroups.ksg");
+			Run.Menu(m, R.id.Clear);
+			Run.Menu(m, R.id.ImportFromFile);
+			ChooseDlg c = Run.Shown(ChooseDlg.class);
+			assertEquals(2, Run.Find(c.getWindow().getDecorView(), ListView.class, null).getCount());
+			Run.ClickItem(Run.Find(c.getWindow().getDecorView(), ListView.class, null), "WelverixGroups.ksg");
 		}
 		finally
 		{

@@ -6,28 +6,19 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,22 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Licence jobs (issue 5): trial request at start, pickup dialog, buying; the stand-ins refuse all. */
 @RunWith(RobolectricTestRunner.class)
-public class LicenseTest
+public class LicenseTest extends Run.WithServer
 {
-	private StubServer srv;
 	private Main m;
-
-	@Before
-	public void Server() throws Exception
-	{
-		srv = Run.StartServer();
-	}
-
-	@After
-	public void StopServer()
-	{
-		srv.Stop();
-	}
 
 	/** Starts Main and waits until the trial request made at start has been answered. */
 	private void Start() throws Exception
@@ -78,18 +56,10 @@ public class LicenseTest
 	/** Waits for n licence requests on the server and for the app's send thread to post its result. */
 	private List<StubServer.Request> WaitSent(int n) throws Exception
 	{
-		Run.WaitFor(() -> srv.Posts("licreq.php").size() >= n && !Sending());
-		List<StubServer.Request> l = srv.Posts("licreq.php");
+		Run.WaitFor(() -> m_Srv.Posts("licreq.php").size() >= n && !Run.Alive("LicenseSend"));
+		List<StubServer.Request> l = m_Srv.Posts("licreq.php");
 		assertEquals(n, l.size());
 		return l;
-	}
-
-	private static boolean Sending()
-	{
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getName().equals("LicenseSend") && t.isAlive())
-				return true;
-		return false;
 	}
 
 	private static int Type(StubServer.Request r)
@@ -97,18 +67,6 @@ public class LicenseTest
 		ByteBuffer bb = ByteBuffer.wrap(r.Body).order(ByteOrder.LITTLE_ENDIAN);
 		assertEquals(LicenseRequest.LIC_REQUEST_MAGIC, bb.getInt(0));
 		return bb.getInt(StubServer.LIC_REQUEST_TYPE_OFFSET);
-	}
-
-	private void Menu(int id)
-	{
-		m.onOptionsItemSelected(new RoboMenuItem(id));
-		Run.Idle();
-	}
-
-	private static Dialog ShownDialog()
-	{
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
 	}
 
 	/** The view after the one showing the given text (the edit after its label), or the view itself. */
@@ -142,20 +100,6 @@ public class LicenseTest
 		return m.App().LicState() == null && !LicenseCheck.GetLicensePath(m).exists();
 	}
 
-	private SharedPreferences Prefs()
-	{
-		return PreferenceManager.getDefaultSharedPreferences(m != null ? m : org.robolectric.RuntimeEnvironment.getApplication());
-	}
-
-	/** The next service the app started of that class (others skipped). */
-	private static Intent NextService(Class<?> c)
-	{
-		Intent i;
-		while((i = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null && (i.getComponent() == null || !i.getComponent().getClassName().equals(c.getName())))
-			;
-		assertNotNull(c.getName(), i);
-		return i;
-	}
 
 	/** Runs PickupService with the intent the app sent, as Android would; returns once its request was answered. */
 	private PickupService RunPickup(Intent i, int requests) throws Exception
@@ -164,14 +108,6 @@ public class LicenseTest
 		WaitSent(requests);
 		Run.WaitFor(() -> shadowOf(sc.get()).isStoppedBySelf());
 		return sc.get();
-	}
-
-	private String EntryPage(int nomer)
-	{
-		m.EntryDisplay(nomer);
-		Run.Idle();
-		WebView wv = (WebView)m.getWindow().getDecorView().findViewWithTag("Entry");
-		return shadowOf(wv).getLastLoadDataWithBaseURL().data;
 	}
 
 	@Test
@@ -183,14 +119,11 @@ public class LicenseTest
 		assertTrue(r.Body.length > StubServer.LIC_REQUEST_SIZE);
 		// Code 20 with no licence file to read: Main.OnLicense shows nothing (no IDS_NOTRIAL toast).
 		assertNull(ShadowToast.getTextOfLatestToast());
-		assertNull(ShownDialog());
+		assertNull(Run.Shown(Dialog.class));
 		assertTrue(NoLicense());
 
-		((EditText)m.findViewById(R.id.Reading)).setText("やま");
-		m.findViewById(R.id.Search).performClick();
-		Run.Idle();
-		WebView wv = (WebView)m.getWindow().getDecorView().findViewWithTag("Entry");
-		String page = shadowOf(wv).getLastLoadDataWithBaseURL().data;
+		Run.Search(m, "やま");
+		String page = Run.EntryPage(m);
 		assertTrue(page.contains("山"));
 		assertTrue(page.contains("href=\"l://"));
 		assertFalse(page.contains("さんりん"));
@@ -200,15 +133,15 @@ public class LicenseTest
 	public void KeyPickupRefusedReopensDialog() throws Exception
 	{
 		Start();
-		Menu(R.id.License);
-		Dialog d = ShownDialog();
-		assertTrue(d instanceof LicenseUI);
+		Run.Menu(m, R.id.License);
+		Dialog d = Run.Shown(LicenseUI.class);
+		assertNotNull(d);
 		Enter(d, R.string.IDSC_LICENSEKEY, "ABCD-1234");
 		Click(d, R.string.IDSC_PICKUPBYKEY);
 
 		assertEquals(LicenseRequest.REQ_PICKUPBYKEY, Type(WaitSent(2).get(1)));
 		// Code 3 is a failure: Main.OnLicense shows the pickup dialog again, emptied.
-		assertSame(d, ShownDialog());
+		assertSame(d, Run.Shown(LicenseUI.class));
 		assertEquals("", ((EditText)ByText(d, R.string.IDSC_LICENSEKEY, 1)).getText().toString());
 		assertTrue(NoLicense());
 	}
@@ -217,8 +150,8 @@ public class LicenseTest
 	public void PickupDialogChecksAndEmail() throws Exception
 	{
 		Start();
-		Menu(R.id.License);
-		Dialog d = ShownDialog();
+		Run.Menu(m, R.id.License);
+		Dialog d = Run.Shown(LicenseUI.class);
 		// No key: nothing is sent and the dialog stays.
 		Click(d, R.string.IDSC_PICKUPBYKEY);
 		assertTrue(d.isShowing());
@@ -227,7 +160,7 @@ public class LicenseTest
 		Click(d, R.string.IDSC_PICKUPBYEMAIL);
 		assertEquals(m.getString(R.string.IDS_NEEDVALIDEMAIL), ShadowToast.getTextOfLatestToast());
 		assertTrue(d.isShowing());
-		assertEquals(1, srv.Posts("licreq.php").size());
+		assertEquals(1, m_Srv.Posts("licreq.php").size());
 
 		// A good one: a fresh challenge first, then the e-mail request, refused.
 		Enter(d, R.string.IDSC_EMAIL, "a@b.example");
@@ -236,9 +169,9 @@ public class LicenseTest
 		StubServer.Request r = WaitSent(2).get(1);
 		assertEquals(LicenseRequest.REQ_PICKUP, Type(r));
 		assertEquals("a@b.example", new String(r.Body, 20, 11, StandardCharsets.US_ASCII));
-		List<StubServer.Request> all = srv.Requests();
+		List<StubServer.Request> all = m_Srv.Requests();
 		assertEquals("challenge.php", all.get(all.size() - 2).Script);
-		assertSame(d, ShownDialog());
+		assertSame(d, Run.Shown(LicenseUI.class));
 		assertTrue(NoLicense());
 	}
 
@@ -246,10 +179,10 @@ public class LicenseTest
 	public void BuyWithoutBillingOpensWebShop() throws Exception
 	{
 		Start();
-		Menu(R.id.BuyLicense);
+		Run.Menu(m, R.id.BuyLicense);
 		Intent i = shadowOf((Activity)m).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
-		String cookie = PreferenceManager.getDefaultSharedPreferences(m).getString("OrderCookie", null);
+		String cookie = Run.Prefs().getString("OrderCookie", null);
 		assertEquals(80, cookie.length());
 		// Billing unavailable: no "&InApp=1".
 		assertEquals("https://dictionary.example/android/license.php?Ver=" + m.App().VersionCode() + "&Cookie=" + cookie,
@@ -261,13 +194,8 @@ public class LicenseTest
 	{
 		Start();
 		// The shop page's in-app link, routed by the manifest.
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("welverix://inapplicense/"));
-		ResolveInfo ri = m.getPackageManager().resolveActivity(link, 0);
-		assertEquals(InAppLicenseInitiate.class.getName(), ri.activityInfo.name);
-		link.setClassName(m, ri.activityInfo.name);
-		ActivityController<InAppLicenseInitiate> ac = Robolectric.buildActivity(InAppLicenseInitiate.class, link).setup();
-		Run.Idle();
-		Activity a = ac.get();
+		Activity a = Run.Launch(new Intent(Intent.ACTION_VIEW, Uri.parse("welverix://inapplicense/")));
+		assertTrue(a instanceof InAppLicenseInitiate);
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals("market://details?id=" + m.getPackageName() + ".license", i.getDataString());
 		assertFalse(a.isFinishing());
@@ -287,17 +215,14 @@ public class LicenseTest
 			.putLong(now).putLong(now + 86400 * 365).putInt(LicenseCheck.KIND_PERMANENT); // signature left zero
 		File f = File.createTempFile("License", ".dat");
 		Files.write(f.toPath(), lic.array());
-		((EditText)m.findViewById(R.id.Reading)).setText("#pickuplic");
-		m.findViewById(R.id.Search).performClick();
-		Run.Idle();
-		Intent pick = shadowOf((Activity)m).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-		shadowOf((Activity)m).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-		Run.Idle();
+		Run.Search(m, "#pickuplic");
+		Run.PickDocument(m, Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(f));
 		assertArrayEquals(lic.array(), Files.readAllBytes(LicenseCheck.GetLicensePath(m).toPath()));
 		assertNull(m.App().LicState());
 		assertTrue(m.App().NeedPickup());
-		String page = EntryPage(5);
+		m.EntryDisplay(5);
+		Run.Idle();
+		String page = Run.EntryPage(m);
 		assertTrue(page.contains("href=\"l://"));
 		assertFalse(page.contains("さんりん"));
 	}
@@ -306,13 +231,13 @@ public class LicenseTest
 	@Test
 	public void BackgroundKeyPickupRefused() throws Exception
 	{
-		Prefs().edit().putString("LicensePickupKey", "KEY-55").commit();
+		Run.Prefs().edit().putString("LicensePickupKey", "KEY-55").commit();
 		Start();
-		Intent i = NextService(PickupService.class);
+		Intent i = Run.NextService(PickupService.class);
 		assertEquals("KEY-55", i.getStringExtra("Key"));
-		assertFalse(Prefs().contains("LicensePickupKey"));
+		assertFalse(Run.Prefs().contains("LicensePickupKey"));
 		PickupService ps = RunPickup(i, 2);
-		assertEquals(LicenseRequest.REQ_PICKUPBYKEY, Type(srv.Posts("licreq.php").get(1)));
+		assertEquals(LicenseRequest.REQ_PICKUPBYKEY, Type(m_Srv.Posts("licreq.php").get(1)));
 		assertTrue(shadowOf(ps).isStoppedBySelf());
 		assertEquals(0, shadowOf((NotificationManager)m.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 		assertTrue(NoLicense());
@@ -323,17 +248,17 @@ public class LicenseTest
 	public void PurchaseWorkWithoutBilling() throws Exception
 	{
 		Set<String> ack = Set.of("tok-ack"), pending = Set.of("tok-pending");
-		Prefs().edit().putStringSet("IAPToAck", ack).putStringSet("IAPPending", pending)
+		Run.Prefs().edit().putStringSet("IAPToAck", ack).putStringSet("IAPPending", pending)
 			.putBoolean("IAPCallHome", true).putString("IAPAltPayload", "payload-57").commit();
 		Start();
-		Run.WaitFor(() -> !Prefs().contains("IAPCallHome"));
-		List<StubServer.Request> l = srv.Posts("inapp.php");
+		Run.WaitFor(() -> !Run.Prefs().contains("IAPCallHome"));
+		List<StubServer.Request> l = m_Srv.Posts("inapp.php");
 		assertEquals(1, l.size());
 		assertEquals("payload-57", l.get(0).Form().get("AltPayload"));
-		assertFalse(Prefs().contains("IAPCallHome"));
-		assertEquals(ack, Prefs().getStringSet("IAPToAck", null));
-		assertEquals(pending, Prefs().getStringSet("IAPPending", null));
-		assertFalse(Prefs().contains("InAppTime"));
+		assertFalse(Run.Prefs().contains("IAPCallHome"));
+		assertEquals(ack, Run.Prefs().getStringSet("IAPToAck", null));
+		assertEquals(pending, Run.Prefs().getStringSet("IAPPending", null));
+		assertFalse(Run.Prefs().contains("InAppTime"));
 	}
 
 	// 58. A polling broadcast hands the order ID to PickupService (refused) and re-arms itself an hour later
@@ -344,11 +269,11 @@ public class LicenseTest
 		long t0 = System.currentTimeMillis();
 		m.sendBroadcast(new Intent(m, GooglePollReceiver.class).putExtra("OrderID", "GPA.5858").putExtra("StartTime", t0));
 		Run.Idle();
-		Intent i = NextService(PickupService.class);
+		Intent i = Run.NextService(PickupService.class);
 		assertEquals("GPA.5858", i.getStringExtra("Key"));
 		assertTrue(i.getBooleanExtra("GoogleOrderID", false));
 		RunPickup(i, 2);
-		assertEquals(LicenseRequest.REQ_PICKUPBYGOOGLEORDER, Type(srv.Posts("licreq.php").get(1)));
+		assertEquals(LicenseRequest.REQ_PICKUPBYGOOGLEORDER, Type(m_Srv.Posts("licreq.php").get(1)));
 		assertTrue(NoLicense());
 
 		ShadowAlarmManager.ScheduledAlarm a = null;
@@ -371,7 +296,7 @@ public class LicenseTest
 			Start();
 			java.util.Locale.setDefault(new java.util.Locale("is", "IS"));
 			RunPickup(new Intent(m, PickupService.class).putExtra("Key", "KEY-L"), 2);
-			List<StubServer.Request> l = srv.Posts("licreq.php");
+			List<StubServer.Request> l = m_Srv.Posts("licreq.php");
 			assertEquals(0x0C09, ByteBuffer.wrap(l.get(0).Body).order(ByteOrder.LITTLE_ENDIAN).getInt(12));
 			assertEquals(0x040F, ByteBuffer.wrap(l.get(1).Body).order(ByteOrder.LITTLE_ENDIAN).getInt(12));
 		}

@@ -1,24 +1,40 @@
 package ru.welverix;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import serverstub.StubServer;
 
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helpers: start the program as Android does, read and picture the screen. */
@@ -41,8 +57,31 @@ public class Run
 	public static StubServer StartServer() throws java.io.IOException
 	{
 		StubServer s = StubServer.Start();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("ServerURL", s.URL()).commit();
+		Prefs().edit().putString("ServerURL", s.URL()).commit();
 		return s;
+	}
+
+	/** Test classes whose tests each run with the server stand-in (m_Srv). */
+	public abstract static class WithServer
+	{
+		protected StubServer m_Srv;
+
+		@Before
+		public void ServerUp() throws Exception
+		{
+			m_Srv = StartServer();
+		}
+
+		@After
+		public void ServerDown()
+		{
+			m_Srv.Stop();
+		}
+	}
+
+	public static SharedPreferences Prefs()
+	{
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
 	public static void Idle()
@@ -68,6 +107,120 @@ public class Run
 			if(t.getName().equals(name) && t.isAlive())
 				return true;
 		return false;
+	}
+
+	public static void Menu(Activity a, int id)
+	{
+		a.onOptionsItemSelected(new RoboMenuItem(id));
+		Idle();
+	}
+
+	public static void Back(Activity a)
+	{
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Idle();
+	}
+
+	/** Types into the Search tab's reading and taps Search. */
+	public static void Search(Main m, String reading)
+	{
+		m.ActivateTab(0);
+		((EditText)m.getTabHost().getCurrentView().findViewById(R.id.Reading)).setText(reading);
+		m.getTabHost().getCurrentView().findViewById(R.id.Search).performClick();
+		Idle();
+	}
+
+	/** The message of the latest alert while it shows, else null. */
+	public static String AlertText()
+	{
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null || !d.isShowing() ? null : shadowOf(d).getMessage().toString();
+	}
+
+	/** The first dialog of the class that is showing, or null. */
+	public static <T extends Dialog> T Shown(Class<T> c)
+	{
+		for(Dialog d : ShadowDialog.getShownDialogs())
+			if(c.isInstance(d) && d.isShowing())
+				return c.cast(d);
+		return null;
+	}
+
+	public static String Text(Dialog d, int id)
+	{
+		return ((TextView)d.findViewById(id)).getText().toString();
+	}
+
+	/** The WebView of the entry shown on the Results tab, or null. */
+	public static WebView EntryView(Activity a)
+	{
+		return (WebView)a.getWindow().getDecorView().findViewWithTag("Entry");
+	}
+
+	/** The page of the entry shown on the Results tab, or null. */
+	public static String EntryPage(Activity a)
+	{
+		WebView wv = EntryView(a);
+		return wv == null ? null : shadowOf(wv).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** First view of class c (with that text, unless null) under v. */
+	public static <T extends View> T Find(View v, Class<T> c, String text)
+	{
+		if(c.isInstance(v) && (text == null || text.equals(((TextView)v).getText().toString())))
+			return c.cast(v);
+		if(v instanceof ViewGroup)
+			for(int i = 0; i < ((ViewGroup)v).getChildCount(); i++)
+			{
+				T res = Find(((ViewGroup)v).getChildAt(i), c, text);
+				if(res != null)
+					return res;
+			}
+		return null;
+	}
+
+	/** A click on the list's item with that text. */
+	public static void ClickItem(ListView lv, String text)
+	{
+		for(int i = 0; i < lv.getCount(); i++)
+			if(lv.getItemAtPosition(i).toString().equals(text))
+			{
+				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+				Idle();
+				return;
+			}
+		fail(text + " not listed");
+	}
+
+	/** The next service the app started of that class (others skipped), or null. */
+	public static Intent NextService(Class<?> c)
+	{
+		Intent i;
+		while((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null && (i.getComponent() == null || !i.getComponent().getClassName().equals(c.getName())))
+			;
+		return i;
+	}
+
+	/** Android's choice of activity for an intent sent from outside, built and created with it. */
+	public static <T extends Activity> T Launch(Intent i) throws Exception
+	{
+		ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0);
+		assertNotNull("no activity for " + i, ri);
+		@SuppressWarnings("unchecked")
+		Class<T> c = (Class<T>)Class.forName(ri.activityInfo.name);
+		T a = Robolectric.buildActivity(c, i).setup().get();
+		Idle();
+		return a;
+	}
+
+	/** Answers the document request the activity started last (of that action) with the data. */
+	public static void PickDocument(Activity a, String action, Uri data)
+	{
+		ShadowActivity sa = shadowOf(a);
+		ShadowActivity.IntentForResult r = sa.getNextStartedActivityForResult();
+		assertEquals(action, r.intent.getAction());
+		sa.receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(data));
+		Idle();
 	}
 
 	/** Texts of the visible text views, one a line. */

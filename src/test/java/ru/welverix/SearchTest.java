@@ -13,8 +13,6 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,15 +24,12 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,29 +47,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import serverstub.StubServer;
-
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Search tab (issue 6): kanji search, preview, radical menu, pad, typed commands, tabs and saved state. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest
+public class SearchTest extends Run.WithServer
 {
 	private Main m;
-	private StubServer m_Srv;
-
-	@Before
-	public void SetUp() throws Exception
-	{
-		m_Srv = Run.StartServer();
-	}
-
-	@After
-	public void TearDown()
-	{
-		m_Srv.Stop();
-	}
 
 	private Main Start() throws Exception
 	{
@@ -106,35 +86,16 @@ public class SearchTest
 		return sb.toString().trim();
 	}
 
-	/** The page of the entry shown on the Results tab. */
-	private String EntryPage()
-	{
-		WebView wv = (WebView)m.getWindow().getDecorView().findViewWithTag("Entry");
-		return wv == null ? null : shadowOf(wv).getLastLoadDataWithBaseURL().data;
-	}
-
 	private int Tab()
 	{
 		return m.getTabHost().getCurrentTab();
-	}
-
-	private String LatestAlert()
-	{
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() ? null : shadowOf(d).getMessage().toString();
-	}
-
-	private void Menu(int id)
-	{
-		m.onOptionsItemSelected(new RoboMenuItem(id));
-		Run.Idle();
 	}
 
 	/** The radical menu, shown and laid out. */
 	private MenuView RadicalMenu()
 	{
 		if(m.findViewById(R.id.MenuRulerBlock).getVisibility() != View.VISIBLE)
-			Menu(R.id.ToJiPad);
+			Run.Menu(m, R.id.ToJiPad);
 		Layout();
 		return (MenuView)((ViewGroup)m.findViewById(R.id.MenuHFrame)).getChildAt(0);
 	}
@@ -148,12 +109,6 @@ public class SearchTest
 		mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
 		mv.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
-		Run.Idle();
-	}
-
-	private void Back()
-	{
-		m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Run.Idle();
 	}
 
@@ -204,12 +159,12 @@ public class SearchTest
 		Type(R.id.Reading, "やま");
 		Click(R.id.Search);
 		assertEquals(1, Tab());
-		assertTrue(EntryPage().contains("山"));
+		assertTrue(Run.EntryPage(m).contains("山"));
 		m.getTabHost().setCurrentTab(0);
 		Type(R.id.Reading, "hayashi");
 		Click(R.id.Search);
 		assertEquals(1, Tab());
-		assertTrue(EntryPage().contains("林"));
+		assertTrue(Run.EntryPage(m).contains("林"));
 	}
 
 	@Test
@@ -231,7 +186,7 @@ public class SearchTest
 	@Test
 	public void UnifiedSearchOffAtStart() throws Exception
 	{
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("UnifiedSearch", false).commit();
+		Run.Prefs().edit().putBoolean("UnifiedSearch", false).commit();
 		Start();
 		Click(R.id.More);
 		Type(R.id.Meaning, "mo");
@@ -244,18 +199,18 @@ public class SearchTest
 	{
 		Start();
 		Click(R.id.Search);
-		assertEquals(m.getString(R.string.IDS_NEEDSEARCH), LatestAlert());
+		assertEquals(m.getString(R.string.IDS_NEEDSEARCH), Run.AlertText());
 		Type(R.id.Reading, "猫");
 		Click(R.id.Search);
-		assertEquals(m.getString(R.string.IDS_UNKNOWNKANJI), LatestAlert());
+		assertEquals(m.getString(R.string.IDS_UNKNOWNKANJI), Run.AlertText());
 		Type(R.id.Reading, "ねこ");
 		Click(R.id.Search);
-		assertEquals(m.getString(R.string.IDS_KANJINOTFOUND), LatestAlert());
+		assertEquals(m.getString(R.string.IDS_KANJINOTFOUND), Run.AlertText());
 		Type(R.id.Reading, "");
 		Click(R.id.More);
 		Type(R.id.Meaning, "xyz");
 		Click(R.id.Search);
-		assertEquals(m.getString(R.string.IDS_KANJINOTFOUNDMEAN), LatestAlert());
+		assertEquals(m.getString(R.string.IDS_KANJINOTFOUNDMEAN), Run.AlertText());
 		Type(R.id.Meaning, "");
 		MenuView mv = RadicalMenu();
 		Click(R.id.PageLeft);
@@ -263,7 +218,7 @@ public class SearchTest
 		Click(R.id.PageRight);
 		Press(mv, 2, 0, 10); // 口: no kanji has both
 		Click(R.id.Search);
-		assertEquals(m.getString(R.string.IDS_KANJINOTFOUNDRAD), LatestAlert());
+		assertEquals(m.getString(R.string.IDS_KANJINOTFOUNDRAD), Run.AlertText());
 		Click(R.id.K1);
 		Click(R.id.K2);
 		Click(R.id.SearchEx);
@@ -272,7 +227,7 @@ public class SearchTest
 		d.dismiss();
 		Run.Idle();
 		Click(R.id.Search);
-		assertEquals(m.getString(R.string.IDS_KANJINOTFOUNDGEN), LatestAlert());
+		assertEquals(m.getString(R.string.IDS_KANJINOTFOUNDGEN), Run.AlertText());
 		assertEquals(0, Tab());
 	}
 
@@ -303,7 +258,7 @@ public class SearchTest
 		Press(mv, 3, 1, 10);
 		Click(R.id.Search);
 		assertEquals(1, Tab());
-		assertTrue(EntryPage().contains("明"));
+		assertTrue(Run.EntryPage(m).contains("明"));
 	}
 
 	@Test
@@ -311,7 +266,7 @@ public class SearchTest
 	{
 		Start();
 		MenuView mv = RadicalMenu();
-		Menu(R.id.Info);
+		Run.Menu(m, R.id.Info);
 		Press(mv, 2, 0, 10); // page 2: 口 寸 山
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d instanceof RadicalInfoDlg);
@@ -336,9 +291,9 @@ public class SearchTest
 		assertEquals(1, mv.GetMode());
 		Press(mv, 2, 0, 10);
 		assertEquals("寸", Slots()); // 寸 is now first in the 3-stroke column (口 is gone)
-		Back(); // hides the preview of 寸
+		Run.Back(m); // hides the preview of 寸
 		assertEquals(View.GONE, m.findViewById(R.id.KanjiPreviewBar).getVisibility());
-		Back(); // uncollapses
+		Run.Back(m); // uncollapses
 		mv = RadicalMenu();
 		Press(mv, 2, 0, 10);
 		assertEquals("寸口", Slots());
@@ -349,21 +304,15 @@ public class SearchTest
 	{
 		Start();
 		MenuView mv = RadicalMenu();
-		Menu(R.id.Categories);
+		Run.Menu(m, R.id.Categories);
 		Dialog d = ShadowDialog.getLatestDialog();
-		ListView lv = (ListView)((ViewGroup)d.findViewById(android.R.id.content)).getChildAt(0);
-		int nature = -1;
-		for(int i = 0; i < lv.getCount(); i++)
-			if(lv.getItemAtPosition(i).equals("Nature"))
-				nature = i;
-		shadowOf(lv).performItemClick(nature);
-		Run.Idle();
+		Run.ClickItem((ListView)((ViewGroup)d.findViewById(android.R.id.content)).getChildAt(0), "Nature");
 		assertFalse(d.isShowing());
 		mv = RadicalMenu();
 		Press(mv, 2, 0, 10);
 		Press(mv, 3, 1, 10);
 		assertEquals("山月", Slots()); // 口 and 寸 are gone; 日 月 stay, 木 not
-		Menu(R.id.Uncollapse);
+		Run.Menu(m, R.id.Uncollapse);
 		mv = RadicalMenu();
 		Press(mv, 2, 0, 10);
 		assertEquals("山月口", Slots());
@@ -386,7 +335,7 @@ public class SearchTest
 		bar.getChildAt(0).performClick();
 		Run.Idle();
 		assertEquals(1, Tab());
-		assertTrue(EntryPage().contains("山"));
+		assertTrue(Run.EntryPage(m).contains("山"));
 	}
 
 	@Test
@@ -412,7 +361,7 @@ public class SearchTest
 		((ViewGroup)m.findViewById(R.id.PadResults)).getChildAt(0).performClick();
 		Run.Idle();
 		assertEquals(1, Tab());
-		assertTrue(EntryPage().contains("山"));
+		assertTrue(Run.EntryPage(m).contains("山"));
 		assertEquals("", Candidates()); // the pad is cleared
 	}
 
@@ -436,9 +385,9 @@ public class SearchTest
 		Type(R.id.Reading, "やま");
 		Click(R.id.Search);
 		assertEquals(1, Tab());
-		Back(); // the entry goes, the list stays
+		Run.Back(m); // the entry goes, the list stays
 		assertEquals(1, Tab());
-		Back();
+		Run.Back(m);
 		assertEquals(0, Tab());
 	}
 
@@ -472,12 +421,12 @@ public class SearchTest
 		Type(R.id.Reading, "#5");
 		Click(R.id.Search);
 		assertEquals(1, Tab());
-		assertTrue(EntryPage().contains("山"));
+		assertTrue(Run.EntryPage(m).contains("山"));
 		Type(R.id.Reading, "#nothing");
 		m.getTabHost().setCurrentTab(0);
 		Click(R.id.Search);
 		assertEquals(0, Tab()); // a # text is never searched
-		assertNull(LatestAlert());
+		assertNull(Run.AlertText());
 	}
 
 	@Test
@@ -486,7 +435,7 @@ public class SearchTest
 		Start();
 		Layout();
 		Stroke(20, 200, 20, 20);
-		Menu(R.id.ReportPadFail);
+		Run.Menu(m, R.id.ReportPadFail);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(m.getString(R.string.IDS_JIPADCOMPLAIN), shadowOf(d).getMessage().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -522,7 +471,7 @@ public class SearchTest
 	@Test
 	public void LikeUsLink() throws Exception
 	{
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("UISize", "3").commit();
+		Run.Prefs().edit().putString("UISize", "3").commit();
 		Start();
 		String label = ((TextView)m.findViewById(R.id.LikeUs)).getText().toString();
 		Click(R.id.LikeUs);
@@ -549,13 +498,13 @@ public class SearchTest
 		}
 		Type(R.id.Reading, "#padtestk4");
 		Click(R.id.Search);
-		Run.WaitFor(() -> LatestAlert() != null);
-		assertEquals("Autotest completed", LatestAlert());
+		Run.WaitFor(() -> Run.AlertText() != null);
+		assertEquals("Autotest completed", Run.AlertText());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		Type(R.id.Reading, "#padtest");
 		Click(R.id.Search);
-		Run.WaitFor(() -> LatestAlert() != null);
-		assertEquals("Autotest error at i 2 on k99.wks\njava.lang.Exception: Kanji not recognized", LatestAlert());
+		Run.WaitFor(() -> Run.AlertText() != null);
+		assertEquals("Autotest error at i 2 on k99.wks\njava.lang.Exception: Kanji not recognized", Run.AlertText());
 	}
 
 	// 16. #savegroups copies the group file to storage (after the permission), #grabdlgroups brings a picked copy back
@@ -580,10 +529,7 @@ public class SearchTest
 		Files.write(groups.toPath(), new byte[] { 1 });
 		Type(R.id.Reading, "#grabdlgroups");
 		Click(R.id.Search);
-		Intent pick = shadowOf((Activity)m).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-		shadowOf((Activity)m).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
-		Run.Idle();
+		Run.PickDocument(m, Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(out));
 		assertEquals("Grabbed", ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(saved, Files.readAllBytes(groups.toPath()));
 	}
