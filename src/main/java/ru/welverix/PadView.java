@@ -583,7 +583,7 @@ public class PadView extends LinearLayout implements PadThread.Sink
       for (PadStroke stroke : m_Strokes)
       {
         if (r == null)
-          r = stroke.EnclosingRect ();
+          r = new Rect (stroke.EnclosingRect ());
         else
           r.union (stroke.EnclosingRect ());
 

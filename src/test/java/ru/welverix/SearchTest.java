@@ -366,6 +366,27 @@ public class SearchTest extends Run.WithServer
 	}
 
 	@Test
+	public void PadDrawingCentredOnResize() throws Exception
+	{
+		Start();
+		Layout();
+		Stroke(20, 200, 20, 20);
+		Stroke(150, 200, 120, 120); // two strokes far apart
+		View pad = m.findViewById(R.id.ThePad);
+		pad.layout(pad.getLeft(), pad.getTop(), pad.getLeft() + 300, pad.getTop() + 300); // the pad is redrawn at a new size
+		Run.WaitFor(() -> PadThread.GetWksm().startsWith("w:300 h:300") && PadThread.GetWksm().split("\\|").length == 3);
+		int x0 = 999, x1 = -999, y0 = 999, y1 = -999;
+		java.util.regex.Matcher pt = java.util.regex.Pattern.compile("(?:^|[-\\n])(-?\\d+),(-?\\d+)").matcher(PadThread.GetWksm().split("\n", 2)[1]);
+		while(pt.find())
+		{
+			int x = Integer.parseInt(pt.group(1)), y = Integer.parseInt(pt.group(2));
+			x0 = Math.min(x0, x); x1 = Math.max(x1, x); y0 = Math.min(y0, y); y1 = Math.max(y1, y);
+		}
+		assertEquals(150, (x0 + x1) / 2.0, 1); // the whole drawing, not its last stroke, is centred in the engine
+		assertEquals(150, (y0 + y1) / 2.0, 1);
+	}
+
+	@Test
 	public void HelpOpensPage() throws Exception
 	{
 		Start();
