@@ -318,6 +318,22 @@ public class MiscTest extends Run.WithServer
 		assertEquals(m.getString(R.string.IDS_TRIALOVER), Run.Text(ShadowDialog.getLatestDialog(), R.id.License));
 	}
 
+	// 61. A push with FoundOrderID: a toast while Main is in front, else a notification
+	@Test
+	public void PushFoundOrder() throws Exception
+	{
+		Start();
+		OnFCM fcm = Robolectric.buildService(OnFCM.class).create().get();
+		fcm.onMessageReceived(new RemoteMessage(new Intent().putExtra("FoundOrderID", "GPA.61")));
+		Run.Idle();
+		assertEquals(m.getString(R.string.IDS_ORDERFOUNDTOAST, "GPA.61"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		ac.pause();
+		fcm.onMessageReceived(new RemoteMessage(new Intent().putExtra("FoundOrderID", "GPA.62")));
+		List<android.app.Notification> ns = shadowOf((android.app.NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertEquals(1, ns.size());
+		assertEquals(m.getString(R.string.IDS_ORDERFOUND, "GPA.62"), shadowOf(ns.get(0)).getContentText());
+	}
+
 	// 50. Offline stroke orders: the archive of the server is downloaded and the mode becomes 2
 	@Test
 	public void OfflineSODDownload() throws Exception

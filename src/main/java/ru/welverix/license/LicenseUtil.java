@@ -23,8 +23,7 @@ public class LicenseUtil {
 
     // create a toast or notification presenting an order id
     public static void DisplayFoundOrder(Context ctx, String orderId) {
-        // If the application is an App, a toast is shown only while Main is active. Otherwise
-        // nothing is shown.
+        // A toast while Main is active, otherwise a notification.
         Context ap = ctx.getApplicationContext();
 
         if (ap instanceof App) {
@@ -39,13 +38,13 @@ public class LicenseUtil {
                 else
                     main.runOnUiThread(() -> Toast.makeText(main, title, Toast.LENGTH_SHORT).show());
             }
-        }
-        else {
-            final Notification n = Util.MakeNotification(ctx, String.format(ctx.getString(R.string.IDS_ORDERFOUND), orderId), R.string.IDS_ORDERFOUNDTITLE, R.drawable.ic_noti_license, null, false);
-            final NotificationManager mnManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            // Uses notification id 1, the same as DisplayContactSupport, so each replaces the
-            // other.
-            mnManager.notify(1, n);
+            else {
+                final Notification n = Util.MakeNotification(ctx, String.format(ctx.getString(R.string.IDS_ORDERFOUND), orderId), R.string.IDS_ORDERFOUNDTITLE, R.drawable.ic_noti_license, null, false);
+                final NotificationManager mnManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+                // Uses notification id 1, the same as DisplayContactSupport, so each replaces the
+                // other.
+                mnManager.notify(1, n);
+            }
         }
     }
 
