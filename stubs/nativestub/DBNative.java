@@ -92,7 +92,7 @@ public final class DBNative
 		return false;
 	}
 
-	// one decomposition: the kanji's RIDs in file order, repeats kept
+	// the kanji's RIDs in file order (repeats kept), then its alternative decompositions
 	public static RadDecomp[] GetDecompositions(int Nomer)
 	{
 		Data.Kanji k = Data.KanjiByNomer(Nomer);
@@ -103,12 +103,16 @@ public final class DBNative
 		for (int i = 0; i < k.Rids.length; i++)
 			d.Decomp[i] = (short)k.Rids[i];
 		d.Altern = false;
-		return new RadDecomp[] { d };
+		ArrayList<RadDecomp> l = new ArrayList<>(k.Alt);
+		l.add(0, d);
+		return l.toArray(new RadDecomp[0]);
 	}
 
+	// the radical's decompositions into other radicals, from the data
 	public static RadDecomp[] GetRadicalDecomposition(int Nomer)
 	{
-		return new RadDecomp[0];
+		Data.Radical r = Data.RadicalById(Nomer);
+		return r != null ? r.Decomps.toArray(new RadDecomp[0]) : new RadDecomp[0];
 	}
 
 	// the kanji's distinct RIDs that are in the menu
@@ -137,9 +141,16 @@ public final class DBNative
 		return w != null && !w.Written.isEmpty() ? w.Written : "?";
 	}
 
+	// levels of parts below the radical: 0 for none, else 1 + the deepest part's depth
 	public static int GetRadicalDecompDepth(int nomer)
 	{
-		return 0;
+		Data.Radical r = Data.RadicalById(nomer);
+		int depth = 0;
+		if (r != null)
+			for (RadDecomp d : r.Decomps)
+				for (short rid : d.Decomp)
+					depth = Math.max(depth, 1 + GetRadicalDecompDepth(rid));
+		return depth;
 	}
 
 	public static void CheckNomer(int Nomer)
@@ -205,42 +216,32 @@ public final class DBNative
 		return r != null ? r.Short : null;
 	}
 
-	// Info is a DB.SODInfo: only source 0 (by code point) for data kanji
+	// Info is a DB.SODInfo: source 0 (by code point) for data kanji with diagrams, 1 with a Halpern
+	// number, 2 with a Kakijun name ("0123" gives KJFlag 1 and 123, digits KJFlag 0, else KJFlag 2)
 	public static void GetSODInfo(int NKanji, Object Info)
 	{
 		Data.Kanji k = Data.KanjiByNomer(NKanji);
+		boolean sod = k != null && !k.NoSOD, kj = sod && k.KJ != null, digits = kj && k.KJ.matches("\\d+");
 		Data.Set(Info, "Nomer", NKanji);
 		Data.Set(Info, "Uni", k != null ? (int)k.Ch : 0);
-		Data.Set(Info, "Map", k != null && !k.NoSOD ? 1 : 0);
-		Data.Set(Info, "Halpern", 0);
-		Data.Set(Info, "KJFlag", 0);
-		Data.Set(Info, "KJValue", 0);
+		Data.Set(Info, "Map", !sod ? 0 : 1 | (k.Halpern > 0 ? 2 : 0) | (kj ? 4 : 0));
+		Data.Set(Info, "Halpern", sod ? k.Halpern : 0);
+		Data.Set(Info, "KJFlag", !kj ? 0 : !digits ? 2 : k.KJ.startsWith("0") ? 1 : 0);
+		Data.Set(Info, "KJValue", digits ? Integer.parseInt(k.KJ) : 0);
 		Data.Set(Info, "bJLPT", false);
-		Data.Set(Info, "Kakijun", null);
+		Data.Set(Info, "Kakijun", kj && !digits ? k.KJ : null);
 	}
 
-	// Info is a DB.MiscInfo: strokes, Bushu1 from the first radical, codes from the JIS code
+	// Info is a DB.MiscInfo: strokes, Bushu1 from the first radical (or the classifier), Bushu2 and dictionary codes
+	// from the data, encoding codes from the JIS code
 	public static void GetMiscKanjiInfo(int nKanji, Object Info)
 	{
 		Data.Kanji k = Data.KanjiByNomer(nKanji);
-		Object b;
-		try
-		{
-			Method m = Info.getClass().getDeclaredMethod("CreateBushu", int.class);
-			m.setAccessible(true);
-			b = m.invoke(Info, 1);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new IllegalStateException(e);
-		}
-		Data.Radical r = k != null && k.Rids.length > 0 ? Data.RadicalById(k.Rids[0]) : null;
-		Data.Set(b, "Uni", r != null ? (int)r.Glyph : 0x20);
-		Data.Set(b, "n", r != null ? r.Rid : 0);
-		Data.Set(b, "nStrokes", r != null ? r.Strokes : 0);
-		Data.Set(b, "Name", r != null ? r.Name : "");
+		Bushu(Info, 1, k == null ? null : Data.RadicalById(k.Rids.length > 0 ? k.Rids[0] : k.Bushu));
+		if (k != null && k.Bushu2 != 0)
+			Bushu(Info, 2, Data.RadicalById(k.Bushu2));
 		Data.Set(Info, "nStrokes", k != null ? k.Strokes : 0);
-		Data.Set(Info, "DictCodes", null);
+		Data.Set(Info, "DictCodes", k != null ? k.DictCodes : null);
 		int jis = k != null ? k.Jis : 0, j1 = jis >> 8, j2 = jis & 0xFF;
 		boolean has = jis != 0;
 		Data.Set(Info, "JIS_c1", has ? j1 >> 4 : 0);
@@ -250,5 +251,25 @@ public final class DBNative
 		Data.Set(Info, "EUC_c2", has ? j2 | 0x80 : 0);
 		Data.Set(Info, "SJIS_c1", has ? ((j1 + 1) >> 1) + (j1 <= 0x5E ? 0x70 : 0xB0) : 0);
 		Data.Set(Info, "SJIS_c2", has ? j2 + ((j1 & 1) != 0 ? (j2 >= 0x60 ? 0x20 : 0x1F) : 0x7E) : 0);
+	}
+
+	// MiscInfo.CreateBushu(n) filled from radical r (a blank one for null)
+	static void Bushu(Object Info, int n, Data.Radical r)
+	{
+		Object b;
+		try
+		{
+			Method m = Info.getClass().getDeclaredMethod("CreateBushu", int.class);
+			m.setAccessible(true);
+			b = m.invoke(Info, n);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		Data.Set(b, "Uni", r != null ? (int)r.Glyph : 0x20);
+		Data.Set(b, "n", r != null ? r.Rid : 0);
+		Data.Set(b, "nStrokes", r != null ? r.Strokes : 0);
+		Data.Set(b, "Name", r != null ? r.Name : "");
 	}
 }

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import ru.welverix.Kana;
+import ru.welverix.RadDecomp;
 import ru.welverix.util.Util;
 
 public final class Data
@@ -41,6 +42,18 @@ public final class Data
 		public int Jis;
 		/** No stroke-order diagrams (field "nosod"). */
 		public boolean NoSOD;
+		/** Alternative decompositions (fields "alt="), Altern set. */
+		public ArrayList<RadDecomp> Alt = new ArrayList<>();
+		/** Classifier radical of a kanji without radicals (field "bushu="), or 0. */
+		public int Bushu;
+		/** Second radical (field "bushu2="), or 0. */
+		public int Bushu2;
+		/** Dictionary codes (field "dict=", shorts in hex), or null. */
+		public short[] DictCodes;
+		/** Halpern number of the WWWJDIC diagram (field "halpern="), or 0. */
+		public int Halpern;
+		/** Name of the Kakijun diagram without ".gif" (field "kj="), or null. */
+		public String KJ;
 	}
 
 	/** One radical row (R). */
@@ -56,6 +69,10 @@ public final class Data
 		public String Name;
 		/** Short name. */
 		public String Short;
+		/** Decompositions into other radicals (fields "parts=", then "alt=" with Altern set). */
+		public ArrayList<RadDecomp> Decomps = new ArrayList<>();
+		/** Only a part of other radicals, not in the menu (field "nomenu"). */
+		public boolean NoMenu;
 	}
 
 	/** One word row (W). */
@@ -137,7 +154,7 @@ public final class Data
 				if (line.isEmpty() || line.startsWith("#"))
 					continue;
 				String[] f = line.split("\t");
-				if (f[0].equals("R") && f.length == 6)
+				if (f[0].equals("R") && f.length >= 6)
 				{
 					Radical r = new Radical();
 					r.Rid = Integer.parseInt(f[1]);
@@ -145,9 +162,14 @@ public final class Data
 					r.Strokes = Integer.parseInt(f[3]);
 					r.Name = f[4];
 					r.Short = f[5];
+					for (int j = 6; j < f.length; j++)
+						if (f[j].startsWith("parts=") || f[j].startsWith("alt="))
+							r.Decomps.add(Decomp(f[j]));
+						else
+							r.NoMenu |= f[j].equals("nomenu");
 					rs.add(r);
 				}
-				else if (f[0].equals("K") && f.length >= 8 && f.length <= 10)
+				else if (f[0].equals("K") && f.length >= 8)
 				{
 					Kanji k = new Kanji();
 					k.Nomer = Integer.parseInt(f[1]);
@@ -170,6 +192,23 @@ public final class Data
 					for (int j = 8; j < f.length; j++)
 						if (f[j].startsWith("jis="))
 							k.Jis = Integer.parseInt(f[j].substring(4), 16);
+						else if (f[j].startsWith("alt="))
+							k.Alt.add(Decomp(f[j]));
+						else if (f[j].startsWith("bushu="))
+							k.Bushu = Integer.parseInt(f[j].substring(6));
+						else if (f[j].startsWith("bushu2="))
+							k.Bushu2 = Integer.parseInt(f[j].substring(7));
+						else if (f[j].startsWith("dict="))
+						{
+							String[] c = List(f[j].substring(5));
+							k.DictCodes = new short[c.length];
+							for (int n = 0; n < c.length; n++)
+								k.DictCodes[n] = (short)Integer.parseInt(c[n], 16);
+						}
+						else if (f[j].startsWith("halpern="))
+							k.Halpern = Integer.parseInt(f[j].substring(8));
+						else if (f[j].startsWith("kj="))
+							k.KJ = f[j].substring(3);
 						else
 							k.NoSOD |= f[j].equals("nosod");
 					ks.add(k);
@@ -204,6 +243,18 @@ public final class Data
 		s_CurSet = null;
 		s_LookupWords = new int[0];
 		return true;
+	}
+
+	// "parts=<rids>" or "alt=<rids>" (an alternative: Altern set)
+	private static RadDecomp Decomp(String field)
+	{
+		String[] rids = List(field.substring(field.indexOf('=') + 1));
+		RadDecomp d = new RadDecomp();
+		d.Decomp = new short[rids.length];
+		for (int i = 0; i < rids.length; i++)
+			d.Decomp[i] = Short.parseShort(rids[i]);
+		d.Altern = field.startsWith("alt=");
+		return d;
 	}
 
 	// comma list; "" gives an empty array
@@ -551,17 +602,17 @@ public final class Data
 		return Esc(s).replace("\r\n", "<br/>").replace("\n", "<br/>").replace("\r", "<br/>");
 	}
 
-	/** Menu column of a radical: min(strokes, 10) - 1 (at least 0). */
+	/** Menu column of a radical: min(strokes, 10) - 1 (at least 0); -1 for a radical not in the menu. */
 	public static int MenuColumn(Radical r)
 	{
-		return Math.max(0, Math.min(r.Strokes, 10) - 1);
+		return r.NoMenu ? -1 : Math.max(0, Math.min(r.Strokes, 10) - 1);
 	}
 
 	/** Menu posID (column << 8 | row) of a RID, or -1 when it is not in the menu. */
 	public static int PosID(int rid)
 	{
 		Radical r = RadicalById(rid);
-		if (r == null)
+		if (r == null || r.NoMenu)
 			return -1;
 		int col = MenuColumn(r), row = 0;
 		for (Radical x : s_Radicals)

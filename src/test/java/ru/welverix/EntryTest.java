@@ -5,7 +5,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.speech.tts.TextToSpeech;
 import android.view.HapticFeedbackConstants;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -24,10 +26,6 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.imageio.ImageIO;
-import javax.imageio.ImageReader;
-import javax.imageio.stream.ImageInputStream;
 
 import ru.welverix.util.MovieView;
 import serverstub.StubServer;
@@ -189,21 +187,38 @@ public class EntryTest extends Run.WithServer
 		assertEquals(1, m_Srv.Requests().stream().filter(r -> r.Script.equals("none")).count());
 	}
 
-	// Job 20: the radicals of a kanji, repeats counted; a kanji without decomposition gives IDS_NODECOMP
+	// Job 20: the radicals of a kanji, repeats counted; a radical's own parts and their variants; a kanji's
+	// variants; a kanji without decomposition gives IDS_NODECOMP
 	@Test
 	public void Decompose() throws Exception
 	{
 		Run.Search(m, "林");
 		Run.Menu(m, R.id.Decompose);
-		String s = Run.ScreenText(m.getTabHost().getCurrentView());
+		View tab = m.getTabHost().getCurrentView();
+		String s = Run.ScreenText(tab);
 		assertTrue(s, s.contains("\n木\nx2\ntree\n"));
+		tab.findViewById(R.id.ExpandPale).performClick();
+		s = Run.ScreenText(tab);
+		assertTrue(s, s.contains("\n十\nten\n人\nman\n"));
+		Run.Find(tab.findViewById(R.id.RLinePanel), Button.class, "2").performClick();
+		s = Run.ScreenText(tab);
+		assertTrue(s, s.contains("\n十\nten\n八\neight\n") && !s.contains("man"));
+
+		Run.Search(m, "本");
+		Run.Menu(m, R.id.Decompose);
+		tab = m.getTabHost().getCurrentView();
+		assertFalse(Run.ScreenText(tab).contains("一"));
+		Run.Find(tab.findViewById(R.id.VariantsPanel), Button.class, "2").performClick();
+		s = Run.ScreenText(tab);
+		assertTrue(s, s.contains("\n木\ntree\n") && s.contains("\n一\none\n"));
 
 		Run.Search(m, "乙");
 		Run.Menu(m, R.id.Decompose);
 		assertEquals(m.getString(R.string.IDS_NODECOMP), Run.AlertText());
 	}
 
-	// Job 21: the stroke-order GIF comes from the server, is cached and plays; without diagrams IDS_NOSOD
+	// Job 21: the stroke-order GIF comes from the server, is cached and plays; a kanji's other sources play their
+	// own diagrams (Kakijun's file names of each form); without diagrams IDS_NOSOD
 	@Test
 	public void Strokes() throws Exception
 	{
@@ -215,38 +230,48 @@ public class EntryTest extends Run.WithServer
 		Run.Idle();
 		File gif = new File(m_Srv.DataDir(), "sodgif/yosida.com/images/kanji/65E5.gif");
 		assertEquals(1, m_Srv.Requests().stream().filter(r -> r.Script.equals("sodgif/yosida.com/images/kanji/65E5.gif")).count());
-		assertEquals(Frames(gif), Frames((MovieView)d.findViewById(R.id.TheMovie)));
+		assertEquals(Run.Frames(gif), Run.Frames((MovieView)d.findViewById(R.id.TheMovie)));
+		Source(R.id.WWWJDIC, "nihongo.monash.edu/cgi-bin/dispgif/0002");
+		Source(R.id.Kakijun, "kakijun.jp/gif/0123.gif");
 		d.dismiss();
 
 		// Again: played from the cache
 		Run.Menu(m, R.id.Strokes);
 		Run.Idle();
-		assertEquals(1, m_Srv.Requests().stream().filter(r -> r.Script.startsWith("sodgif/")).count());
-		assertEquals(Frames(gif), Frames((MovieView)Run.Shown(SODDlg.class).findViewById(R.id.TheMovie)));
+		assertEquals(3, m_Srv.Requests().stream().filter(r -> r.Script.startsWith("sodgif/")).count());
+		d = Run.Shown(SODDlg.class);
+		assertEquals(Run.Frames(gif), Run.Frames((MovieView)d.findViewById(R.id.TheMovie)));
+		d.dismiss();
+
+		Run.Search(m, "木");
+		Run.Menu(m, R.id.Strokes);
+		assertFalse(Run.Shown(SODDlg.class).findViewById(R.id.WWWJDIC).isEnabled());
+		Source(R.id.Kakijun, "kakijun.jp/gif/456.gif");
+		Run.Shown(SODDlg.class).dismiss();
+		Run.Search(m, "明");
+		Run.Menu(m, R.id.Strokes);
+		Source(R.id.Kakijun, "kakijun.jp/gif/u660e.gif");
 
 		Run.Search(m, "乙");
 		Run.Menu(m, R.id.Strokes);
 		assertEquals(m.getString(R.string.IDS_NOSOD), Run.AlertText());
 	}
 
-	private static int Frames(File gif) throws Exception
+	/** Picks an enabled source of the stroke-order dialog and waits until it plays the server's diagram of that path. */
+	private void Source(int id, String path) throws Exception
 	{
-		try (ImageInputStream in = ImageIO.createImageInputStream(gif))
-		{
-			ImageReader r = ImageIO.getImageReadersByFormatName("gif").next();
-			r.setInput(in);
-			return r.getNumImages(true);
-		}
+		Dialog d = Run.Shown(SODDlg.class);
+		assertTrue(d.findViewById(id).isEnabled());
+		d.findViewById(id).performClick();
+		int frames = Run.Frames(new File(m_Srv.DataDir(), "sodgif/" + path));
+		MovieView mv = d.findViewById(R.id.TheMovie);
+		Run.WaitFor(() -> Run.Frames(mv) == frames);
+		assertEquals(frames, Run.Frames(mv));
+		assertTrue(m_Srv.Requests().stream().anyMatch(r -> r.Script.equals("sodgif/" + path)));
 	}
 
-	private static int Frames(MovieView mv) throws Exception
-	{
-		java.lang.reflect.Field f = MovieView.class.getDeclaredField("m_Frames");
-		f.setAccessible(true);
-		return ((java.util.List<?>)f.get(mv)).size();
-	}
-
-	// Job 22: the stroke count past the classifier radical, and the codes of the kanji in its encodings
+	// Job 22: the stroke count past the classifier radical and past a second radical, the codes of the kanji in its
+	// encodings, its dictionary codes (S&H takes two numbers); a kanji without them has the button disabled
 	@Test
 	public void KanjiInfo() throws Exception
 	{
@@ -261,6 +286,20 @@ public class EntryTest extends Run.WithServer
 		assertTrue(s, s.contains("Shift-JIS:    " + Hex("明".getBytes(Charset.forName("Shift_JIS")))));
 		assertTrue(s, s.contains("EUC:    " + Hex("明".getBytes(Charset.forName("EUC-JP")))));
 		assertTrue(s, s.contains("Unicode:    660E"));
+		assertTrue(t, t.contains("74 (\"moon, month\")") && t.contains("74.4"));
+		assertFalse(info.findViewById(R.id.DictCodes).isEnabled());
+
+		Run.Search(m, "日");
+		Run.Menu(m, R.id.KanjiInfo);
+		ShadowDialog.getLatestDialog().findViewById(R.id.DictCodes).performClick();
+		Run.Idle();
+		s = Run.ScreenText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		assertTrue(s, s.contains("Nelson:    2097\nS&H:    4c0.1\nHeisig:    12\n"));
+
+		Run.Search(m, "乙");
+		Run.Menu(m, R.id.KanjiInfo);
+		t = Run.ScreenText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		assertTrue(t, t.contains("5 (\"second\")") && t.contains("5.0"));
 	}
 
 	private static String Hex(byte[] b)

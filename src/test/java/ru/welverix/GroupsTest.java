@@ -421,7 +421,7 @@ public class GroupsTest extends Run.WithServer
 	}
 
 	// Job 39 from the flash-card group picker: the stand-in's catalog, one preset group downloaded
-	// (once) into a new group that the picker then lists; Back returns to the categories.
+	// (once) into a new group that the picker then lists, every item of it shown; Back returns to the categories.
 	@Test
 	public void PresetImport() throws Exception
 	{
@@ -433,15 +433,15 @@ public class GroupsTest extends Run.WithServer
 		ListView lv = d.findViewById(R.id.TheList);
 		Run.WaitFor(() -> lv.getAdapter() != null);
 		assertEquals(2, lv.getCount());
-		assertEquals("Basics", lv.getItemAtPosition(0).toString());
-		Run.ClickItem(lv, "Nature");
+		assertEquals("Nature", lv.getItemAtPosition(1).toString());
+		Run.ClickItem(lv, "Basics");
 		ListView gl = d.findViewById(R.id.TheList);
-		Run.ClickItem(gl, "Forest");
-		Run.WaitFor(() -> ((CheckedTextView)gl.getAdapter().getView(0, null, gl)).isChecked());
-		Run.ClickItem(gl, "Forest");
+		Run.ClickItem(gl, "Today and tomorrow");
+		Run.WaitFor(() -> ((CheckedTextView)gl.getAdapter().getView(1, null, gl)).isChecked());
+		Run.ClickItem(gl, "Today and tomorrow");
 		assertEquals(1, GroupGets(m_Srv));
 		ListView pl = picker.findViewById(R.id.TheList);
-		assertEquals("Forest (4)", pl.getItemAtPosition(1).toString());
+		assertEquals("Today and tomorrow (5)", pl.getItemAtPosition(1).toString());
 		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("Basics", ((ListView)d.findViewById(R.id.TheList)).getItemAtPosition(0).toString());
 
@@ -449,10 +449,11 @@ public class GroupsTest extends Run.WithServer
 		Spinner sp = m.getTabHost().getCurrentView().findViewById(R.id.Group);
 		sp.setSelection(1);
 		Run.Idle();
-		assertEquals("Forest", GroupName(m));
+		assertEquals("Today and tomorrow", GroupName(m));
 		List<String> rows = Rows(m);
-		assertEquals(4, rows.size());
-		assertTrue(rows.get(0).startsWith("山 ") && rows.get(1).startsWith("木 ") && rows.get(2).startsWith("林 ") && rows.get(3).startsWith("山林 "));
+		assertEquals(5, rows.size());
+		assertTrue(rows.toString(), rows.get(0).startsWith("日 ") && rows.get(1).startsWith("明 ") && rows.get(2).startsWith("本 ")
+			&& rows.get(3).startsWith("本日 ") && rows.get(4).startsWith("明日 "));
 	}
 
 	// Job 39: no server gives IDS_INETERROR, and cancelling it closes the import dialog.

@@ -40,6 +40,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import ru.welverix.util.MovieView;
 import serverstub.StubServer;
 
 import static org.junit.Assert.*;
@@ -334,23 +335,13 @@ public class MiscTest extends Run.WithServer
 		assertEquals(m.getString(R.string.IDS_ORDERFOUND, "GPA.62"), shadowOf(ns.get(0)).getContentText());
 	}
 
-	// 50. Offline stroke orders: the archive of the server is downloaded and the mode becomes 2
+	// 50. Offline stroke orders: the server's archive is downloaded and the mode becomes 2; the diagrams then play
+	// without the network, and the stroke-order dialog no longer offers the download
 	@Test
 	public void OfflineSODDownload() throws Exception
 	{
-		File data = Files.createTempDirectory("sodsrv").toFile();
-		File arc = new File(data, "sodarc");
-		arc.mkdirs();
-		Files.write(new File(arc, "desc_json.txt").toPath(), "{\"Count\": 1}".getBytes("UTF-8"));
-		byte[] gif = "GIF89a-misc".getBytes("UTF-8");
-		ByteBuffer chunk = ByteBuffer.allocate(4 + 8 + gif.length).order(ByteOrder.LITTLE_ENDIAN);
-		chunk.putInt(1).putShort((short)7).putShort((short)2).putInt(gif.length).put(gif);
-		Files.write(new File(arc, "0").toPath(), chunk.array());
-		m_Srv.Stop();
-		m_Srv = StubServer.Start(0, data, null);
 		// No memory card here: the user keeps the cache in phone memory
-		Run.Prefs().edit().putString("ServerURL", m_Srv.URL()).putBoolean("CachePhone", true).commit();
-
+		Run.Prefs().edit().putBoolean("CachePhone", true).commit();
 		Start();
 		Run.Menu(m, R.id.OfflineSODs);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -358,10 +349,19 @@ public class MiscTest extends Run.WithServer
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Run.WaitFor(() -> Run.Prefs().getInt("SODMode", 0) == 2);
 		assertEquals(2, Run.Prefs().getInt("SODMode", 0));
-		File f = new File(app.getDir("SOD", 0), "2_7.gif");
-		assertArrayEquals(gif, Files.readAllBytes(f.toPath()));
+		File gif = new File(m_Srv.DataDir(), "sodgif/kakijun.jp/gif/u660e.gif");
+		assertArrayEquals(Files.readAllBytes(gif.toPath()), Files.readAllBytes(new File(app.getDir("SOD", 0), "2_7.gif").toPath()));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof SODDownloadDlg);
 		assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.TheProgress));
+
+		Run.Search(m, "明");
+		Run.Menu(m, R.id.Strokes);
+		SODDlg sod = Run.Shown(SODDlg.class);
+		sod.findViewById(R.id.Kakijun).performClick();
+		Run.Idle();
+		assertEquals(Run.Frames(gif), Run.Frames((MovieView)sod.findViewById(R.id.TheMovie)));
+		assertFalse(m_Srv.Requests().stream().anyMatch(r -> r.Script.startsWith("sodgif/")));
+		assertFalse(sod.findViewById(R.id.Offline).isShown());
 	}
 
 	// 59. Licence-app reminders, driven by the stored times: 48 h after an in-app attempt one alert leads to the

@@ -28,10 +28,16 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+import ru.welverix.util.MovieView;
 import serverstub.StubServer;
 
 import static org.junit.Assert.*;
@@ -240,6 +246,23 @@ public class Run
 		if(v instanceof ViewGroup)
 			for(int i = 0; i < ((ViewGroup)v).getChildCount(); i++)
 				Collect(((ViewGroup)v).getChildAt(i), sb);
+	}
+
+	/** Frames of a GIF file. */
+	public static int Frames(File gif) throws java.io.IOException
+	{
+		try(ImageInputStream in = ImageIO.createImageInputStream(gif))
+		{
+			ImageReader r = ImageIO.getImageReadersByFormatName("gif").next();
+			r.setInput(in);
+			return r.getNumImages(true);
+		}
+	}
+
+	/** Frames a movie view holds. */
+	public static int Frames(MovieView mv)
+	{
+		return ((java.util.List<?>)ReflectionHelpers.getField(mv, "m_Frames")).size();
 	}
 
 	public static void Screenshot(Activity a, File f) throws Exception
