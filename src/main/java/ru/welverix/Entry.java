@@ -512,8 +512,8 @@ public class Entry extends ContextWrapper implements TwoPhaseAnimationHost {
 
 	}
 
-	private static native long THash(int index);
+	static native long THash(int index);
 	private static native int TOffset(int index);
-	private static native int ResolveTOffset(int comphash);
+	static native int ResolveTOffset(int comphash);
 
 }

@@ -31,7 +31,7 @@ public class OnKanjiURL extends Activity {
           sIndex = Short.parseShort(asSegs.get(anSegs = 1));
           anSegs = 2;
         } else if (asSegs.size() > 1 && asSegs.get(0).equals("u")) {
-          sIndex = (short) DB.NomerFromUniEx((char) Integer.parseInt(asSegs.get(anSegs = 1), 16));
+          sIndex = (short) DB.NomerFromUniEx(Integer.parseInt(asSegs.get(anSegs = 1), 16));
           anSegs = 2;
         } else if (asSegs.size() > 0)
           sIndex = (short) DB.NomerFromUniEx(Util.UniAt(asSegs.get(0), 0));

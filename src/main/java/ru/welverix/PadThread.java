@@ -553,7 +553,7 @@ public class PadThread extends SafeThread {
 	private static class RestoreWorkItem implements WorkItem { 
 		private int[] m_Lengths, m_AllPoints;
 		public RestoreWorkItem(final int[] len, final int[] points) { m_Lengths = len; m_AllPoints = points; }
-		@Override public void Execute(PadThread notUsed) { PadRestore(m_Lengths, m_AllPoints); }
+		@Override public void Execute(PadThread self) { PadRestore(m_Lengths, m_AllPoints); self.RefreshWorksheet(); }
 		@Override public boolean CanTakeLong() { return true; }
 	}
 	

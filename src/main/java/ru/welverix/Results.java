@@ -434,7 +434,10 @@ public class Results extends TabBase
     @Override
     public boolean onItemLongClick(AdapterView<?> aa, View v, int pos, long id) {
         if (m_Results != null)
-            Main().AddToGroup((short) id, GroupFile.Fave.Origin.AddedFromResults);
+            if (((int) id & RESF_TANGO) == 0)
+                Main().AddToGroup((short) id, GroupFile.Fave.Origin.AddedFromResults);
+            else
+                Main().AddTangoToGroup(Entry.THash(Entry.ResolveTOffset((int) id & ~RESF_TANGO)), GroupFile.Fave.Origin.AddedFromResults);
 
         // This returns true even with no results, so a long press never also fires a click.
         return true;

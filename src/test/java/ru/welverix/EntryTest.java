@@ -347,4 +347,19 @@ public class EntryTest extends Run.WithServer
 		String s = Run.ScreenText(m.getTabHost().getCurrentView());
 		assertTrue(s, s.contains("明"));
 	}
+
+	// Job 23: a long press on a results row adds that row's kanji or word to the current group
+	@Test
+	public void LongPressAddsRow() throws Exception
+	{
+		Run.Search(m, "bright");
+		ListView list = (ListView)m.getTabHost().getCurrentView().findViewById(R.id.TheList);
+		assertEquals(2, list.getCount());
+		for (int i = 0; i < 2; i++)
+			list.getOnItemLongClickListener().onItemLongClick(list, null, i, list.getItemIdAtPosition(i));
+		m.ActivateTab(3);
+		Run.Idle();
+		java.util.List<String> rows = GroupsTest.Rows(m);
+		assertTrue(rows.toString(), rows.size() == 2 && rows.get(0).startsWith("明 ") && rows.get(1).startsWith("明るい "));
+	}
 }

@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -40,6 +41,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import ru.welverix.license.OrderCookies;
 import ru.welverix.util.MovieView;
 import serverstub.StubServer;
 
@@ -118,7 +120,7 @@ public class MiscTest extends Run.WithServer
 		assertTrue(i.getDataString().endsWith("/contacts.html"));
 	}
 
-	// 64. OnKanjiURL: n/<index> and u/<hex> open that entry; an index out of range only closes
+	// 64. OnKanjiURL: n/<index> and u/<hex> open that entry; an index out of range or an unknown code point only closes
 	@Test
 	public void KanjiURLOpensEntry() throws Exception
 	{
@@ -135,6 +137,9 @@ public class MiscTest extends Run.WithServer
 
 		a = Run.Launch(new Intent(Intent.ACTION_VIEW, Uri.parse("welverix://kanji/n/13109")));
 		assertTrue(a.isFinishing());
+		assertNull(shadowOf(a).getNextStartedActivity());
+		// A code point past U+FFFF is taken whole: the data has no such kanji (U+65E5 is 日)
+		a = Run.Launch(new Intent(Intent.ACTION_VIEW, Uri.parse("welverix://kanji/u/165E5")));
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
@@ -317,6 +322,24 @@ public class MiscTest extends Run.WithServer
 		assertTrue(Run.EntryPage(m).contains("l://buy"));
 		Run.Menu(m, R.id.About);
 		assertEquals(m.getString(R.string.IDS_TRIALOVER), Run.Text(ShadowDialog.getLatestDialog(), R.id.License));
+	}
+
+	// 61. A new push token is registered with the order cookie; when a permanent licence comes in (the code behind
+	// the licence check: OrderCookies.Clear) the token is given up through Firebase and forgotten
+	@Test
+	public void PushTokenRegisteredThenGivenUp() throws Exception
+	{
+		Start();
+		String cookie = OrderCookies.GenerateCookie(m.App());
+		Robolectric.buildService(OnFCM.class).create().get().onNewToken("token-61");
+		Run.WaitFor(() -> m_Srv.Posts("devicereg.php").size() > 0);
+		Map<String, String> f = m_Srv.Posts("devicereg.php").get(0).Form();
+		assertEquals("token-61", f.get("RegID"));
+		assertEquals(cookie, f.get("Cookie"));
+		int deleted = FirebaseMessaging.getInstance().TokensDeleted;
+		OrderCookies.Clear(m.App());
+		assertEquals(deleted + 1, FirebaseMessaging.getInstance().TokensDeleted);
+		assertFalse(Run.Prefs().contains("C2DMRegID"));
 	}
 
 	// 61. A push with FoundOrderID: a toast while Main is in front, else a notification

@@ -466,6 +466,8 @@ public class SearchTest extends Run.WithServer
 		// the engine's log of the horizontal 5-point stroke (moved when the pad shrank for the candidates)
 		assertTrue(mail, mail.endsWith(PadThread.GetWksm()));
 		assertTrue(mail, java.util.regex.Pattern.compile("\\n(\\d+,(\\d+)-){4}\\d+,\\2\\|").matcher(mail).find());
+		// the worksheet part before it holds the stroke as restored on the resized pad
+		assertTrue(mail, java.util.regex.Pattern.compile("\\nPad \\d+x\\d+\\n(\\d+/(\\d+),){4}\\d+/\\2\\n\\.\\n").matcher(mail).find());
 	}
 
 	@Test
