@@ -71,7 +71,7 @@ public final class Data
 		public String Short;
 		/** Decompositions into other radicals (fields "parts=", then "alt=" with Altern set). */
 		public ArrayList<RadDecomp> Decomps = new ArrayList<>();
-		/** Only a part of other radicals, not in the menu (field "nomenu"). */
+		/** Not in the menu: only a part of other radicals or a classifier (field "nomenu"). */
 		public boolean NoMenu;
 	}
 
