@@ -51,8 +51,16 @@ public class GroupExportProvider extends ContentProvider
 
         int cols = 2;
         String names[] = { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE };
-        // The SIZE column always reports 100, whatever the actual export length.
-        Object values[] = { s_FileName, 100 };
+        // The SIZE column reports the length of the export that openFile serves, or null when it
+        // cannot be built.
+        Object values[] = { s_FileName, null };
+        try
+        {
+            values[1] = SaveToMemory(uri).length;
+        }
+        catch(IOException e)
+        {
+        }
 
         // A null projection returns both columns. Otherwise the requested ones are kept in this
         // fixed order and compacted in place, and unknown names are dropped. For example, {SIZE}
@@ -90,7 +98,9 @@ public class GroupExportProvider extends ContentProvider
     @Override
     public String getType(Uri uri)
     {
-        return "vnd.android.cursor.item";
+        // The same types as the share intents: a group's text ("text/<group>") is plain text, the
+        // group files are octet streams.
+        return uri.getPath().startsWith("/text/") ? "text/plain" : "application/octet-stream";
     }
 
     @Override

@@ -146,7 +146,7 @@ public class GroupFile
 		if (n == 0)
 			return "";
 		byte[] a = new byte[n*2];
-		s.read(a);
+		Util.ReadBuffer(s, a);
 		String r = new String(a, "UTF-16LE");
 		int i = r.indexOf('\0');
 		if (i >= 0)
@@ -209,7 +209,7 @@ public class GroupFile
 		if (n > 0)
 		{
 			byte[] data = new byte[sz*n];
-			s.read(data);
+			Util.ReadBuffer(s, data);
 			for (int i = 0; i < n; i++)
 			{
 				int w;
@@ -301,14 +301,16 @@ public class GroupFile
 	}
 	public boolean Load(File f, boolean makedat, Fave.Origin ori)
 	{
+		FileInputStream s = null;
 		try		
 		{
-			FileInputStream s = new FileInputStream(f);
+			s = new FileInputStream(f);
 			boolean result = Load(s, DummyStringLog.Dummy(), makedat, ori);
 			s.close();
 			return result;
 		} catch (IOException e)
 		{			
+			Util.SafeClose(s);
 			m_Groups = null;
 			return false;
 		}
@@ -370,8 +372,14 @@ public class GroupFile
 	public void Save(File f) throws IOException
 	{
 		FileOutputStream s = new FileOutputStream(f);
-		Save(s);
-		s.close();
+		try
+		{
+			Save(s);
+		}
+		finally
+		{
+			s.close();
+		}
 	}
 	public void CreateNew(Context ctx)
 	{
@@ -685,7 +693,11 @@ public class GroupFile
 			if (gr.Desc != null)
 				stream.print(gr.Desc.replace("\r", "").replace("\\", "\\\\").replace("\n", "\\n"));
 			stream.print("\r\n");
-			int j = gr.m_Kanji.size() - 1, i = 0;
+			// Words are left out, so the comma goes after each kanji but the group's last one.
+			int j = -1, i = 0;
+			for (Fave f : gr.m_Kanji)
+				if (!f.Tango())
+					j++;
 			for (Fave f : gr.m_Kanji)
 			{
 				if (f.Tango())

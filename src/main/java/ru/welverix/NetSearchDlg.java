@@ -60,8 +60,18 @@ AdapterView.OnItemClickListener, Callback<NetSearchDlg.ServiceEntry>
 		SafeThread thr = new SafeThread(App(), () -> {
 				try
 				{
-					m_DNS = JmDNS.create();
-					m_DNS.addServiceListener(m_SrvType + "local.", NetSearchDlg.this);
+					JmDNS dns = JmDNS.create();
+					synchronized (NetSearchDlg.this)
+					{
+						// A dismiss while it was made has released the multicast lock: it is closed unused.
+						if (m_WiFiLock == null)
+						{
+							dns.close();
+							return;
+						}
+						m_DNS = dns;
+						m_DNS.addServiceListener(m_SrvType + "local.", NetSearchDlg.this);
+					}
 				} catch (IOException e)
 				{
 					Log.d("Welverix", "JmDNS exception: " + e.toString());
@@ -73,7 +83,7 @@ AdapterView.OnItemClickListener, Callback<NetSearchDlg.ServiceEntry>
 
 	// Misc
 	@Override
-	public void dismiss()
+	public synchronized void dismiss()
 	{
 		if (m_DNS != null)
 		{
@@ -103,7 +113,7 @@ AdapterView.OnItemClickListener, Callback<NetSearchDlg.ServiceEntry>
 	{
 		Log.d("welverix", "Added " + event.getName() + " at " + TextUtils.join(
 				",", event.getInfo().getHostAddresses()) + " port " + event.getInfo().getPort());
-		m_DNS.requestServiceInfo(event.getType(), event.getName(), 10); // Trigger serviceResolved
+		event.getDNS().requestServiceInfo(event.getType(), event.getName(), 10); // Trigger serviceResolved
 	}
 
 	@Override

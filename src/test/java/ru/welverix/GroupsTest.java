@@ -42,9 +42,11 @@ import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -307,7 +309,7 @@ public class GroupsTest extends Run.WithServer
 	}
 
 	// Job 34: pasted text adds its kanji; copy all, clear and paste bring the group back; a text
-	// without kanji gives IDS_NOKANJI.
+	// without kanji gives IDS_NOKANJI; a link that is no group data pastes its text.
 	@Test
 	public void Paste() throws Exception
 	{
@@ -329,6 +331,16 @@ public class GroupsTest extends Run.WithServer
 		Clip(m, "no kanji here");
 		Run.Menu(m, R.id.Paste);
 		assertEquals(m.getString(R.string.IDS_NOKANJI), Run.AlertText());
+
+		// a link without a scheme, or the app's own without group data, pastes as text
+		for (String link : new String[] { "notes/1", "welverix://group" })
+		{
+			Run.Menu(m, R.id.Clear);
+			((ClipboardManager)m.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(
+				new ClipData("", new String[] { "text/plain" }, new ClipData.Item("林", null, Uri.parse(link))));
+			Run.Menu(m, R.id.Paste);
+			assertEquals(List.of(rows.get(2)), Rows(m));
+		}
 	}
 
 	// Job 35: a group's words go to Compounds; a group with kanji only gives IDS_NOWORDSINGROUP.
@@ -347,7 +359,7 @@ public class GroupsTest extends Run.WithServer
 	}
 
 	// Jobs 36, 38: the groups exported in the three formats; the mobile and Windows files merge back
-	// in, a text file is refused.
+	// in (also when read a few bytes at a time), a text file is refused.
 	@Test
 	public void ExportImportFiles() throws Exception
 	{
@@ -381,10 +393,21 @@ public class GroupsTest extends Run.WithServer
 		Run.Menu(m, R.id.ImportFromFile);
 		PickDocument(m, Intent.ACTION_OPEN_DOCUMENT, "g.txt");
 		assertEquals(m.getString(R.string.IDS_NOTAGROUPFILE), Run.AlertText());
+
+		// a document that arrives a few bytes a read, as through a pipe, loads the same
+		byte[] ksg = Files.readAllBytes(new File(Docs.s_Dir, "g.ksg").toPath());
+		shadowOf(m.getContentResolver()).registerInputStream(Uri.parse("content://docs/g.ksg"), new FilterInputStream(new ByteArrayInputStream(ksg))
+		{
+			@Override public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 5)); }
+		});
+		Run.Menu(m, R.id.Clear);
+		Run.Menu(m, R.id.ImportFromFile);
+		PickDocument(m, Intent.ACTION_OPEN_DOCUMENT, "g.ksg");
+		assertEquals(rows, Rows(m));
 	}
 
-	// Job 37: the share answer of older systems has the provider serve the current group as text;
-	// any other URI gets null.
+	// Job 37: the share answer of older systems has the provider serve the current group as text,
+	// with its name and size; any other URI gets null.
 	@Test
 	public void ProviderServesExport() throws Exception
 	{
@@ -416,7 +439,9 @@ public class GroupsTest extends Run.WithServer
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getName().equals("GroupImportStream"))
 				t.join(5000);
-		assertEquals(row.replaceFirst(" ", "\t") + "\n", Read(is));
+		String text = Read(is);
+		assertEquals(row.replaceFirst(" ", "\t") + "\n", text);
+		assertEquals(text.getBytes(StandardCharsets.UTF_8).length, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
 		assertNull(m.getContentResolver().query(Uri.parse("content://ru.welverix.groupexport/mobile/"), null, null, null, null));
 	}
 
@@ -681,7 +706,8 @@ public class GroupsTest extends Run.WithServer
 	}
 
 	// Jobs 40, 41: the receiver's user can refuse, bad data gives IDS_BADGROUPFILE; a peer that
-	// does not answer gives IDS_EXPORTERROR and the search stays open.
+	// does not answer gives IDS_EXPORTERROR and the search stays open; a search that failed to start
+	// closes.
 	@Test
 	public void NetworkErrors() throws Exception
 	{
@@ -712,10 +738,43 @@ public class GroupsTest extends Run.WithServer
 		Run.WaitFor(() -> m.getString(R.string.IDS_EXPORTERROR).equals(Run.AlertText()));
 		assertEquals(m.getString(R.string.IDS_EXPORTERROR), Run.AlertText());
 		assertTrue(d.isShowing());
+		d.dismiss();
+
+		// a search that failed to start (the system drops its listener) closes all the same
+		Run.Menu(m, R.id.ExportTCP);
+		d = Run.Shown(NetSearchDlg.class);
+		NsdManager nsd = (NsdManager)m.getSystemService(Context.NSD_SERVICE);
+		NsdManager.DiscoveryListener l = ((ShadowNsdManager)Shadow.extract(nsd)).getDiscoveryListeners(SRV_TYPE).get(0);
+		nsd.stopServiceDiscovery(l);
+		l.onStartDiscoveryFailed(SRV_TYPE, NsdManager.FAILURE_INTERNAL_ERROR);
+		d.dismiss();
+		assertFalse(d.isShowing());
 	}
 
-	// Jobs 36, 38 before API 19: export to the card, then import through the card list (none:
-	// IDS_NOKDG; several: ChooseDlg).
+	// Job 41 before API 21: a search closed before its JmDNS instance is made leaves none open.
+	@Test
+	public void JmDNSSearchClosed() throws Exception
+	{
+		Main m = StartGroups();
+		ReflectionHelpers.setStaticField(Util.class, "s_SDKLevel", 18);
+		NetSearchDlg d;
+		try
+		{
+			Run.Menu(m, R.id.ExportTCP);
+			d = Run.Shown(NetSearchDlg.class);
+			d.dismiss();
+		}
+		finally
+		{
+			ReflectionHelpers.setStaticField(Util.class, "s_SDKLevel", 35);
+		}
+		for (int i = 0; i < 200 && Run.Alive("JmDNSsearch"); i++)
+			Thread.sleep(50);
+		assertNull(ReflectionHelpers.getField(d, "m_DNS"));
+	}
+
+	// Jobs 36, 38 before API 19: export to the card (the group's text too), then import through the
+	// card list (none: IDS_NOKDG; several: ChooseDlg).
 	@Test
 	public void CardExportImport() throws Exception
 	{
@@ -729,7 +788,7 @@ public class GroupsTest extends Run.WithServer
 		{
 			Run.Menu(m, R.id.ImportFromFile);
 			assertEquals(m.getString(R.string.IDS_NOKDG), Run.AlertText());
-			int[][] exports = { { R.id.ExportFile, R.string.IDS_EXPORTEDTOCARD }, { R.id.ExportWin, R.string.IDS_EXPORTOK } };
+			int[][] exports = { { R.id.ExportFile, R.string.IDS_EXPORTEDTOCARD }, { R.id.ExportTxt, R.string.IDS_EXPORTOK }, { R.id.ExportWin, R.string.IDS_EXPORTOK } };
 			for (int[] e : exports)
 			{
 				Run.Menu(m, e[0]);

@@ -1065,8 +1065,8 @@ public class Util {
                     if ((uri = ci.getUri()) != null) {
                         // Accepts only URIs of the form <scheme>://group/<id> and returns the
                         // first path segment.
-                        if (uri.getScheme().equals(App.LANG("welverix", "jishop"))) {
-                            if (uri.getHost().equals("group") && uri.getPathSegments().size() > 0) {
+                        if (App.LANG("welverix", "jishop").equals(uri.getScheme())) {
+                            if ("group".equals(uri.getHost()) && uri.getPathSegments().size() > 0) {
                                 return uri.getPathSegments().get(0);
                             }
                         }

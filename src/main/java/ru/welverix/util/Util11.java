@@ -30,13 +30,14 @@ public class Util11 {
     android.content.ClipboardManager clipboard = (android.content.ClipboardManager)_clipboard;
 
     ClipData data = clipboard == null ? null : clipboard.getPrimaryClip(); 
-    // An empty clip, an item without a URI, or a null clipboard all yield null.
+    // An empty clip, an item without a URI, or a null clipboard all yield null, as does a URI
+    // other than <scheme>://group/<data>.
     ClipData.Item item = ( data == null ) || (data.getItemCount() <= 0) ? null : data.getItemAt(0);
     Uri uri = item == null ? null : item.getUri();
     if ( uri == null )  return null;
     String scheme = uri.getScheme();
-    if ( !scheme.equals( App.LANG("welverix", "jishop") ) ) return null;
-    if ( !uri.getHost().equals("group") ) return null;
+    if ( !App.LANG("welverix", "jishop").equals( scheme ) ) return null;
+    if ( !"group".equals( uri.getHost() ) || uri.getPathSegments().isEmpty() ) return null;
     return uri.getPathSegments().get(0);
   }
 

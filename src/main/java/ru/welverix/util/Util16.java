@@ -234,7 +234,12 @@ public class Util16
 		@Override
 		public void run()
 		{
-			s_Mgr.stopServiceDiscovery(this);
+			try {
+				// A discovery that failed to start has no listener registered to stop.
+				s_Mgr.stopServiceDiscovery(this);
+			}
+			catch (IllegalArgumentException e)
+			{}
 		}
 		
 	}
