@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 
 import ru.welverix.util.SafeThread;
+import ru.welverix.util.Util;
 
 public class ExportClient
 {
@@ -26,7 +27,7 @@ public class ExportClient
 
             boolean Export()
             {
-                Socket s;
+                Socket s = null;
                 InputStream in;
                 OutputStream out;
 
@@ -63,6 +64,7 @@ public class ExportClient
                 }
                 catch (IOException e)
                 {
+                    Util.SafeClose(s);
                 }
 
                 return false;

@@ -77,7 +77,7 @@ public class GroupFileFromWindows extends GroupFile
 						if (desc == null)
 							return false;
 
-						group = AddGroup(grpName, desc.replace("\\n", "\n").replace("\\\\", "\\"));
+						group = AddGroup(grpName, desc.replace("\\\\", "\0").replace("\\n", "\n").replace("\0", "\\"));
 					}
 					else if (group >= 0)
 					{

@@ -945,8 +945,14 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 					App.LANG("WelverixGroups.ksg", "JishopGroups.ksg"));
 
 				FileOutputStream of = new FileOutputStream(dest);
-				m_File.SaveEx(of, UserDB());
-				of.close();
+				try
+				{
+					m_File.SaveEx(of, UserDB());
+				}
+				finally
+				{
+					of.close();
+				}
 				return null;
 			}
 		}, R.string.IDS_EXPORTEDTOCARD);
@@ -1511,11 +1517,12 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 			else
 			// ? further checking will ensure whether it's a good Groups file, don't worry
 			{
+				FileInputStream is = null;
 				try
 				{
 					grp = new GroupFile();
 					nicks = new GroupFile.HashNickSet();
-					FileInputStream is = new FileInputStream(fileName);
+					is = new FileInputStream(fileName);
 
 					boolean success = grp.LoadEx(is, nicks, DummyStringLog.Dummy(), GroupFile.Fave.Origin.ImportedSD);
 					is.close();
@@ -1528,6 +1535,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 				}
 				catch (IOException e)
 				{
+					Util.SafeClose(is);
 					Main().App().SendExceptionReport(e);
 					Alert(R.string.IDS_IMPORTERROR);
 					// A read error skips the merge.
@@ -1575,10 +1583,11 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 
 	public void OnDebug()
 	{
+		FileInputStream is = null;
 		try
 		{
 			GroupFile grp = new GroupFile();
-			FileInputStream is = new FileInputStream(new File(
+			is = new FileInputStream(new File(
 				Environment.getExternalStorageDirectory(),
 				"Groups.ksg"));
 
@@ -1592,6 +1601,10 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 		}
 		catch (IOException e)
 		{
+		}
+		finally
+		{
+			Util.SafeClose(is);
 		}
 	}
 }

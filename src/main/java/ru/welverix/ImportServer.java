@@ -109,6 +109,7 @@ public class ImportServer
 			}
 			catch (IOException e)
 			{
+				Log.d("welverix", "Exception receiving groups: " + e);
 			}
 		}
 	}
@@ -164,6 +165,12 @@ public class ImportServer
 		if (m_DNS != null)
 		{
 			m_DNS.unregisterAllServices();
+			try
+			{
+				m_DNS.close();
+			}
+			catch (IOException e)
+			{}
 			m_DNS = null;
 		}
 		else if (m_NdsReg != null)
