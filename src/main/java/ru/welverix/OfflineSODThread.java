@@ -173,7 +173,7 @@ public class OfflineSODThread extends SafeThread
 		}
 	}
 
-	private void LoadChunk(int which)
+	private void LoadChunk(int which) throws IOException
 	{
 		InputStream net = null, decomp = null;
 		BufferedInputStream is = null;
@@ -184,7 +184,7 @@ public class OfflineSODThread extends SafeThread
 			HttpURLConnection hurl = (HttpURLConnection)url.openConnection();
 			hurl.addRequestProperty("Accept-Encoding", "gzip");
 			if (hurl.getResponseCode() != HttpURLConnection.HTTP_OK)
-				return;
+				throw new IOException("Can't load chunk " + which);
 
 			String hdr = hurl.getHeaderField("Content-Encoding");
 			net = hurl.getInputStream();
@@ -207,7 +207,7 @@ public class OfflineSODThread extends SafeThread
 				if (m_Buf.length < i.Length)
 					(m_bb = ByteBuffer.wrap(m_Buf = new byte[i.Length])).order(ByteOrder.LITTLE_ENDIAN);
 				if (i.Length != Util.ReadBuffer(is, m_Buf, i.Length))
-					return;
+					throw new IOException("Chunk " + which + " cut short");
 
 				SODBase.WriteSODFileIfNeeded(m_Ctxt, m_Buf, i.Length, i.Nomer, i.Prov);
 
@@ -226,6 +226,8 @@ public class OfflineSODThread extends SafeThread
 				m_Ha.post(() -> { Toast.makeText(m_Ctxt, R.string.IDS_OUTOFSPACE, Toast.LENGTH_SHORT).show(); });
 				m_bBreak = true;
 			}
+			else
+				throw ex;
 		}
 		finally
 		{
@@ -243,8 +245,10 @@ public class OfflineSODThread extends SafeThread
 		if (count <= 0)
 			return null;
 
+		if (m_Buf.length < count * SODDesc.SIZE)
+			(m_bb = ByteBuffer.wrap(m_Buf = new byte[count * SODDesc.SIZE])).order(ByteOrder.LITTLE_ENDIAN);
 		if (Util.ReadBuffer(is, m_Buf, count * SODDesc.SIZE) != count * SODDesc.SIZE)
-			return null;
+			throw new IOException("Chunk directory cut short");
 
 		m_bb.rewind();
 		SODDesc[] ret = new SODDesc[count];

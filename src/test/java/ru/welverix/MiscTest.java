@@ -387,6 +387,47 @@ public class MiscTest extends Run.WithServer
 		assertFalse(sod.findViewById(R.id.Offline).isShown());
 	}
 
+	// 50. A chunk of more than 125 diagrams (a directory past the first 1000-byte buffer) is stored whole
+	@Test
+	public void OfflineSODBigChunk() throws Exception
+	{
+		ByteBuffer bb = ByteBuffer.allocate(4 + 130 * 9).order(ByteOrder.LITTLE_ENDIAN).putInt(130);
+		for(int i = 1; i <= 130; i++)
+			bb.putShort((short)i).putShort((short)2).putInt(1);
+		for(int i = 1; i <= 130; i++)
+			bb.put((byte)i);
+		DownloadSODs(bb.array());
+		assertEquals(2, Run.Prefs().getInt("SODMode", 0));
+		assertArrayEquals(new byte[] { (byte)130 }, Files.readAllBytes(new File(app.getDir("SOD", 0), "2_130.gif").toPath()));
+	}
+
+	// 50. A chunk that the server cannot give leaves the archive incomplete: the mode goes back to 0, not 2
+	@Test
+	public void OfflineSODMissingChunk() throws Exception
+	{
+		DownloadSODs(Files.readAllBytes(new File(m_Srv.DataDir(), "sodarc/0").toPath()), null);
+		assertEquals(0, Run.Prefs().getInt("SODMode", -1));
+	}
+
+	/** Serves an offline archive of these chunks (null: not there) from a data folder of its own, and downloads it. */
+	private void DownloadSODs(byte[]... chunks) throws Exception
+	{
+		File arc = new File(Files.createTempDirectory("sod").toFile(), "sodarc");
+		arc.mkdirs();
+		Files.write(new File(arc, "desc_json.txt").toPath(), ("{\"Count\": " + chunks.length + "}").getBytes());
+		for(int i = 0; i < chunks.length; i++)
+			if(chunks[i] != null)
+				Files.write(new File(arc, Integer.toString(i)).toPath(), chunks[i]);
+		m_Srv.Stop();
+		m_Srv = StubServer.Start(0, arc.getParentFile(), null);
+		Run.Prefs().edit().putString("ServerURL", m_Srv.URL()).putBoolean("CachePhone", true).commit();
+		Start();
+		Run.Menu(m, R.id.OfflineSODs);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Run.Idle();
+		Run.WaitFor(() -> Run.Prefs().getInt("SODMode", 0) != 1);
+	}
+
 	// 59. Licence-app reminders, driven by the stored times: 48 h after an in-app attempt one alert leads to the
 	// support page; without such an attempt the licence apps are asked, and with none installed nothing shows
 	@Test
