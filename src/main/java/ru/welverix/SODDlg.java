@@ -253,7 +253,10 @@ public class SODDlg  extends OriDialog implements RadioGroup.OnCheckedChangeList
                 // from a fresh dialog.
                 if (m_pd!=null&&m_pd.isShowing()&&Main().IsActive())m_pd.dismiss();
                 m_pd=null;
-                if (buf!=null)DisplaySOD(buf);
+                if (buf!=null){
+                    try {DisplaySOD(buf);}
+                    catch (OutOfMemoryError e){Toast.makeText(getContext(), R.string.IDS_OOM, Toast.LENGTH_SHORT).show();}
+                }
                 else if (Main().IsActive()) (new AlertDialog.Builder(getContext()))
                         .setMessage(R.string.IDS_SODDLERROR).setCancelable(true).create().show();
             }});

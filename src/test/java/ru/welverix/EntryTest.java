@@ -257,6 +257,22 @@ public class EntryTest extends Run.WithServer
 		assertEquals(m.getString(R.string.IDS_NOSOD), Run.AlertText());
 	}
 
+	// Job 21: a downloaded diagram too large to decode in memory ends in IDS_OOM, as one from the cache does
+	@Test
+	public void StrokesOutOfMemory() throws Exception
+	{
+		String path = "sodgif/yosida.com/images/kanji/65E5.gif";
+		byte[] gif = java.nio.file.Files.readAllBytes(new File(m_Srv.DataDir(), path).toPath());
+		// A logical screen of 46340 x 46340
+		gif[6] = gif[8] = (byte)0x04;
+		gif[7] = gif[9] = (byte)0xB5;
+		ServeFiles(path, gif);
+		Run.Search(m, "日");
+		Run.Menu(m, R.id.Strokes);
+		Run.WaitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(m.getString(R.string.IDS_OOM), ShadowToast.getTextOfLatestToast());
+	}
+
 	/** Picks an enabled source of the stroke-order dialog and waits until it plays the server's diagram of that path. */
 	private void Source(int id, String path) throws Exception
 	{

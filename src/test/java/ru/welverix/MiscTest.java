@@ -412,15 +412,12 @@ public class MiscTest extends Run.WithServer
 	/** Serves an offline archive of these chunks (null: not there) from a data folder of its own, and downloads it. */
 	private void DownloadSODs(byte[]... chunks) throws Exception
 	{
-		File arc = new File(Files.createTempDirectory("sod").toFile(), "sodarc");
-		arc.mkdirs();
-		Files.write(new File(arc, "desc_json.txt").toPath(), ("{\"Count\": " + chunks.length + "}").getBytes());
+		List<Object> files = new java.util.ArrayList<>(List.of("sodarc/desc_json.txt", ("{\"Count\": " + chunks.length + "}").getBytes()));
 		for(int i = 0; i < chunks.length; i++)
 			if(chunks[i] != null)
-				Files.write(new File(arc, Integer.toString(i)).toPath(), chunks[i]);
-		m_Srv.Stop();
-		m_Srv = StubServer.Start(0, arc.getParentFile(), null);
-		Run.Prefs().edit().putString("ServerURL", m_Srv.URL()).putBoolean("CachePhone", true).commit();
+				files.addAll(List.of("sodarc/" + i, chunks[i]));
+		ServeFiles(files.toArray());
+		Run.Prefs().edit().putBoolean("CachePhone", true).commit();
 		Start();
 		Run.Menu(m, R.id.OfflineSODs);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

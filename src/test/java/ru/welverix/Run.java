@@ -83,6 +83,22 @@ public class Run
 		{
 			m_Srv.Stop();
 		}
+
+		/** Serves a data folder of its own instead, holding these files (a path under it, then the bytes, ...); a running app is pointed at it too. */
+		protected void ServeFiles(Object... pathsAndData) throws java.io.IOException
+		{
+			File dir = java.nio.file.Files.createTempDirectory("data").toFile();
+			for(int i = 0; i < pathsAndData.length; i += 2)
+			{
+				File f = new File(dir, (String)pathsAndData[i]);
+				f.getParentFile().mkdirs();
+				java.nio.file.Files.write(f.toPath(), (byte[])pathsAndData[i + 1]);
+			}
+			m_Srv.Stop();
+			m_Srv = StubServer.Start(0, dir, null);
+			Prefs().edit().putString("ServerURL", m_Srv.URL()).commit();
+			ru.welverix.license.Proto.SetPrefs(Prefs());
+		}
 	}
 
 	public static SharedPreferences Prefs()
