@@ -25,7 +25,7 @@ public abstract class SpeechLocal implements Speech.ISpeech {
 
     public abstract void Die();
 
-    public void Queue(Speech.TTSWorkItem wi) {
+    public synchronized void Queue(Speech.TTSWorkItem wi) {
         // m_State starts at 0 and becomes 1 only in OnInitComplete(true), so items queued before
         // then wait in m_Queue.
         if (m_State == 1) {
@@ -52,7 +52,7 @@ public abstract class SpeechLocal implements Speech.ISpeech {
     }
 
     // Вызывается реализацией по окончании озвучки
-    protected void OnDoneSpeaking() {
+    protected synchronized void OnDoneSpeaking() {
         // OnDone runs before the next queued item starts, and it must not be null.
         m_SayingNow.OnDone.run();
         m_SayingNow = null;
@@ -62,7 +62,7 @@ public abstract class SpeechLocal implements Speech.ISpeech {
     }
 
     // Завершение инициализации; при неудаче очередь передаётся удалённому синтезу
-    protected void OnInitComplete(boolean Success) {
+    protected synchronized void OnInitComplete(boolean Success) {
         if (Success) {
             m_State = 1;
             SpeakFromQueue();

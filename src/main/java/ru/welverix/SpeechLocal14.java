@@ -43,7 +43,7 @@ import java.util.Locale;
 	@Override
 	public void onInit(int ttsInit) {
 		if(ttsInit!=TextToSpeech.SUCCESS || !SetJLocale())
-			m_Sink.OnInitComplete(true);
+			m_Sink.OnInitComplete(false);
 		else {
 			m_Eng.setOnUtteranceCompletedListener(this);
 			m_Sink.OnInitComplete(true);
