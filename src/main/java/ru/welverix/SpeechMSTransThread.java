@@ -179,6 +179,8 @@ public class SpeechMSTransThread extends SafeThread implements Speech.ISpeech {
         conn.setRequestProperty("X-Microsoft-OutputFormat", "raw-16khz-16bit-mono-pcm");
         conn.setRequestProperty("Authorization", "Bearer " + m_Token);
 
+        // The text goes into XML markup, so its markup characters are escaped.
+        s = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         if (m_Rate != 0) {
             // rate="x-slow" or "slow"
             s = "<prosody rate=\"" + (m_Rate == 2 ? "x-slow" : "slow") + "\">" + s + "</prosody>";
@@ -227,8 +229,10 @@ public class SpeechMSTransThread extends SafeThread implements Speech.ISpeech {
             byte[] b = new byte[2001];
             InputStream authstream = conn.getInputStream();
             try {
-                // The token is taken from a single read of at most 2001 bytes.
-                int r = authstream.read(b);
+                // The token is read whole, up to 2001 bytes, however many parts it comes in.
+                int r = Util.ReadBuffer(authstream, b);
+                if (r == 0)
+                    throw new AppException("TTS: empty auth token");
                 m_Token = new String(b, 0, r, Util.s_ASCII);
                 m_TokenExpires = GetTokenExpiration(m_Token);
             } finally {
@@ -239,6 +243,7 @@ public class SpeechMSTransThread extends SafeThread implements Speech.ISpeech {
 
             byte b[] = new byte[1000];
             Util.ReadBuffer(conn.getErrorStream(), b);
+            conn.disconnect();
             String e = new String(b, Util.s_UTF8);
             throw new AppException("TTS: for auth got code %d", code);
         }

@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -170,6 +174,37 @@ public class EntryTest extends Run.WithServer
 		finally
 		{
 			ShadowAudioTrack.removeAudioDataListener(l);
+		}
+	}
+
+	// Job 19, remote engine: a token that reaches the app in two parts is read whole, and the speech plays
+	@Test
+	public void SpeakRemoteTokenInParts() throws Exception
+	{
+		byte[] token = java.nio.file.Files.readAllBytes(new File(m_Srv.DataDir(), "azttstoken.txt").toPath());
+		HttpServer ts = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		ts.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, token.length);
+			ex.getResponseBody().write(token, 0, 4);
+			ex.getResponseBody().flush();
+			try { Thread.sleep(300); } catch(InterruptedException e) { }
+			ex.getResponseBody().write(token, 4, token.length - 4);
+			ex.close();
+		});
+		ts.start();
+		try
+		{
+			Run.Prefs().edit().putBoolean("RemoteTTS", true).putString("ServerURL", "http://127.0.0.1:" + ts.getAddress().getPort() + "/").commit();
+			ru.welverix.license.Proto.SetPrefs(Run.Prefs());
+			Run.Search(m, "明");
+			Link("tts://kun/0");
+			Run.WaitFor(() -> "javascript:ttshl('kunttsa0','');".equals(LastJS()));
+			assertEquals(1, m_Srv.Posts("cognitiveservices/v1").size());
+			assertNotEquals(HapticFeedbackConstants.LONG_PRESS, shadowOf(Run.EntryView(m)).lastHapticFeedbackPerformed());
+		}
+		finally
+		{
+			ts.stop(0);
 		}
 	}
 
