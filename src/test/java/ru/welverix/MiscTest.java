@@ -342,6 +342,19 @@ public class MiscTest extends Run.WithServer
 		assertFalse(Run.Prefs().contains("C2DMRegID"));
 	}
 
+	// 61. A registration the server answers with an error status is tried again after a wait, not at once
+	@Test
+	public void PushTokenRetriedAfterWait() throws Exception
+	{
+		Run.Prefs().edit().putString("ServerURL", m_Srv.URL() + "gone/").commit();
+		Start();
+		OrderCookies.GenerateCookie(m.App());
+		Robolectric.buildService(OnFCM.class).create().get().onNewToken("token-61");
+		Run.WaitFor(() -> m_Srv.Posts("gone/devicereg.php").size() > 0);
+		Thread.sleep(500);
+		assertEquals(1, m_Srv.Posts("gone/devicereg.php").size());
+	}
+
 	// 61. A push with FoundOrderID: a toast while Main is in front, else a notification
 	@Test
 	public void PushFoundOrder() throws Exception

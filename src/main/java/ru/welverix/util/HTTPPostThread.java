@@ -69,16 +69,17 @@ public class HTTPPostThread extends SafeThread
 			final byte[] rgResp = new byte[4096];
 			for ( int i = 0; i < WAIT_LIMIT; ++ i )
 			{
+				HttpURLConnection c = null;
 				try
 				{
-					HttpURLConnection c = (HttpURLConnection)url.openConnection();
+					c = (HttpURLConnection)url.openConnection();
 					HTTPUtil.PostData( c, "application/x-www-form-urlencoded", rgForm );
 					int httpCode = c.getResponseCode();
 					String szCType = c.getContentType();
 
-					int bRead = HTTPUtil.Read( c, rgResp );
 					if ( httpCode == HttpURLConnection.HTTP_OK )
 					{
+						int bRead = HTTPUtil.Read( c, rgResp );
 						String szResp = new String( rgResp, 0, bRead, Util.s_UTF8 );
 						if ( OnSuccess != null )
 							OnSuccess.Call( szCType, szResp );
@@ -91,6 +92,11 @@ public class HTTPPostThread extends SafeThread
 				catch( Exception e )
 				{
 					Log.e( "Welverix", "HTTPPost", e );
+				}
+				finally
+				{
+					if ( c != null )
+						c.disconnect();
 				}
 			}
 		}
