@@ -23,12 +23,14 @@ public class DB
 
     public static boolean Open(Context ctxt)
     {
+        AssetFileDescriptor afd = null;
+        FileInputStream inputStream = null;
         try {
             // openFd needs the asset stored uncompressed in the package. The start offset and
             // declared length limit the mapping to this asset's bytes.
-            AssetFileDescriptor afd = ctxt.getAssets().openFd("welverix.mp3");
+            afd = ctxt.getAssets().openFd("welverix.mp3");
 
-            FileInputStream inputStream = new FileInputStream(afd.getFileDescriptor());
+            inputStream = new FileInputStream(afd.getFileDescriptor());
 
             // Held in a static field so the mapping stays referenced after Open returns.
             s_mb = inputStream.getChannel().map(FileChannel.MapMode.READ_ONLY, afd.getStartOffset(), afd.getDeclaredLength());
@@ -56,6 +58,10 @@ public class DB
         }
         catch(IOException ex) {
             return false;
+        }
+        finally {
+            // The mapping stays valid once its descriptor is closed.
+            Util.SafeClose(inputStream, afd);
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -98,16 +99,17 @@ public class LogFile
         try
         {
             FileInputStream stream = new FileInputStream(s_File);
-            String contents = "";
+            ByteArrayOutputStream contents = new ByteArrayOutputStream();
             byte[] buffer = new byte[200];
             while (true)
             {
                 int count = stream.read(buffer);
-                if (count > 0) contents += new String(buffer, 0, count, Util.s_UTF8);
+                if (count > 0) contents.write(buffer, 0, count);
                 else break;
             }
             stream.close();
-            return contents;
+            // Decoded whole, so a character split between two reads stays whole.
+            return new String(contents.toByteArray(), Util.s_UTF8);
         }
         catch (IOException err)
         {
@@ -125,10 +127,12 @@ public class LogFile
         Util.RequestStorageWrite(main, () -> {
             // An existing WelverixLog.txt is overwritten.
             File card = new File(Environment.getExternalStorageDirectory(), "WelverixLog.txt");
+            FileInputStream stream = null;
+            FileOutputStream outs = null;
             try
             {
-                FileInputStream stream = new FileInputStream(s_File);
-                FileOutputStream outs = new FileOutputStream(card);
+                stream = new FileInputStream(s_File);
+                outs = new FileOutputStream(card);
                 byte[] buffer = new byte[200];
                 while (true)
                 {
@@ -141,6 +145,7 @@ public class LogFile
             }
             catch (IOException err)
             {
+                Util.SafeClose(stream, outs);
                 AlertDialog.Builder builder = new AlertDialog.Builder(main);
                 builder.setMessage("Error").setCancelable(true);
                 AlertDialog alert = builder.create();

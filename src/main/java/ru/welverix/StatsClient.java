@@ -24,13 +24,11 @@ public class StatsClient extends ContextWrapper implements Closeable {
 
 	public StatsClient(Activity act) {
 		super(act);
+		// The connection is remembered at once, so close() unbinds it even before it comes up.
 		bindService(new Intent(this, StatsService.class),
-                new ServiceConnection() {
+                m_Conn = new ServiceConnection() {
                     @Override
                     public void onServiceConnected(ComponentName name, IBinder binder) {
-                        // The connection is remembered only once bound, so close() unbinds only a
-                        // connection that actually came up.
-                        m_Conn = this;
                         m_Client = binder;
                     }
 

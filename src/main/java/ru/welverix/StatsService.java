@@ -88,7 +88,7 @@ public class StatsService extends Service {
      */
     private static boolean Transact(int code, Parcel data, Parcel reply, int flags){
         if (code == 0) {
-            synchronized (s_Stats) {
+            synchronized (StatsService.class) {
                 int c[] = data.createIntArray();
                 for (int i = 0; i < c.length; ++i) {
                     int p = c[i];
@@ -122,8 +122,9 @@ public class StatsService extends Service {
     private static Runnable s_Save = () -> Save();
 
     private static void Save() {
-        synchronized (s_Stats) {
+        synchronized (StatsService.class) {
             if (s_Dirty) {
+                FileOutputStream fs = null;
                 try {
                     int cnt = s_Stats.size();
                     // The file holds little-endian packed ints, in the same layout as the upload
@@ -133,10 +134,10 @@ public class StatsService extends Service {
                     for (int i = 0; i < cnt; ++i)
                         buff.putInt((s_Stats.keyAt(i) << 16) | s_Stats.valueAt(i));
 
-                    FileOutputStream fs = new FileOutputStream(s_FileName);
+                    fs = new FileOutputStream(s_FileName);
                     fs.write(buff.array());
                     fs.close();
-                } catch (Exception ex) {   }
+                } catch (Exception ex) { Util.SafeClose(fs); }
                 s_Dirty = false;
             }
         }
@@ -158,7 +159,7 @@ public class StatsService extends Service {
 
         // The counts are swapped out under the lock, and the new period starts at endTime. The
         // emptied map is marked dirty so that the saved file stops holding the counts being sent.
-        synchronized (StatsService.s_Stats) {
+        synchronized (StatsService.class) {
             stats = StatsService.s_Stats;
             StatsService.s_Stats = new SparseIntArray();
             st = StatsService.s_StartTime;
@@ -177,9 +178,10 @@ public class StatsService extends Service {
 
     private static void LoadStats() {
 
+        FileInputStream fs = null;
         try {
             if (s_FileName.exists()) {
-                FileInputStream fs = new FileInputStream(s_FileName);
+                fs = new FileInputStream(s_FileName);
                 BufferedInputStream bs = new BufferedInputStream(fs);
 
                 while (true) {
@@ -192,6 +194,7 @@ public class StatsService extends Service {
                 bs.close();
             }
         } catch (Exception ex) {
+            Util.SafeClose(fs);
              }
     }
 
@@ -243,11 +246,11 @@ public class StatsService extends Service {
             // On failure the counts are merged back, and the period start is restored so the next
             // send covers the whole span.
             if (!success) {
-                synchronized (s_Stats) {
+                synchronized (StatsService.class) {
                     // failed to send - save it all back
                     for (int i=0; i<m_StatsToSend.size(); ++i) {
                         int id = m_StatsToSend.keyAt(i);
-                        s_Stats.put(id, s_Stats.get(id) + m_StatsToSend.valueAt(i));
+                        s_Stats.put(id, Math.min(s_Stats.get(id) + m_StatsToSend.valueAt(i), 0xFFFF));
                     }
                     SetDirty();
                     SaveStartTime(m_StartTime);

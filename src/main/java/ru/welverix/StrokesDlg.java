@@ -197,9 +197,10 @@ public class StrokesDlg extends OriDialog implements RadioGroup.OnCheckedChangeL
 		}
 
 		private boolean Download(String url) {
+			HttpClient hc=null;
 			try {
 				if(Util.SDKLevel()<=8) {//older platforms go through Apache HttpClient
-					HttpClient hc=new DefaultHttpClient();
+					hc=new DefaultHttpClient();
 					HttpGet hget=new HttpGet(url);
 
 					HttpResponse resp=hc.execute(hget);
@@ -233,6 +234,9 @@ public class StrokesDlg extends OriDialog implements RadioGroup.OnCheckedChangeL
 				}
 			} catch(Exception ex) {//any network or file error
 				return false;
+			} finally {
+				if(hc!=null)//releases its connection and the response
+					hc.getConnectionManager().shutdown();
 			}
 
 			return true;

@@ -61,6 +61,7 @@ public class HTTPMail
 					
 					// Get server response
 					int httpCode = c.getResponseCode();
+					c.disconnect();
 					// Any code other than 200 becomes an exception that carries the code.
 					OnCompletion.Call( httpCode == HttpURLConnection.HTTP_OK ? null : new Exception( "HTTP code " + Integer.toString(httpCode) ) );
 				} 

@@ -1212,7 +1212,6 @@ public class Util {
         for (var c : subjects)
             if (c != null) {
                 SafeClose(c);
-                return;
             }
     }
 
