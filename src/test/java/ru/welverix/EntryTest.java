@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -173,6 +177,37 @@ public class EntryTest extends Run.WithServer
 		}
 	}
 
+	// Job 19, remote engine: a token that reaches the app in two parts is read whole, and the speech plays
+	@Test
+	public void SpeakRemoteTokenInParts() throws Exception
+	{
+		byte[] token = java.nio.file.Files.readAllBytes(new File(m_Srv.DataDir(), "azttstoken.txt").toPath());
+		HttpServer ts = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		ts.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, token.length);
+			ex.getResponseBody().write(token, 0, 4);
+			ex.getResponseBody().flush();
+			try { Thread.sleep(300); } catch(InterruptedException e) { }
+			ex.getResponseBody().write(token, 4, token.length - 4);
+			ex.close();
+		});
+		ts.start();
+		try
+		{
+			Run.Prefs().edit().putBoolean("RemoteTTS", true).putString("ServerURL", "http://127.0.0.1:" + ts.getAddress().getPort() + "/").commit();
+			ru.welverix.license.Proto.SetPrefs(Run.Prefs());
+			Run.Search(m, "明");
+			Link("tts://kun/0");
+			Run.WaitFor(() -> "javascript:ttshl('kunttsa0','');".equals(LastJS()));
+			assertEquals(1, m_Srv.Posts("cognitiveservices/v1").size());
+			assertNotEquals(HapticFeedbackConstants.LONG_PRESS, shadowOf(Run.EntryView(m)).lastHapticFeedbackPerformed());
+		}
+		finally
+		{
+			ts.stop(0);
+		}
+	}
+
 	// Job 19, remote engine by preference: a failing speech request ends in a haptic signal and clears the highlight
 	@Test
 	public void SpeakRemoteFails() throws Exception
@@ -255,6 +290,22 @@ public class EntryTest extends Run.WithServer
 		Run.Search(m, "乙");
 		Run.Menu(m, R.id.Strokes);
 		assertEquals(m.getString(R.string.IDS_NOSOD), Run.AlertText());
+	}
+
+	// Job 21: a downloaded diagram too large to decode in memory ends in IDS_OOM, as one from the cache does
+	@Test
+	public void StrokesOutOfMemory() throws Exception
+	{
+		String path = "sodgif/yosida.com/images/kanji/65E5.gif";
+		byte[] gif = java.nio.file.Files.readAllBytes(new File(m_Srv.DataDir(), path).toPath());
+		// A logical screen of 46340 x 46340
+		gif[6] = gif[8] = (byte)0x04;
+		gif[7] = gif[9] = (byte)0xB5;
+		ServeFiles(path, gif);
+		Run.Search(m, "日");
+		Run.Menu(m, R.id.Strokes);
+		Run.WaitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(m.getString(R.string.IDS_OOM), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Picks an enabled source of the stroke-order dialog and waits until it plays the server's diagram of that path. */

@@ -342,6 +342,19 @@ public class MiscTest extends Run.WithServer
 		assertFalse(Run.Prefs().contains("C2DMRegID"));
 	}
 
+	// 61. A registration the server answers with an error status is tried again after a wait, not at once
+	@Test
+	public void PushTokenRetriedAfterWait() throws Exception
+	{
+		Run.Prefs().edit().putString("ServerURL", m_Srv.URL() + "gone/").commit();
+		Start();
+		OrderCookies.GenerateCookie(m.App());
+		Robolectric.buildService(OnFCM.class).create().get().onNewToken("token-61");
+		Run.WaitFor(() -> m_Srv.Posts("gone/devicereg.php").size() > 0);
+		Thread.sleep(500);
+		assertEquals(1, m_Srv.Posts("gone/devicereg.php").size());
+	}
+
 	// 61. A push with FoundOrderID: a toast while Main is in front, else a notification
 	@Test
 	public void PushFoundOrder() throws Exception
@@ -385,6 +398,44 @@ public class MiscTest extends Run.WithServer
 		assertEquals(Run.Frames(gif), Run.Frames((MovieView)sod.findViewById(R.id.TheMovie)));
 		assertFalse(m_Srv.Requests().stream().anyMatch(r -> r.Script.startsWith("sodgif/")));
 		assertFalse(sod.findViewById(R.id.Offline).isShown());
+	}
+
+	// 50. A chunk of more than 125 diagrams (a directory past the first 1000-byte buffer) is stored whole
+	@Test
+	public void OfflineSODBigChunk() throws Exception
+	{
+		ByteBuffer bb = ByteBuffer.allocate(4 + 130 * 9).order(ByteOrder.LITTLE_ENDIAN).putInt(130);
+		for(int i = 1; i <= 130; i++)
+			bb.putShort((short)i).putShort((short)2).putInt(1);
+		for(int i = 1; i <= 130; i++)
+			bb.put((byte)i);
+		DownloadSODs(bb.array());
+		assertEquals(2, Run.Prefs().getInt("SODMode", 0));
+		assertArrayEquals(new byte[] { (byte)130 }, Files.readAllBytes(new File(app.getDir("SOD", 0), "2_130.gif").toPath()));
+	}
+
+	// 50. A chunk that the server cannot give leaves the archive incomplete: the mode goes back to 0, not 2
+	@Test
+	public void OfflineSODMissingChunk() throws Exception
+	{
+		DownloadSODs(Files.readAllBytes(new File(m_Srv.DataDir(), "sodarc/0").toPath()), null);
+		assertEquals(0, Run.Prefs().getInt("SODMode", -1));
+	}
+
+	/** Serves an offline archive of these chunks (null: not there) from a data folder of its own, and downloads it. */
+	private void DownloadSODs(byte[]... chunks) throws Exception
+	{
+		List<Object> files = new java.util.ArrayList<>(List.of("sodarc/desc_json.txt", ("{\"Count\": " + chunks.length + "}").getBytes()));
+		for(int i = 0; i < chunks.length; i++)
+			if(chunks[i] != null)
+				files.addAll(List.of("sodarc/" + i, chunks[i]));
+		ServeFiles(files.toArray());
+		Run.Prefs().edit().putBoolean("CachePhone", true).commit();
+		Start();
+		Run.Menu(m, R.id.OfflineSODs);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Run.Idle();
+		Run.WaitFor(() -> Run.Prefs().getInt("SODMode", 0) != 1);
 	}
 
 	// 59. Licence-app reminders, driven by the stored times: 48 h after an in-app attempt one alert leads to the
