@@ -106,6 +106,7 @@ public class Decomp extends ContextWrapper implements Main.TabWithOrientation, M
             LinearLayout panel = (LinearLayout)findViewById(R.id.ThePanel);
             // Replaces the whole tree for the chosen variant; the title is not recomputed.
             panel.removeAllViews();
+            m_BushuFound = false;
             m_Decomp = BuildRadicalArray(m_KanjiDecomps[index].Decomp, panel, 1, 1, m_Nomer, false);
         }
     }
@@ -357,7 +358,8 @@ public class Decomp extends ContextWrapper implements Main.TabWithOrientation, M
                         }
                     }
                     LoadRadicalInfo(m_RID);
-                    m_ContextMenuButton.setOnClickListener(m_OnMenu);
+                    if (m_ContextMenuButton != null)
+                        m_ContextMenuButton.setOnClickListener(m_OnMenu);
                 }
                 else
                     new RadicalInfoDlg(Main(), m_RID, m_CtxtMenuSink).show();

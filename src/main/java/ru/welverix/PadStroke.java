@@ -89,7 +89,7 @@ public class PadStroke {
 	public Rect EnclosingRect() {
 		if (m_Path!=null)
 			m_Path.computeBounds(s_rcf, true);
-		else if (m_Generated != null)
+		else if (m_Generated != null && m_Generated.length > 0)
 			m_Generated[0].m_Path.computeBounds(s_rcf, true);
 		else
 			s_rcf.left = s_rcf.top = s_rcf.right = s_rcf.bottom = 0;
@@ -196,7 +196,10 @@ public class PadStroke {
 			m_Path = null;
 		}
 
-		m_Generated = new PadStroke[nGen];
+		// With nothing generated, a hidden stroke keeps an empty list and a shown one none.
+		m_Generated = nGen == 0 && m_Path != null ? null : new PadStroke[nGen];
+		if (nGen == 0)
+			return ExtendRound();
 
 		PadStroke ps = m_Generated[0] = new PadStroke(anData, 0);
 

@@ -1075,11 +1075,13 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
         CharSequence[] sel = new CharSequence[NUM_SEL];
         for (int i = 0; i < NUM_SEL; ++i)
             sel[i] = m_K[i].getText();
+        int[] selection = m_Selection.clone();
 
         UnbindView();
 
         m_Size = newsize;
         SetupView();
+        m_Selection = selection;
         // The freshly inflated layout starts in its default arrangement, so orientation must be
         // reapplied after SetupView.
         SetupOrientation(Util.IsLandscape(this));

@@ -171,8 +171,8 @@ public abstract class TabBase extends ContextWrapper implements Main.TabControll
                     // Index 2 of the compound drawables is the right-hand one set by
                     // EnableEditClear. Touches at or past its left edge clear the field and
                     // consume the event.
-                    int x = et.getRight() - et.getCompoundDrawables()[2].getBounds().width();
-                    if (e.getRawX() >= x) {
+                    int x = et.getWidth() - et.getCompoundDrawables()[2].getBounds().width();
+                    if (e.getX() >= x) {
                         et.setText("");
                         return true;
                     }

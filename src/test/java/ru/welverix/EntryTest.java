@@ -6,6 +6,7 @@ import android.content.Context;
 import android.speech.tts.TextToSpeech;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -211,6 +213,11 @@ public class EntryTest extends Run.WithServer
 		Run.Find(tab.findViewById(R.id.VariantsPanel), Button.class, "2").performClick();
 		s = Run.ScreenText(tab);
 		assertTrue(s, s.contains("\n木\ntree\n") && s.contains("\n一\none\n"));
+		ViewGroup panel = (ViewGroup)tab.findViewById(R.id.ThePanel);
+		boolean bushu = false; // the other variant's tree marks its classifier 木 too
+		for(int i = 0; i < panel.getChildCount(); i++)
+			bushu |= (Boolean)ReflectionHelpers.getField(panel.getChildAt(i).findViewById(R.id.LeftPart), "m_Bushu");
+		assertTrue(bushu);
 
 		Run.Search(m, "乙");
 		Run.Menu(m, R.id.Decompose);

@@ -262,6 +262,22 @@ public class SearchTest extends Run.WithServer
 	}
 
 	@Test
+	public void RadicalsKeptOnSizeChange() throws Exception
+	{
+		Start();
+		MenuView mv = RadicalMenu();
+		Click(R.id.PageRight);
+		Press(mv, 3, 0, 10);
+		Press(mv, 3, 1, 10);
+		Run.Prefs().edit().putString("UISize", "3").commit();
+		m.OnPrefsUpdate(Run.Prefs()); // the tab is rebuilt at the new size
+		assertEquals("日月", Slots());
+		Click(R.id.Search);
+		assertEquals(1, Tab());
+		assertTrue(Run.EntryPage(m).contains("明"));
+	}
+
+	@Test
 	public void RadicalInfo() throws Exception
 	{
 		Start();
@@ -319,6 +335,38 @@ public class SearchTest extends Run.WithServer
 	}
 
 	@Test
+	public void ClearIconOfField() throws Exception
+	{
+		Run.Prefs().edit().putString("UISize", "3").commit(); // the meaning box stands right of the reading box
+		Start();
+		View d = m.getWindow().getDecorView();
+		d.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+		d.layout(0, 0, 800, 600);
+		EditText e = (EditText)m.findViewById(R.id.Meaning);
+		Type(R.id.Meaning, "tree");
+		int icon = e.getWidth() - e.getCompoundDrawables()[2].getBounds().width();
+		Tap(e, icon - 2); // on the text, next to the icon
+		assertEquals("tree", e.getText().toString());
+		Tap(e, icon + 2);
+		assertEquals("", e.getText().toString());
+	}
+
+	/** A tap at x in the view, as the window hands it on (raw coordinates are the screen's). */
+	private void Tap(View v, int x)
+	{
+		int[] at = new int[2];
+		v.getLocationOnScreen(at);
+		long t = SystemClock.uptimeMillis();
+		for(int a : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+		{
+			MotionEvent ev = MotionEvent.obtain(t, t, a, at[0] + x, at[1] + v.getHeight() / 2, 0);
+			ev.offsetLocation(-at[0], -at[1]);
+			v.dispatchTouchEvent(ev);
+		}
+		Run.Idle();
+	}
+
+	@Test
 	public void PreviewWhileTyping() throws Exception
 	{
 		Start();
@@ -363,6 +411,21 @@ public class SearchTest extends Run.WithServer
 		assertEquals(1, Tab());
 		assertTrue(Run.EntryPage(m).contains("山"));
 		assertEquals("", Candidates()); // the pad is cleared
+	}
+
+	@Test
+	public void PadStrokeTakenWithoutGenerated() throws Exception
+	{
+		Start();
+		Layout();
+		Stroke(20, 200, 20, 20);
+		// the engine takes the stroke in whole and draws none in its place
+		PadView pad = (PadView)m.findViewById(R.id.ThePad);
+		pad.OnGeneratedStrokes(0, true, new int[0], 0, 0);
+		pad.MarkStroke(0, 1);
+		Layout();
+		Stroke(20, 200, 60, 60);
+		assertTrue(Candidates(), Candidates().startsWith("人")); // 2 strokes
 	}
 
 	@Test
