@@ -6,7 +6,7 @@ import android.webkit.WebChromeClient;
 
 public class LoggingChromeClient extends WebChromeClient
 {
-	public static LoggingChromeClient The;
+	public static LoggingChromeClient The = new LoggingChromeClient();
 
 	private LoggingChromeClient()
 	{

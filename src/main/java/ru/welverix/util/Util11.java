@@ -77,7 +77,6 @@ public class Util11 {
         OnCurve.Call( (Float)anim.getAnimatedValue() );
       }
     } );
-    animCurve.start();
 
     ValueAnimator animSlide = ValueAnimator.ofFloat( 0, 1 );
     animSlide.setDuration(250);
@@ -90,6 +89,7 @@ public class Util11 {
         
     AnimatorSet set = new AnimatorSet();
     set.playSequentially( animCurve, animSlide );
+    set.start();
   }
 
   public static Notification MakeNotification(Context context, String text, int titleId, int icon, PendingIntent pi, boolean urgent) {
