@@ -284,7 +284,7 @@ public class App extends Application
 			}
 			else
 			{
-				m_Main.runOnUiThread(() -> m_Main.OnExpiredLicense());
+				m_Main.runOnUiThread(() -> { if(m_Main != null) m_Main.OnExpiredLicense(); });
 			}
 		}
 	}

@@ -456,7 +456,7 @@ public class Compounds extends TabBase
             break;
         case 1:
             SIPOff();
-            Main().ShowResults(sr.a, null, String.format("R|%s| M|%s|", pReading, pMeaning));
+            Main().ShowResults(sr.a, null, String.format("R|%s| M|%s|", pReading, GetText(m_Meaning)));
             break;
         case 2:
             Alert(R.string.IDS_UNKNOWNKANJI);

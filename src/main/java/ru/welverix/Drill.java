@@ -355,9 +355,8 @@ public class Drill extends KanjiGroupSelectDlg {
     {
         Guessable g = m_Guesses[m_Pos];
         m_Guess.setText(g.TheChar);
-        // A null subtext leaves the previous text in place. The view is shown only when
-        // m_WithReading is set.
-        if (g.TheSubchar != null) m_Subguess.setText(g.TheSubchar);
+        // A null subtext empties the line. The view is shown only when m_WithReading is set.
+        m_Subguess.setText(g.TheSubchar);
 
         for(int i = 0; i < 4; i++)
         {

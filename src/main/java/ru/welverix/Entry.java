@@ -194,16 +194,18 @@ public class Entry extends ContextWrapper implements TwoPhaseAnimationHost {
 		++m_RenderNo;
 
 		if ((hisCode & RESF_TANGO) != 0) {
-			m_TangoIndex = ResolveTOffset(hisCode & ~RESF_TANGO);
-			text = RenderCompound(m_TangoIndex);
+			int tangoIndex = ResolveTOffset(hisCode & ~RESF_TANGO);
+			text = RenderCompound(tangoIndex);
+			m_TangoIndex = tangoIndex;
 		} else {
-			m_Notes = Main().UserDB().GetComment(hisCode);
+			String notes = Main().UserDB().GetComment(hisCode);
 			try {
-				text = FetchRender(hisCode, m_Notes);
+				text = FetchRender(hisCode, notes);
 			} catch (IllegalArgumentException ex) {
 				// The native renderer signals an unknown kanji with IllegalArgumentException.
 				throw new BogusIDException(hisCode, BogusIDException.Kind.Kanji, ex);
 			}
+			m_Notes = notes;
 		}
 
 		m_HistCode = hisCode;

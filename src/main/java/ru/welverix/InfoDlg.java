@@ -37,9 +37,9 @@ public class InfoDlg extends Dialog
 		Util.SetJFont(this, R.id.TheKanji);
 		int nStrokes = m_Info.nStrokes;
 		String sStrokes;
-		// Language 1 uses English plurals: 1, 21 and 31 are singular, but 11 is plural.
+		// Language 1 uses English plurals: only 1 is singular.
 		if (App.GetLanguage() == 1) {
-			boolean bSing = (nStrokes % 10 == 1) && nStrokes != 11;
+			boolean bSing = nStrokes == 1;
 			sStrokes = String.format("%d stroke%s", nStrokes, bSing ? "" : "s");
 		} else {
 			// 10–20 always take STRPL. Otherwise a last digit of 1 gives STRSING, 2–4 gives STRGEN

@@ -239,7 +239,7 @@ that will be rendered for the current mode/window size
             int j = m_InfoTextPaint.breakText(s, true, BUTTON_WIDTH+BUTTON_HGAP/2, null);
             // The name is cut at the last space before the fit point, or hard-cut if it has no
             // space, and "..." is appended.
-            if (j < l-1) {
+            if (j < l) {
                 int k = s.lastIndexOf(' ', j-1);
                 if (k == -1)
                     k = j;
@@ -476,6 +476,8 @@ that will be rendered for the current mode/window size
 		    		m_SelCol = -1;
 		    		return true;
 		    	}
+		    	m_SelRow = -1;
+		    	m_SelCol = -1;
 		    	DetectSwipe(x);
 		    	break;
 	    	case MotionEvent.ACTION_CANCEL:
@@ -755,14 +757,14 @@ that will be rendered for the current mode/window size
         canvas.drawPath(b, p);
         p.setStyle(Paint.Style.STROKE);
         p.setColor(M ? Color.RED : Color.BLACK);
-        if (M) p.setStrokeWidth(2.0f);
+        p.setStrokeWidth(M ? 2.0f : 0);
 		canvas.drawPath(b, p);
         return res;
     }
 
     private Path MakeButtonPath() {
         Path res = new Path();
-        res.addRoundRect(new RectF(LAYER_EDGE, LAYER_EDGE, BUTTON_WIDTH, BUTTON_HEIGHT), BUTTON_RADIUS, BUTTON_RADIUS, Path.Direction.CW);
+        res.addRoundRect(new RectF(LAYER_EDGE, LAYER_EDGE, BUTTON_WIDTH + LAYER_EDGE, BUTTON_HEIGHT + LAYER_EDGE), BUTTON_RADIUS, BUTTON_RADIUS, Path.Direction.CW);
         return res;
     }
 

@@ -100,7 +100,7 @@ public class PadThread extends SafeThread {
 	public void Reset(int a, int b, boolean c) { Queue(new ResetWorkItem(a, b, c), true); }	
 	public void Quit() { Queue(new QuitWorkItem(), true); }
 	public void ClearLast() { Queue(new ClearLastWorkItem(), false); }
-	public String Worksheet() { return m_wks; } 
+	public String Worksheet() { synchronized(this) { return m_wks; } } 
 	
 	/**
 	 * Only interrupts running work; nothing is queued.
