@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -496,6 +497,22 @@ public class SearchTest extends Run.WithServer
 		Layout(); // the strokes go back to the engine at the first draw
 		Stroke(20, 200, 100, 100);
 		assertTrue(Candidates(), Candidates().startsWith("山口")); // 2 restored + 1
+	}
+
+	// Job 2: a rotation moves the tab strip to the side, and the tab keeps its room beside it
+	@Test
+	public void RotationKeepsContent() throws Exception
+	{
+		ActivityController<Main> ac = Run.StartMain(null);
+		m = ac.get();
+		RuntimeEnvironment.setQualifiers("+land");
+		ac.configurationChange(m.getResources().getConfiguration());
+		Run.Idle();
+		Layout();
+		assertEquals(LinearLayout.VERTICAL, ((LinearLayout)m.findViewById(android.R.id.tabs)).getOrientation());
+		View content = m.findViewById(android.R.id.tabcontent);
+		assertTrue(content.getHeight() > 400);
+		assertTrue(content.getLeft() > 0 && content.getRight() == 320);
 	}
 
 	@Test
