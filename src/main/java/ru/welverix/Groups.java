@@ -995,6 +995,8 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 			PrintWriter pw = new PrintWriter(dest, Util.s_UTF8);
 			ExportGroup(pw, m_Sel);
 			pw.close();
+			if (pw.checkError())
+				throw new IOException("Write failed");
 			return null;
 		});
 	}
@@ -1034,6 +1036,8 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 				PrintWriter pw = new PrintWriter(dest, Util.s_UTF8);
 				m_File.SaveForWindows(pw);
 				pw.close();
+				if (pw.checkError())
+					throw new IOException("Write failed");
 				return null;
 			}
 		});

@@ -49,6 +49,7 @@ import java.io.FileNotFoundException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -678,7 +679,7 @@ public class GroupsTest extends Run.WithServer
 		assertEquals("welverix://group/T" + SANRIN, clip.getUri().toString());
 	}
 
-	// Jobs 36, 38: a file that cannot be written gives IDS_EXPORTERROR; a bad mobile file
+	// Jobs 36, 38: a file that cannot be opened or written gives IDS_EXPORTERROR; a bad mobile file
 	// IDS_BADGROUPFILE, a bad Windows file IDS_BADKDG, a file that cannot be read IDS_IMPORTERROR.
 	@Test
 	public void FileErrors() throws Exception
@@ -703,6 +704,16 @@ public class GroupsTest extends Run.WithServer
 		PickDocument(m, Intent.ACTION_OPEN_DOCUMENT, "missing.ksg");
 		assertEquals(m.getString(R.string.IDS_IMPORTERROR), Run.AlertText());
 		assertEquals(List.of(m.getString(R.string.IDS_EMPTYGROUP)), Rows(m));
+
+		// a group's text exported to a document that takes no more bytes (a full disk)
+		m.AddToGroup((short)1, GroupFile.Fave.Origin.AddedFromEntry);
+		shadowOf(m.getContentResolver()).registerOutputStream(Uri.parse("content://docs/full.txt"), new OutputStream()
+		{
+			@Override public void write(int b) throws IOException { throw new IOException("No space left on device"); }
+		});
+		Run.Menu(m, R.id.ExportTxt);
+		PickDocument(m, Intent.ACTION_CREATE_DOCUMENT, "full.txt");
+		assertEquals(m.getString(R.string.IDS_EXPORTERROR), Run.AlertText());
 	}
 
 	// Jobs 40, 41: the receiver's user can refuse, bad data gives IDS_BADGROUPFILE; a peer that

@@ -1038,6 +1038,9 @@ public class Util {
             // Autoflush is on. Closing the writer also closes the stream passed in.
             fp = new PrintWriter(ow, true);
             writer.Call(fp);
+            // A PrintWriter keeps its write errors to itself; they are thrown here.
+            if (fp.checkError())
+                throw new IOException("Write failed");
         } finally {
             SafeClose(fp, ow);
         }
