@@ -992,11 +992,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 		ExportToCard(() -> {
 			File dest = new File(Environment.getExternalStorageDirectory(), fileName);
 
-			PrintWriter pw = new PrintWriter(dest, Util.s_UTF8);
-			ExportGroup(pw, m_Sel);
-			pw.close();
-			if (pw.checkError())
-				throw new IOException("Write failed");
+			ExportGroup(new FileOutputStream(dest), m_Sel);
 			return null;
 		});
 	}
@@ -1033,11 +1029,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 				File dest = new File(Environment.getExternalStorageDirectory(),
 					App.LANG("WelverixGroups", "JishopGroups") + ".kdg");
 
-				PrintWriter pw = new PrintWriter(dest, Util.s_UTF8);
-				m_File.SaveForWindows(pw);
-				pw.close();
-				if (pw.checkError())
-					throw new IOException("Write failed");
+				ExportWin(new FileOutputStream(dest));
 				return null;
 			}
 		});
