@@ -24,15 +24,15 @@ public class Lookup extends Activity
 			SearchResults res = Search(term, s_Res);
 			switch (res.Flags)
 			{
-			case 2: // unknown kanji
+			case SearchResults.TRES_BADKANJI:
 				Alert(R.string.IDS_UNKNOWNKANJI);
 				break;
 				
-			case 4: // bad tango reading
+			case SearchResults.TRES_MAYBEMEANING:
 				Alert(R.string.IDS_BADTANGOREADING);
 				break;
 
-			case 0: // lookup by reading
+			case SearchResults.TRES_COMPOUNDS:
 				if (res.s != null)
 				{
 					final int count = res.n;
@@ -46,11 +46,11 @@ public class Lookup extends Activity
 					Alert(R.string.IDS_LOOKUPNOTFOUND);
 				break;
 
-			case 3: // invalid characters in reading
+			case SearchResults.TRES_BADREADING:
 				Alert(R.string.IDS_INVALIDCHARSINREADING);
 				break;
 
-			case 1: // list of matching entries
+			case SearchResults.TRES_KANJI:
 				if (res.a.length > 1) // Multiple hits
 				{
 					final int[] arr = res.a;

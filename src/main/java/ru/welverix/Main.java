@@ -19,6 +19,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -199,9 +200,9 @@ public class Main extends TabActivity implements android.widget.TabHost.OnTabCha
 
             SetupOrientation(Util.IsLandscape(this));
 
-            // On SDK 14 and above with a configured screen size of 2 or less, 2 dp is taken from
+            // On Ice Cream Sandwich and above with a normal or smaller screen, 2 dp is taken from
             // the left and right padding of tabs 1 and 3.
-            if (Util.SDKLevel() >= 14 && Util.ConfiguredScreenSize(this) <= 2) {
+            if (Util.SDKLevel() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Util.ConfiguredScreenSize(this) <= Configuration.SCREENLAYOUT_SIZE_NORMAL) {
                 ReducePadding(3, 2);
                 ReducePadding(1, 2);
             }
@@ -269,7 +270,7 @@ public class Main extends TabActivity implements android.widget.TabHost.OnTabCha
     }
 
     private void ShowHideStatusBar(boolean show) {
-        if (Util.SDKLevel() < 16) {
+        if (Util.SDKLevel() < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(show ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN,
                                  WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -537,8 +538,8 @@ public class Main extends TabActivity implements android.widget.TabHost.OnTabCha
         OfflineSODThread.Stop();
         Speech.Stop();
         CrashWatcherClient.Stop(this);
-        // Logging is left as is when the failure reason is 2.
-        if (App().FailReason() != 2)
+        // Logging is left as is when the native library failed to load.
+        if (App().FailReason() != App.FAIL_LIBLOAD)
             SetLogger(false);
         if (m_Search != null)
             m_Search.OnDestroy();
@@ -909,9 +910,9 @@ public class Main extends TabActivity implements android.widget.TabHost.OnTabCha
         Set<String> toConsume = prefs.getStringSet("IAPToAck", null);
         String altPayload = prefs.getString("IAPAltPayload", null);
 
-        // 3 * 60 * 60 * 1000 is 10,800,000 ms, three hours; the review prompt is offered once, and
-        // only when the Play flag is set.
-        if (uptime > 3 * 60 * 60 * 1000 && !reviewNag && gooPlay) {
+        // After three hours of use the review prompt is offered once, and only when the Play flag
+        // is set.
+        if (uptime > REVIEW_NAG_PERIOD && !reviewNag && gooPlay) {
             prefs.edit().putBoolean("ReviewNag", true).apply();
             AlertYesNo(R.string.IDS_REVIEWNAG, new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&reviewId=0")));
         }
@@ -1152,7 +1153,7 @@ public class Main extends TabActivity implements android.widget.TabHost.OnTabCha
         SearchResults res = m_Compounds.SearchByText(reading, meaning);
         switch (res.Flags) {
             // Flag 0 means a single compound search; a null result string means nothing was found.
-            case 0:
+            case SearchResults.TRES_COMPOUNDS:
                 if (res.s == null)
                     Alert(R.string.IDS_TANGONOTFOUND);
                 else
@@ -1160,16 +1161,16 @@ public class Main extends TabActivity implements android.widget.TabHost.OnTabCha
                 break;
             // Flag 1 shows the matching entries in the results tab; flags 2 to 4 are error alerts,
             // and any other value does nothing.
-            case 1:
+            case SearchResults.TRES_KANJI:
                 ShowResults(res.a, null, String.format("R|%s| M|%s|", reading, meaning));
                 break;
-            case 2:
+            case SearchResults.TRES_BADKANJI:
                 Alert(R.string.IDS_UNKNOWNKANJI);
                 break;
-            case 3:
+            case SearchResults.TRES_BADREADING:
                 Alert(R.string.IDS_INVALIDCHARSINREADING);
                 break;
-            case 4:
+            case SearchResults.TRES_MAYBEMEANING:
                 Alert(R.string.IDS_BADTANGOREADING);
                 break;
         }
@@ -1187,7 +1188,7 @@ public class Main extends TabActivity implements android.widget.TabHost.OnTabCha
 
         // SDK 19 and above go through the document picker with REQCODE_PICKUPLIC; older systems
         // read License.dat from the storage root after the read permission is granted.
-        if (Util.SDKLevel() >= 19)
+        if (Util.SDKLevel() >= Build.VERSION_CODES.KITKAT)
             OpenFileForReading(REQCODE_PICKUPLIC);
         else
             Util.RequestStorageRead(this,() -> {

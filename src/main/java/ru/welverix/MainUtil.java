@@ -12,7 +12,7 @@ public class MainUtil
 			int iErrRsc;
 			switch (rc)
 			{
-			case 1: // database error
+			case App.FAIL_DATABASE:
 				iErrRsc = R.string.IDS_DBERROR;	break;
 			default:
 				iErrRsc = R.string.IDS_INCOMPATIBLE; break;

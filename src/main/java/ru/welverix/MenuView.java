@@ -9,6 +9,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -733,7 +734,7 @@ that will be rendered for the current mode/window size
         float textsize = RAD_FONT_SIZE*d;
         m_SystemFontRadPaint.setTextSize(textsize);
         m_SystemFontRadPaint.setStyle(Paint.Style.FILL);
-        if (Util.SDKLevel() >= 17)
+        if (Util.SDKLevel() >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             Util17.SetJLocale(m_SystemFontRadPaint);
         m_CustomFontRadPaint.setTypeface(Util.RadFont());
         m_CustomFontRadPaint.setTextAlign(Paint.Align.CENTER);

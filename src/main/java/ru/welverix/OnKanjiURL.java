@@ -42,7 +42,7 @@ public class OnKanjiURL extends Activity {
 
     // A parse failure or an unknown form leaves sIndex at 0, so nothing is displayed and the
     // activity just closes.
-    if (sIndex >0 && sIndex <=13108)
+    if (sIndex >0 && sIndex <=DB.NUM_ALL_KANJI)
       ((App)getApplication()).EntryDisplay(this, sIndex, sSearch);
     finish();
   }

@@ -3,6 +3,7 @@ package ru.welverix;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -133,10 +134,10 @@ public class PadView extends LinearLayout implements PadThread.Sink
 
     s_TextPt.setTextSize (FONT_SIZE * dens);
 
-    int config = Util.ConfiguredScreenSize(this.getContext());
-    // When Util.ConfiguredScreenSize returns more than 2, the small font is 1.5 times larger:
-    // density 2 gives 45 instead of 30.
-    m_SmallFontSize = DEF_SMALL_FONT_SIZE * dens * (config > 2 ? 1.5f : 1.0f);
+    int screenSize = Util.ConfiguredScreenSize(this.getContext());
+    // On a screen larger than normal, the small font is 1.5 times larger: density 2 gives 45
+    // instead of 30.
+    m_SmallFontSize = DEF_SMALL_FONT_SIZE * dens * (screenSize > Configuration.SCREENLAYOUT_SIZE_NORMAL ? 1.5f : 1.0f);
     s_SmTextPt.setTextSize (m_SmallFontSize);
 
     Paint.FontMetrics metrics = new Paint.FontMetrics ();

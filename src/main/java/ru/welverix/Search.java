@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Editable;
@@ -189,7 +190,7 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
         m_Meaning = ETById(R.id.Meaning);
         m_Reading.addTextChangedListener(new ReadMeanWatcher(R.id.Reading, this));
         m_Meaning.addTextChangedListener(new ReadMeanWatcher(R.id.Meaning, this));
-        if (Util.SDKLevel() >= 21) {
+        if (Util.SDKLevel() >= Build.VERSION_CODES.LOLLIPOP) {
             EnableEditClear(m_Reading);
             EnableEditClear(m_Meaning);
         }
@@ -669,8 +670,8 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
                     Toast.makeText(this, Environment.getExternalStorageDirectory().getAbsolutePath(), Toast.LENGTH_LONG).show();
             });
         } else if (s.compareToIgnoreCase("#grabdlgroups") == 0) {
-            if (Util.SDKLevel() >= 19)
-                Main().OpenFileForReading(1004);
+            if (Util.SDKLevel() >= Build.VERSION_CODES.KITKAT)
+                Main().OpenFileForReading(Main.REQCODE_GRABDLGROUPS);
             else
                 Util.RequestStorageRead(Main(), () -> {
                     if (Util.Copy(new File("/sdcard/Download/Groups.ksg"), new File(getDir("Data", 0), "Groups.ksg")))
@@ -907,8 +908,7 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
 
     @Override
     public Dialog OnCreateDialog(int id) {
-        // Id 3 is the one OnSearchEx passes to showDialog.
-        if (id == 3) { // SearchEx
+        if (id == Main.IDD_SEARCHEX) {
             Dialog dlg = new Dialog(this);
             dlg.setContentView(R.layout.searchex);
             dlg.setTitle(R.string.IDS_SEARCHEXTITLE);
@@ -924,7 +924,7 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
 
     @Override
     public void OnPrepareDialog(int id, Dialog dlg) {
-        if (id == 3) {
+        if (id == Main.IDD_SEARCHEX) {
             ((CheckBox) dlg.findViewById(R.id.Deep)).setChecked(m_bDeep);
             ((CheckBox) dlg.findViewById(R.id.NonStd)).setChecked(m_bNS);
             ((SeekBar) dlg.findViewById(R.id.Strokes)).setProgress(m_nStrokes);
@@ -1598,7 +1598,7 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
         params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         tv.setLayoutParams(params);
         tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        if (Util.SDKLevel() >= 35)
+        if (Util.SDKLevel() >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
             tv.setPadding(0, (int)(-8 * density), 0, 0);
         tv.setIncludeFontPadding(false);
         tv.setText(s);
@@ -1661,7 +1661,7 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
     private class OnSearchEx implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            Main().showDialog(3);
+            Main().showDialog(Main.IDD_SEARCHEX);
         }
     }
 
