@@ -61,7 +61,7 @@ public class PadStroke {
 		int cy = anData[nOfs+1];
 
 		m_Path.lineTo(cx, cy);
-		m_Points.add(new Point((int)cx, (int)cy));
+		m_Points.add(new Point(cx, cy));
 	}
 
 	public void Draw(Canvas canv) {
@@ -185,12 +185,12 @@ public class PadStroke {
 	 * Hides the original path once anything is recognized or generated. Its bounds seed s_rcf, so
 	 * the returned rectangle covers both the old and the new strokes.
 	 */
-	public Rect AddGenerated(boolean fRecognized, int[] anData, int nGen, int nRequestCookie, App aApp, PadThread wPtTh) {
+	public Rect AddGenerated(boolean fRecognized, int[] anData, int nGen, int nRequestCookie, App app, PadThread thread) {
 		int nSGen = 1;
 		
 		if (fRecognized || nGen > 0) {
 			if (m_Path==null)
-				aApp.SendDebugReport("GeneratedOnNullPathStroke", String.format("Cookie: %d\nErase: %b\nnGen: %d\n\n[wksm]\n%s\n", nRequestCookie, fRecognized, nGen, PadThread.GetWksm()));
+				app.SendDebugReport("GeneratedOnNullPathStroke", String.format("Cookie: %d\nErase: %b\nnGen: %d\n\n[wksm]\n%s\n", nRequestCookie, fRecognized, nGen, PadThread.GetWksm()));
 			else
 				m_Path.computeBounds(s_rcf, false);
 			m_Path = null;
@@ -229,7 +229,7 @@ public class PadStroke {
 		m_Path = new Path();
 		m_Path.setFillType(Path.FillType.WINDING);
 		m_Path.moveTo(cx, cy);
-		m_Points.add(new Point((int)cx, (int)cy));
+		m_Points.add(new Point(cx, cy));
 	}
 
 	// Given three colinear points p, q, r, the function checks if
@@ -276,18 +276,18 @@ public class PadStroke {
 		if (!rcf.intersect(rcfIn))
 			return false;
 
-		ArrayList<Point> pPts = this.m_Points;
-		ArrayList<Point> asPts = ps.m_Points;
-		int nAsPoints = asPts.size();
-		int nSize = pPts.size();
+		ArrayList<Point> ownPts = this.m_Points;
+		ArrayList<Point> otherPts = ps.m_Points;
+		int nOther = otherPts.size();
+		int nOwn = ownPts.size();
 
-		Point p1 = asPts.get(0);
-		for (int nI = 1; nI<nAsPoints; nI++) {
-			Point q1 = asPts.get(nI);
+		Point p1 = otherPts.get(0);
+		for (int nI = 1; nI<nOther; nI++) {
+			Point q1 = otherPts.get(nI);
 
-			Point p2 = pPts.get(0);
-			for (int nJ = 1; nJ<nSize; nJ++) {
-				Point q2 = pPts.get(nJ);
+			Point p2 = ownPts.get(0);
+			for (int nJ = 1; nJ<nOwn; nJ++) {
+				Point q2 = ownPts.get(nJ);
 
 				// Find the four orientations needed for general and
 				// special cases
@@ -352,8 +352,8 @@ public class PadStroke {
 	}
 
 	/**
-	 * The engine index is not saved. The restoring constructor takes it as nPE and gives generated
-	 * children -1.
+	 * The engine index is not saved. The restoring constructor takes it as engineIndex and gives
+	 * generated children -1.
 	 */
 	public void SaveState(Bundle bRs) {
 		int[] anPts = new int[m_Points.size()*2];
@@ -378,11 +378,11 @@ public class PadStroke {
 	 * "Points" must hold at least one pair. A stroke saved as hidden gets its points back but no
 	 * Path.
 	 */
-	public PadStroke(Bundle bRs, int nPE) {
+	public PadStroke(Bundle bRs, int engineIndex) {
 		m_Unk = bRs.getBoolean("Unk");
 		m_Eraser = false;
 		m_Generated = null;
-		m_IndexInEngine = nPE;
+		m_IndexInEngine = engineIndex;
 		int pPts[] = bRs.getIntArray("Points");
 		int nSize = pPts.length;
 		m_Points = new ArrayList<>(nSize/2);

@@ -73,31 +73,31 @@ public class PadThread extends SafeThread {
 	private final  Runnable m_HangWatcher = () -> OnWorkItemHanged();
 	private static String s_SDPath, s_Context;
 
-	public PadThread(App app, Sink p_Sink) { 
+	public PadThread(App app, Sink sink) { 
 		super(app);
 		m_App = app;
-		m_Sink = p_Sink;
+		m_Sink = sink;
 		m_Size = Util.GetDeclaredSize();
 		if (s_SDPath == null) { s_SDPath = Environment.getExternalStorageDirectory().toString(); }
 	}
 
-	public void SetSink(Sink p_Sink) { m_Sink = p_Sink; }
+	public void SetSink(Sink sink) { m_Sink = sink; }
 
 	/**
-	 * When f is true, pending items are dropped so this one runs next. A busy worker is asked
-	 * through native SetBreak to stop its current step, and an idle one is woken from wait() in
-	 * GetNextWork.
+	 * When clearQueue is true, pending items are dropped so this one runs next. A busy worker is
+	 * asked through native SetBreak to stop its current step, and an idle one is woken from wait()
+	 * in GetNextWork.
 	 */
-	private void Queue(WorkItem w, boolean f) {
+	private void Queue(WorkItem w, boolean clearQueue) {
 		synchronized(this) {
-			if (f) { m_Queue.clear(); }
+			if (clearQueue) { m_Queue.clear(); }
 			m_Queue.add(w);
 			if (m_Working) { SetBreak(true); } else { this.notify(); }
 		}
 	}
 	
-	public void AddStroke(Point[] pts, int i) { Queue(new StrokeWorkItem(pts, i), false);  }
-	public void Reset(int a, int b, boolean c) { Queue(new ResetWorkItem(a, b, c), true); }	
+	public void AddStroke(Point[] pts, int index) { Queue(new StrokeWorkItem(pts, index), false);  }
+	public void Reset(int w, int h, boolean restore) { Queue(new ResetWorkItem(w, h, restore), true); }	
 	public void Quit() { Queue(new QuitWorkItem(), true); }
 	public void ClearLast() { Queue(new ClearLastWorkItem(), false); }
 	public String Worksheet() { synchronized(this) { return m_wks; } } 
@@ -148,7 +148,7 @@ public class PadThread extends SafeThread {
 	 * m_Sink is read when the post runs, so SetSink redirects busy updates that are already
 	 * pending.
 	 */
-	private void SetRecognizerBusy(boolean f) { m_h.post(() -> m_Sink.SetRecognizerBusy(f)); }
+	private void SetRecognizerBusy(boolean busy) { m_h.post(() -> m_Sink.SetRecognizerBusy(busy)); }
 	
 	private static native void SetBreak(boolean f); 
 	
@@ -160,10 +160,10 @@ public class PadThread extends SafeThread {
 			final WorkItem w = GetNextWork();
 			// Only short items are watched. If one runs past 12000 ms, OnWorkItemHanged mails a
 			// report with the native worksheet. The watcher is removed once Execute returns.
-			final boolean f = !w.CanTakeLong(); // short job
-			if (f) { m_h.postDelayed(m_HangWatcher, 12000); }
+			final boolean shortJob = !w.CanTakeLong();
+			if (shortJob) { m_h.postDelayed(m_HangWatcher, 12000); }
 			w.Execute(this);
-			if (f) { m_h.removeCallbacks(m_HangWatcher); }
+			if (shortJob) { m_h.removeCallbacks(m_HangWatcher); }
 			// The loop exits only after a QuitWorkItem has run. Quit clears the queue, so it is
 			// the next item taken.
 			quit = w instanceof QuitWorkItem;
@@ -175,7 +175,7 @@ public class PadThread extends SafeThread {
 	}
 	
 	private static native void PadRestore(int[] lens, int[] arr);
-	private static native void PadReset(int a, int b, boolean c);
+	private static native void PadReset(int w, int h, boolean restore);
 	private static native String PadSaveWorksheet();
 	public static native String GetWksm();
 	private static native void AddStroke(int[] pts, Results res, boolean rebuild);
@@ -229,15 +229,15 @@ public class PadThread extends SafeThread {
 	/**
 	 * Interleaves coordinates: (3,4),(5,6) becomes [3,4,5,6], always 2n ints.
 	 */
-	private static int[] PackPoints(final android.graphics.Point[] pl) {
-		final int n = pl.length;
-		final int[] ixl = new int[n * 2];
+	private static int[] PackPoints(final android.graphics.Point[] points) {
+		final int n = points.length;
+		final int[] packed = new int[n * 2];
 		for (int i = 0, ix = 0; i < n; i++) {
-			final Point p = pl[i];
-			ixl[ix++] = p.x;
-			ixl[ix++] = p.y;
+			final Point p = points[i];
+			packed[ix++] = p.x;
+			packed[ix++] = p.y;
 		}
-		return ixl;
+		return packed;
 	}
 
 	public void Erase(int[] locs) { Queue(new EraseWorkItem(locs), false); }
@@ -450,8 +450,7 @@ public class PadThread extends SafeThread {
 				final String[] ps = TextUtils.split(sl[i], "/");
 				pts[i] = new Point(Integer.parseInt(ps[0]), Integer.parseInt(ps[1]));
 			}
-			final int[] ixl = PackPoints(pts);
-			AddStroke(ixl, res, true);	
+			AddStroke(PackPoints(pts), res, true);	
 		}
 
 		private static int[] ParseThirdLine(String thirdLine) {
@@ -467,8 +466,8 @@ public class PadThread extends SafeThread {
 	}
 	
 	private static class StrokeWorkItem extends ShortWorkItem implements WorkItem { 
-		private Point[] m_Pts; private int m_i;
-		StrokeWorkItem(Point[] pts, int i) { m_Pts = pts; m_i = i; } 
+		private Point[] m_Pts; private int m_Index;
+		StrokeWorkItem(Point[] pts, int index) { m_Pts = pts; m_Index = index; } 
 		@Override public void Execute(PadThread self) {
 			Results res = new Results(1);
 			// A stroke with fewer than two points never reaches native code. Mark 2 makes
@@ -478,11 +477,10 @@ public class PadThread extends SafeThread {
 				res.Mark = 2;
 			} else { 
 				final int[] pts = PackPoints(m_Pts);
-				for (int k : pts) { }
 				AddStroke(pts, res, false);
 				s_Context = null;
 			}
-			self.SendResults(res, m_i);
+			self.SendResults(res, m_Index);
 		}	
 	}
 
@@ -507,7 +505,7 @@ public class PadThread extends SafeThread {
 	
 	private static class ResetWorkItem extends ShortWorkItem implements WorkItem { 
 		private int m_w, m_h; private boolean m_Restore;
-		ResetWorkItem(int w, int h, boolean f) { m_w = w; m_h = h; m_Restore = f; };
+		ResetWorkItem(int w, int h, boolean restore) { m_w = w; m_h = h; m_Restore = restore; };
 		/**
 		 * Refreshing after the reset keeps Worksheet() in step with the new native state.
 		 */
@@ -561,7 +559,7 @@ public class PadThread extends SafeThread {
 	
 	private static class EraseWorkItem extends ShortWorkItem implements WorkItem { 
 		private final int[] m_Indices;
-		public EraseWorkItem(int[] a) { m_Indices = a; }
+		public EraseWorkItem(int[] indices) { m_Indices = indices; }
 		@Override public void Execute(PadThread self) {
 			Results res = new Results(3);
 			Erase(m_Indices, res);

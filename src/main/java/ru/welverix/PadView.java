@@ -249,8 +249,8 @@ public class PadView extends LinearLayout implements PadThread.Sink
       }
     }
 
-    for (PadStroke pathData : m_Strokes)
-      pathData.Draw (canvas);
+    for (PadStroke stroke : m_Strokes)
+      stroke.Draw (canvas);
 
     if (m_Eraser && m_Stroke != null)
       m_Stroke.Draw (canvas);
@@ -277,7 +277,7 @@ public class PadView extends LinearLayout implements PadThread.Sink
     int nCur = m_Strokes.size ();
     Parcelable[] parcelables = state.getParcelableArray ("PadStrokes");
     int len = parcelables.length;
-    int nptr[] = new int[len];
+    int pointCounts[] = new int[len];
 
     EnableButtons (len > 0);
     // The background title stays only when nothing was restored.
@@ -291,7 +291,7 @@ public class PadView extends LinearLayout implements PadThread.Sink
       // Restored strokes go in front of any drawn since restart (nCur of them), so list position i
       // equals engine index i.
       m_Strokes.add (i, pd);
-      n += (nptr[i] = pd.NumPoints());
+      n += (pointCounts[i] = pd.NumPoints());
       i++;
     }
 
@@ -299,11 +299,11 @@ public class PadView extends LinearLayout implements PadThread.Sink
     int[] points = new int[n * 2];
 
     try {
-      int f = 0;
+      int next = 0;
       for (i = 0; i < len; i++)
-        f = m_Strokes.get(i).SavePoints(points, f);
+        next = m_Strokes.get(i).SavePoints(points, next);
 
-      s_Thread.RestoreStrokes(nptr, points);
+      s_Thread.RestoreStrokes(pointCounts, points);
 
       m_EngineStrokeCount = len;
       // Strokes drawn before the restore move up by len. With len=3 and nCur=2, indices 0 and 1
@@ -315,14 +315,13 @@ public class PadView extends LinearLayout implements PadThread.Sink
     {
       // On an out-of-bounds error, each saved stroke is reported, then view and engine are both
       // emptied so they cannot disagree.
-      int len2 = parcelables.length;
       String diag = "";
-      for (i = 0; i < len2; i++)
+      for (i = 0; i < len; i++)
       {
         Bundle b = (Bundle) parcelables[i];
         int[] pt = b.getIntArray("Points");
-        int eraser = b.getBoolean("Visible") ? 1 : 0;
-        diag += String.format("LengthWas=%d\nPoints[%d]=%s\nVis[%d]=%d\n", nCur, 0, TextUtils.join(",", Util.Box(pt)), 0, eraser);
+        int visible = b.getBoolean("Visible") ? 1 : 0;
+        diag += String.format("LengthWas=%d\nPoints[%d]=%s\nVis[%d]=%d\n", nCur, 0, TextUtils.join(",", Util.Box(pt)), 0, visible);
       }
       App().SendDebugReport("OOBInRestore", diag);
 
@@ -366,8 +365,8 @@ public class PadView extends LinearLayout implements PadThread.Sink
 
   private void OnEraserStroke ()
   {
-    ArrayList<Integer> arist = m_Stroke.IntersectArray (m_Strokes);
-    if (arist.size () > 0)
+    ArrayList<Integer> erased = m_Stroke.IntersectArray (m_Strokes);
+    if (erased.size () > 0)
     {
       // A successful erase switches eraser mode back off.
       ToggleEraser ();
@@ -381,7 +380,7 @@ public class PadView extends LinearLayout implements PadThread.Sink
         EnableButtons (false);
       }
       else
-        s_Thread.Erase (Util.Unbox (arist));
+        s_Thread.Erase (Util.Unbox (erased));
     }
     m_Stroke = null;
     invalidate ();
@@ -414,10 +413,10 @@ public class PadView extends LinearLayout implements PadThread.Sink
 
         m_bIn = true;
         m_bMoved = false;
-        int eixi = 0; //Only used if it's drawn
+        int engineIndex = 0; //Only used if it's drawn
         if (!m_Eraser)
-          eixi = m_EngineStrokeCount++;
-        m_Stroke = new PadStroke (x, y, eixi);
+          engineIndex = m_EngineStrokeCount++;
+        m_Stroke = new PadStroke (x, y, engineIndex);
         if (m_Eraser)
           m_Stroke.SetEraser ();
         else
@@ -575,12 +574,12 @@ public class PadView extends LinearLayout implements PadThread.Sink
       for (PadStroke stroke : m_Strokes)
         if (stroke.NumPoints () > 1)
           nOkStroke++;
-      int[] nptr = new int[nOkStroke];
+      int[] pointCounts = new int[nOkStroke];
 
       Rect r = null;
       int nTotal = 0;
 
-      int nPtr = 0, i;
+      int nCounted = 0, i;
       for (PadStroke stroke : m_Strokes)
       {
         if (r == null)
@@ -590,7 +589,7 @@ public class PadView extends LinearLayout implements PadThread.Sink
 
         i = stroke.NumPoints ();
         if (i > 1)
-          nTotal += nptr[nPtr++] = i;
+          nTotal += pointCounts[nCounted++] = i;
       }
 
       double scale = 0;
@@ -617,22 +616,22 @@ public class PadView extends LinearLayout implements PadThread.Sink
       }
 
       int[] points = new int[nTotal * 2];
-      int f = 0;
+      int next = 0;
       for (PadStroke stroke : m_Strokes)
       {
         stroke.Transform(scale, x, y);
         if (stroke.NumPoints() > 1)
-          f = stroke.SavePoints(points, f);
+          next = stroke.SavePoints(points, next);
       }
 
-      s_Thread.RestoreStrokes (nptr, points);
+      s_Thread.RestoreStrokes (pointCounts, points);
       invalidate ();
     }
   }
 
-  public void OnRecognizedKanji (int[] kyotai, int[] distance)
+  public void OnRecognizedKanji (int[] kanji, int[] radicals)
   {
-    m_Sink.Call (kyotai, distance);
+    m_Sink.Call (kanji, radicals);
   }
 
   public void SetRecognizerBusy (boolean busy)
@@ -640,7 +639,7 @@ public class PadView extends LinearLayout implements PadThread.Sink
     m_Toolbar.findViewById (R.id.Progress).setVisibility(busy ? VISIBLE : INVISIBLE);
   }
 
-  public void MarkStroke (int index, int unknown)
+  public void MarkStroke (int index, int mark)
   {
     // An index past the list end is ignored.
     if (index < m_Strokes.size ())
@@ -649,14 +648,14 @@ public class PadView extends LinearLayout implements PadThread.Sink
 
       // A value of 2 removes the stroke, and every later stroke's engine index drops by one to
       // stay aligned. The old rectangle is still invalidated below.
-      if (unknown == 2)
+      if (mark == 2)
       {
         for (int i = index+1; i < m_Strokes.size (); i++)
           m_Strokes.get (i).DecrementEngineIndex ();
         m_Strokes.remove (index);
         m_EngineStrokeCount--;
       }
-      else if (unknown == 1)
+      else if (mark == 1)
       {
         stroke.MarkUnknown ();
         Toast.makeText (getContext (), R.string.IDS_STROKEUNRECOGNIZED, Toast.LENGTH_SHORT).show ();
@@ -666,13 +665,13 @@ public class PadView extends LinearLayout implements PadThread.Sink
     }
   }
 
-  public void OnGeneratedStrokes (int whichStroke, boolean keepOrig, int[] delctrl, int nLen1, int nLen2)
+  public void OnGeneratedStrokes (int index, boolean recognized, int[] generated, int numGenerated, int cookie)
   {
-    if (whichStroke < m_Strokes.size ())
+    if (index < m_Strokes.size ())
     {
-      PadStroke stroke = m_Strokes.get(whichStroke);
-      Rect move = stroke.AddGenerated(keepOrig, delctrl, nLen1, nLen2, App(), s_Thread);
-      invalidate(move);
+      PadStroke stroke = m_Strokes.get(index);
+      Rect dirty = stroke.AddGenerated(recognized, generated, numGenerated, cookie, App(), s_Thread);
+      invalidate(dirty);
     }
   }
 
