@@ -145,14 +145,14 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
         DisplayMetrics dm = res.getDisplayMetrics();
         // The landscape height and the portrait width measure the same screen side, so the check
         // below sees the same width in either orientation.
-        int nDM = (config.orientation == Configuration.ORIENTATION_LANDSCAPE)? dm.heightPixels: dm.widthPixels; // for width adjustment
+        int screenSide = (config.orientation == Configuration.ORIENTATION_LANDSCAPE)? dm.heightPixels: dm.widthPixels;
 
         m_Size = Util.GetEffectiveSize(this, prefs);
 
         // The classic menu is forced when its full width fits that side and the user has not
         // already chosen it. The flag stays false if classic was picked explicitly, and
         // OnPrefsUpdate then honours later changes.
-        m_bForceClassicMenu = ((MenuView.ClassicWidth(this) <= nDM) && (m_MenuMode != 1));
+        m_bForceClassicMenu = ((MenuView.ClassicWidth(this) <= screenSide) && (m_MenuMode != 1));
         if (m_bForceClassicMenu)
             m_MenuMode = 1;
 
@@ -455,15 +455,15 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
 
             rulerdigits.addView(tv);
 
-            View v2 = new View(this);
+            View highlight = new View(this);
             params = new LinearLayout.LayoutParams(nxlen, hilen);
-            v2.setLayoutParams(params);
+            highlight.setLayoutParams(params);
             // The highlight colour keeps alpha and blue at 255 and red at 0, while green falls by
             // 25 per column: column 0 gives 0xFF00FFFF and column 9 gives 0xFF001EFF. ScrollToPage
             // uses the same formula, so the wide ruler matches the classic ruler's column colour.
-            v2.setBackgroundColor(((255 - i * 25) << 8) | 0xff0000ff);
+            highlight.setBackgroundColor(((255 - i * 25) << 8) | 0xff0000ff);
 
-            rulerhl.addView(v2);
+            rulerhl.addView(highlight);
         }
         m_ClassicRuler.setVerticalFadingEdgeEnabled(true);
 
@@ -495,10 +495,10 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
     }
 
     private void ScrollPageBy(int dx) {
-        int nnewpage = m_Page + dx;
+        int newPage = m_Page + dx;
         // Steps that would leave the 0 to 9 range are ignored.
-        if ((nnewpage >= 0) && (nnewpage < NUM_COLS))
-            ScrollToPage(nnewpage);
+        if ((newPage >= 0) && (newPage < NUM_COLS))
+            ScrollToPage(newPage);
     }
 
     // scrolls menu view to specific column (classic view)
@@ -547,9 +547,9 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
     private void Uncollapse() {
         int oldmode = m_Menu.GetMode();
         m_Menu.Uncollapse(m_MenuMode);
-        int nnewmode = m_MenuMode;
-        if (nnewmode != oldmode)
-            ShowProperRuler(nnewmode);
+        int newMode = m_MenuMode;
+        if (newMode != oldmode)
+            ShowProperRuler(newMode);
 
         if (m_MenuMode == 1) {
             // restore the scroll position saved before collapsing
@@ -724,17 +724,17 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
 
     private void OnSearch(boolean bExtnd) {
         try {
-        String s, szReading;
+        String szMeaning, szReading;
         byte szMeanCP1251[];
         // When the reading field is being used for meaning, the reading argument is null and the
         // meaning bytes come from the reading field.
         if (m_ReadingIsMeaning) {
             szReading = null;
-            s = GetText(m_Reading);
+            szMeaning = GetText(m_Reading);
             szMeanCP1251 = GetText1251(m_Reading);
         } else {
             szReading = GetText(m_Reading);
-            s = GetText(m_Meaning);
+            szMeaning = GetText(m_Meaning);
             szMeanCP1251 = GetText1251(m_Meaning);
         }
 
@@ -749,7 +749,7 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
         KanjiSearchStats((szReading != null) && (szReading.length() > 0), (szMeanCP1251 != null) && (szMeanCP1251.length > 0), nrads > 0);
         // This string is recorded as the crash state and reused as the results title, so both show
         // the exact query.
-        String state = String.format("KS |%s|%s| %d|%d|%d|%d S %d F %d D %d NS %d On %d Kun %d", szReading, s, rads[0], rads[1], rads[2], rads[3], nStrokes, bExtnd?1:0, m_bDeep?1:0, m_bNS?1:0, bONFilter?1:0, bKUNFilter?1:0);
+        String state = String.format("KS |%s|%s| %d|%d|%d|%d S %d F %d D %d NS %d On %d Kun %d", szReading, szMeaning, rads[0], rads[1], rads[2], rads[3], nStrokes, bExtnd?1:0, m_bDeep?1:0, m_bNS?1:0, bONFilter?1:0, bKUNFilter?1:0);
         App.SetGlobalCrashState(state + "\n");
 
         int[] kanjiOnly = null;
@@ -762,7 +762,7 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
             Alert(R.string.IDS_UNKNOWNKANJI);
         } else if (Util.ValidReadMean(szReading) && ((kanjiOnly = SearchWithKanji(szReading)) != null)) {
             Main().ShowResults(kanjiOnly, null, String.format("KOnly %s", szReading));
-        } else if ((nStrokes <= 0) && !Util.ValidReadMean(szReading) && !Util.ValidReadMean(s) && (nrads == 0)) {
+        } else if ((nStrokes <= 0) && !Util.ValidReadMean(szReading) && !Util.ValidReadMean(szMeaning) && (nrads == 0)) {
             Alert(R.string.IDS_NEEDSEARCH);
         } else {
             int kr[] = null;
@@ -787,7 +787,7 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
             // Word search runs only when there is reading or meaning text and either no kanji were
             // found, the threshold is off, or the kanji count is within it. With the default
             // threshold 5, three kanji still trigger word search and six do not.
-            if (m_UniSearch && (Util.ValidReadMean(szReading) || Util.ValidReadMean(s)) && ((nkrlen == 0) || !m_UniSearchWithThreshold || (nkrlen <= m_UniSearchThreshold))) {
+            if (m_UniSearch && (Util.ValidReadMean(szReading) || Util.ValidReadMean(szMeaning)) && ((nkrlen == 0) || !m_UniSearchWithThreshold || (nkrlen <= m_UniSearchThreshold))) {
                 // If KanjiSearch threw, TangoSearch is not called with the first query, but the
                 // retry-as-meaning below can still run.
                 if (bKRValid)
@@ -805,7 +805,7 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
             int ntlen = Util.Count(tr);
 
             if ((nkrlen <= 0) && (ntlen <= 0))
-                Alert(Util.ValidReadMean(szReading)? R.string.IDS_KANJINOTFOUND: Util.ValidReadMean(s)? R.string.IDS_KANJINOTFOUNDMEAN: (nrads > 0)? R.string.IDS_KANJINOTFOUNDRAD: R.string.IDS_KANJINOTFOUNDGEN);
+                Alert(Util.ValidReadMean(szReading)? R.string.IDS_KANJINOTFOUND: Util.ValidReadMean(szMeaning)? R.string.IDS_KANJINOTFOUNDMEAN: (nrads > 0)? R.string.IDS_KANJINOTFOUNDRAD: R.string.IDS_KANJINOTFOUNDGEN);
             else {
                 // Kanji hits come first and word hits follow them in one array. Either part may be
                 // empty, but not both.
@@ -958,9 +958,9 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
         }
 
         @Override
-        public void onProgressChanged(SeekBar sb, int i, boolean b) {
-            if (b)
-                tv.setText(i > 0 ? Integer.toString(i) : "");
+        public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
+            if (fromUser)
+                tv.setText(progress > 0 ? Integer.toString(progress) : "");
         }
 
         @Override
@@ -975,8 +975,8 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
     public void OnRadicalLongTap(short rid) {
         // long tap collapses the menu to the radical's group
         Feature(Feat.COLLAPSER);
-        short[] hx_rads = GetRadicalCollapseSet(rid);
-        Collapse(new CollapseSetImpl(hx_rads, rid));
+        short[] rads = GetRadicalCollapseSet(rid);
+        Collapse(new CollapseSetImpl(rads, rid));
         Main().ShowNote(R.string.IDS_NOTE_COLLAPSE);
     }
 
@@ -989,12 +989,12 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
         }
     }
 
-    private void ShowProperRuler(int nnewmode) {
-        m_ClassicRuler.setVisibility(nnewmode == 1? View.VISIBLE: View.GONE);
-        m_WideRuler.setVisibility(nnewmode == 1? View.GONE: View.VISIBLE);
+    private void ShowProperRuler(int mode) {
+        m_ClassicRuler.setVisibility(mode == 1? View.VISIBLE: View.GONE);
+        m_WideRuler.setVisibility(mode == 1? View.GONE: View.VISIBLE);
     }
 
-    public void Collapse(CollapseSet hx) {
+    public void Collapse(CollapseSet set) {
         // The scroll position is saved only on the first collapse, so collapsing again keeps the
         // position Uncollapse returns to.
         if ((m_MenuMode == 1) && !m_bCollapsed) {
@@ -1005,13 +1005,13 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
 
         // JayPad mode survives a collapse only if the collapse set supplies a mode; otherwise the
         // collapsed menu is shown in classic mode.
-        int nnewmode = (m_MenuMode == 0) && hx.HasMode()? hx.GetMode(): 1;
-        boolean bModeChanged = nnewmode != m_Menu.GetMode();
+        int newMode = (m_MenuMode == 0) && set.HasMode()? set.GetMode(): 1;
+        boolean bModeChanged = newMode != m_Menu.GetMode();
         if (bModeChanged)
-            ShowProperRuler(nnewmode);
+            ShowProperRuler(newMode);
 
-        m_Menu.Collapse(hx, nnewmode);
-        if (nnewmode != 0) {
+        m_Menu.Collapse(set, newMode);
+        if (newMode != 0) {
             // The scroll is deferred when the ruler visibility changes, so it lands after the new
             // layout instead of being reset.
             int column = m_Menu.FirstColumn();
@@ -1057,10 +1057,10 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
 
         m_PadLeave = prefs.getBoolean("JiPadLeave", false);
 
-        boolean bnewen = prefs.getBoolean("EnablePreview", true);
-        if (!bnewen && m_EnablePreview && m_PreviewBar.IsVisible())
+        boolean enablePreview = prefs.getBoolean("EnablePreview", true);
+        if (!enablePreview && m_EnablePreview && m_PreviewBar.IsVisible())
             m_PreviewBar.Hide();
-        m_EnablePreview = bnewen;
+        m_EnablePreview = enablePreview;
         m_ThePad.OnPrefsUpdate(prefs);
 
         m_UniSearch = prefs.getBoolean("UnifiedSearch", true);
@@ -1187,11 +1187,11 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
             findViewById(bLandscape ? R.id.RadResultsFrameVert : R.id.RadResultsFrame).setVisibility(View.GONE);
 
             // controls resizing of PadWithToolbarBlock when portrait >> landscape or vice versa
-            View v3 = findViewById(R.id.PadWithToolbarBlock);
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) v3.getLayoutParams();
+            View padBlock = findViewById(R.id.PadWithToolbarBlock);
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) padBlock.getLayoutParams();
             params.height = bLandscape ? 0 : (int) (500 * Density());
             params.weight = bLandscape ? 1 : 0;
-            v3.setLayoutParams(params);
+            padBlock.setLayoutParams(params);
         } else { // Normal
             LLById(R.id.SearchBox).setOrientation(v);
             LLById(R.id.KanjiButtonsPanel).setOrientation(v2);
@@ -1481,8 +1481,8 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
     public void OnRadicalInfoMenuCollapse(int rid) {
         final short rposid = m_Menu.GetRadPosID(rid);
         ShowPad(false);
-        short[] hx_rads = GetRadicalCollapseSet(rposid);
-        Collapse(new CollapseSetImpl(hx_rads, rposid));
+        short[] rads = GetRadicalCollapseSet(rposid);
+        Collapse(new CollapseSetImpl(rads, rposid));
     }
 
     private void OnRadContextMenu(int id, int rid, short rposid) {
@@ -1493,8 +1493,8 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
             new RadicalInfoDlg(Main(), rid, this).show();
         } else if (id == R.id.RadCollapse) {
             ShowPad(!m_JiPad);
-            short[] hx_rads = GetRadicalCollapseSet(rposid);
-            Collapse(new CollapseSetImpl(hx_rads, rposid));
+            short[] rads = GetRadicalCollapseSet(rposid);
+            Collapse(new CollapseSetImpl(rads, rposid));
         }
     }
 
@@ -1681,18 +1681,18 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
     }
 
     private void UpdatePreview(int who) {
-        String s, r;
+        String meaning, reading;
         byte szMeanCP1251[];
         if (!m_EnablePreview)
             return;
 
         if (m_ReadingIsMeaning) {
-            r = null;
-            s = GetText(m_Reading);
+            reading = null;
+            meaning = GetText(m_Reading);
             szMeanCP1251 = GetText1251(m_Reading);
         } else {
-            r = GetText(m_Reading);
-            s = GetText(m_Meaning);
+            reading = GetText(m_Reading);
+            meaning = GetText(m_Meaning);
             szMeanCP1251 = GetText1251(m_Meaning);
         }
 
@@ -1700,10 +1700,10 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
         int nrads = CollectSelectedRadicals(m_SelectedRadIDS);
         int nStrokes = m_nStrokes != 0? m_nStrokes: -1;
 
-        if ((nStrokes > 0) || Util.ValidReadMean(r) || Util.ValidReadMean(s) || (nrads > 0)) {
+        if ((nStrokes > 0) || Util.ValidReadMean(reading) || Util.ValidReadMean(meaning) || (nrads > 0)) {
             // The native preview writes into the bar's result buffer and returns how many it
             // filled; 0 hides the bar.
-            int n = KanjiSearchPreview(r, szMeanCP1251, m_SelectedRadIDS, nrads, false, m_bDeep, m_bNS, nStrokes, IsCheckedT(R.id.On), IsCheckedT(R.id.Kun), m_PreviewBar.Results());
+            int n = KanjiSearchPreview(reading, szMeanCP1251, m_SelectedRadIDS, nrads, false, m_bDeep, m_bNS, nStrokes, IsCheckedT(R.id.On), IsCheckedT(R.id.Kun), m_PreviewBar.Results());
             if (n > 0) {
                 m_PreviewBar.UpdatePreviewBar(who, n);
                 return;
