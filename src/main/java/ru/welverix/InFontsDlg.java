@@ -37,7 +37,7 @@ public class InFontsDlg extends Dialog implements ListAdapter
 		public Typeface TheFont;
 	};
 
-	public InFontsDlg(Context context, int n)
+	public InFontsDlg(Context context, int nomer)
 	{
 		super(context);
 		ListView lv = new ListView(getContext());
@@ -45,14 +45,14 @@ public class InFontsDlg extends Dialog implements ListAdapter
 			ViewGroup.LayoutParams.WRAP_CONTENT));
 		setContentView(lv);
 		setTitle(R.string.IDSC_INFONTSTITLE);
-		m_TheChar = DB.StringByNomer(n);
+		m_TheChar = DB.StringByNomer(nomer);
 		SharedPreferences prefs = Util.Prefs(this);
 		// Cached set of font files without kanji glyphs
-		Set<String> noPolysForKanji = prefs.getStringSet("NoKanjiFonts", null);
+		Set<String> noKanjiFonts = prefs.getStringSet("NoKanjiFonts", null);
 		// When the cache exists, fonts in it are left out and the probe below is skipped.
-		boolean hasPolysForKanji = noPolysForKanji != null;
-		if (!hasPolysForKanji)
-			noPolysForKanji = new HashSet<>();
+		boolean cached = noKanjiFonts != null;
+		if (!cached)
+			noKanjiFonts = new HashSet<>();
 		Paint p = new Paint();
 		for (Font f: SystemFonts.getAvailableFonts()) {
 			String name = f.getFile().getName();
@@ -61,7 +61,7 @@ public class InFontsDlg extends Dialog implements ListAdapter
 			// Fonts whose builder gives back the default typeface are neither listed nor cached.
 			if (tf != Typeface.DEFAULT) {
 				p.setTypeface(tf);
-				if (!noPolysForKanji.contains(name) && p.hasGlyph(m_TheChar)) {
+				if (!noKanjiFonts.contains(name) && p.hasGlyph(m_TheChar)) {
 					FontItem fi = new FontItem();
 					fi.Name = name;
 					fi.TheFont = tf;
@@ -69,12 +69,12 @@ public class InFontsDlg extends Dialog implements ListAdapter
 				}
 				// The cache is built on the first run only and never refreshed, so fonts that
 				// appear later are not probed.
-				if (!hasPolysForKanji && !p.hasGlyph("\u4eba"))
-					noPolysForKanji.add(name);
+				if (!cached && !p.hasGlyph("\u4eba"))
+					noKanjiFonts.add(name);
 			}
 		}
-		if (!hasPolysForKanji)
-			prefs.edit().putStringSet("NoKanjiFonts", noPolysForKanji).apply();
+		if (!cached)
+			prefs.edit().putStringSet("NoKanjiFonts", noKanjiFonts).apply();
 		lv.setAdapter(this);
 	}
 

@@ -65,17 +65,17 @@ public class Lookup extends Activity
 				}
 				else // 1 Hit
 				{
-					final int book = res.a[0];
-					String[] Infos = RenderKanji(book);
+					final int nomer = res.a[0];
+					String[] infos = RenderKanji(nomer);
 					// display an alert
-					String text = DB.GetNick(book);
-					if (Infos[0] != null && Infos[0].length() > 0)
-						text += "\n" + Infos[0];
-					if (Infos[1] != null && Infos[1].length() > 0)
-						text += "\n" + Infos[1];
-					Alert(text, DB.StringByNomer(book),
-							R.string.IDSC_ENTRY, ()->App().EntryDisplay(this,(short)book), 
-							R.string.IDSC_NEWGROUP, ()->App().AddKanjiToGroup((short)book));
+					String text = DB.GetNick(nomer);
+					if (infos[0] != null && infos[0].length() > 0)
+						text += "\n" + infos[0];
+					if (infos[1] != null && infos[1].length() > 0)
+						text += "\n" + infos[1];
+					Alert(text, DB.StringByNomer(nomer),
+							R.string.IDSC_ENTRY, ()->App().EntryDisplay(this,(short)nomer), 
+							R.string.IDSC_NEWGROUP, ()->App().AddKanjiToGroup((short)nomer));
 				}
 				break;
 			}
@@ -96,11 +96,11 @@ public class Lookup extends Activity
 		new AlertDialog.Builder(this).setMessage(msg).setCancelable(true).setOnCancelListener(dlg -> finish()).create().show();
 	}
 
-	private void Alert(String msg, String title, int exampleText, Runnable infoAction, int groupText, Runnable groupAction)
+	private void Alert(String msg, String title, int infoText, Runnable infoAction, int groupText, Runnable groupAction)
 	{
 		AlertDialog.Builder bd = new AlertDialog.Builder(this).setTitle(title).setMessage(msg)
 				.setCancelable(true).setOnCancelListener(dlg -> finish())
-				.setPositiveButton(getString(exampleText), (dlg, which) -> { infoAction.run(); finish(); });
+				.setPositiveButton(getString(infoText), (dlg, which) -> { infoAction.run(); finish(); });
 		if (groupAction != null)
 			bd = bd.setNeutralButton(groupText, (dlg, which) -> { groupAction.run(); finish(); });
 		bd.create().show();            

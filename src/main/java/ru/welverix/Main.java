@@ -462,9 +462,9 @@ public class Main extends TabActivity implements android.widget.TabHost.OnTabCha
     }
 
     public void OfflineSODs() {
-        int m = GetPrefs().getInt("SODMode", 0);
-        if (m != 1)
-            MainUtil.PopOfflineSODWarn(this, m);
+        int mode = GetPrefs().getInt("SODMode", 0);
+        if (mode != 1)
+            MainUtil.PopOfflineSODWarn(this, mode);
         else {
             SODDownloadDlg dlg = new SODDownloadDlg(this);
             dlg.show();
@@ -814,29 +814,29 @@ public class Main extends TabActivity implements android.widget.TabHost.OnTabCha
         int w = hor ? 110 : 64;
         // The negative margins pull tabs together: -3 above and below each tab in landscape, -1
         // left and right in portrait.
-        int c = hor ? -3 : 0;
-        int s = hor ? 0 : -1;
+        int vMargin = hor ? -3 : 0;
+        int hMargin = hor ? 0 : -1;
 
         TabWidget tw = (TabWidget)findViewById(android.R.id.tabs);
         tw.setLayoutParams(new LinearLayout.LayoutParams(hor ? LayoutParams.WRAP_CONTENT : LayoutParams.MATCH_PARENT, hor ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT));
         tw.setOrientation(LinearLayout.HORIZONTAL | flip);
 
-        LinearLayout tho = (LinearLayout)findViewById(R.id.TabHost);
+        LinearLayout host = (LinearLayout)findViewById(R.id.TabHost);
         // The XOR binds tighter than the OR, so this is HORIZONTAL | (VERTICAL ^ flip): landscape
         // gives 1 ^ 1 = 0, a horizontal host with the tab strip at the side, and portrait gives 1
         // ^ 0 = 1, a vertical host with the strip on top.
-        tho.setOrientation(LinearLayout.HORIZONTAL | LinearLayout.VERTICAL ^ flip);
+        host.setOrientation(LinearLayout.HORIZONTAL | LinearLayout.VERTICAL ^ flip);
 
-        int t = tw.getChildCount();
+        int count = tw.getChildCount();
         // Tab sizes are in dp and scaled here, so at density 2.0 a landscape tab is 110 * 2 = 220
         // px tall and a portrait tab is 64 * 2 = 128 px wide.
         w = (int)(w * Util.Density());
-        for (int i = 0; i < t; i++) {
+        for (int i = 0; i < count; i++) {
             View v = tw.getChildAt(i);
             // The zero length plus weight 1 lets the tabs share the free axis evenly, while w
             // fixes the other axis.
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(hor ? w : 0, hor ? 0 : w, 1);
-            p.setMargins(s, c, s, c);
+            p.setMargins(hMargin, vMargin, hMargin, vMargin);
             v.setLayoutParams(p);
         }
 
@@ -1225,8 +1225,8 @@ public class Main extends TabActivity implements android.widget.TabHost.OnTabCha
     @Override
     public void onSaveInstanceState(Bundle b) {
         if (m_Tabs != null) {
-            boolean rt = getTabWidget().getChildAt(1).getVisibility() == View.VISIBLE;
-            b.putBoolean("Results", rt);
+            boolean resultsShown = getTabWidget().getChildAt(1).getVisibility() == View.VISIBLE;
+            b.putBoolean("Results", resultsShown);
             b.putInt("ActiveTab", m_th.getCurrentTab());
             // One Bundle per tab, in tab order, which SetupTabs reads back by index.
             Bundle[] states = new Bundle[m_Tabs.length];

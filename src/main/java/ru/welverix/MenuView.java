@@ -120,11 +120,11 @@ that will be rendered for the current mode/window size
     {
         super.draw(canvas);
         int x = 0;
-        boolean began = canvas.getClipBounds(rect);
+        boolean hasClip = canvas.getClipBounds(rect);
         boolean bWide = m_Mode == 0, bLarge = m_Mode == 1;
         boolean bCollapsed = m_Collapsed;
         int col = 0, colRow = 0, colEnd = 0;
-        if (!began) {
+        if (!hasClip) {
             rect.top = 0;
             rect.left = 0;
             rect.right = getWidth();
@@ -222,13 +222,13 @@ that will be rendered for the current mode/window size
             return;
         int rid = Uncds[COL_SIZE_CUMULATIVE[col]+row];
         //characters in U+E000..U+EFFF are drawn with the custom radical font
-        boolean fam = rid < 0xE000 || rid >= 0xF000;
+        boolean systemFont = rid < 0xE000 || rid >= 0xF000;
         int l = Util.UniToChars(rid, m_RadChar);
         // The first index is the pressed state and the second is the centre marker.
-        Bitmap butt = s_BlankButtons[(row == m_SelRow && col == m_SelCol && m_InSel) ? 1 : 0][row == m_CenterRow && col == m_CenterCol ? 1 : 0];
+        Bitmap blank = s_BlankButtons[(row == m_SelRow && col == m_SelCol && m_InSel) ? 1 : 0][row == m_CenterRow && col == m_CenterCol ? 1 : 0];
         // The bitmap has LAYER_EDGE padding on every side.
-        canvas.drawBitmap(butt, x-LAYER_EDGE, y-LAYER_EDGE, m_Paint);
-        Paint p = fam ? m_SystemFontRadPaint : m_CustomFontRadPaint;
+        canvas.drawBitmap(blank, x-LAYER_EDGE, y-LAYER_EDGE, m_Paint);
+        Paint p = systemFont ? m_SystemFontRadPaint : m_CustomFontRadPaint;
         canvas.drawText(m_RadChar, 0, l, x+BUTTON_WIDTH/2, y+(BUTTON_HEIGHT+SCR_ELEM_HEIGHT)/2-p.descent(), p);
         DrawButtonInfo(canvas, Cols[col][row] & ~ELEM_VISIBLE, x, y);
     }
@@ -263,8 +263,8 @@ that will be rendered for the current mode/window size
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         ViewParent vp = getParent().getParent();
         int width;
-        boolean vs;
-        if (vs = vp instanceof VScrollEx)
+        boolean inVScroll;
+        if (inVScroll = vp instanceof VScrollEx)
             width = ((VScrollEx)vp).GetWidth();
         else
             width = MeasureSpec.getSize(widthMeasureSpec);
@@ -288,7 +288,7 @@ that will be rendered for the current mode/window size
         }
         // A swipe must cover a third of the page width.
         m_SwipeDistance = m_PageWidth/3;
-        int height = vs ? ((VScrollEx)vp).GetHeight() : MeasureSpec.getSize(heightMeasureSpec);
+        int height = inVScroll ? ((VScrollEx)vp).GetHeight() : MeasureSpec.getSize(heightMeasureSpec);
         // The view is never shorter than its container.
         height = Math.max(BUTTON_TMARGIN+hh*BHG, height);
         setMeasuredDimension(width, height);
@@ -749,17 +749,17 @@ that will be rendered for the current mode/window size
 
     private static native void GetMenuIDs(short[][] Cols, short[] RegColSizes, Extra[] Extras, int[] Uncds);
 
-    private Bitmap MakeBlankButton(boolean B, boolean M, Path b, Paint p)
+    private Bitmap MakeBlankButton(boolean pressed, boolean centre, Path path, Paint p)
     {
 		Bitmap res = Bitmap.createBitmap(BUTTON_WIDTH + LAYER_EDGE *2, BUTTON_HEIGHT + LAYER_EDGE *2, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(res);
-        p.setColor(B ? s_BlueCol : Color.WHITE);
+        p.setColor(pressed ? s_BlueCol : Color.WHITE);
         p.setStyle(Paint.Style.FILL);
-        canvas.drawPath(b, p);
+        canvas.drawPath(path, p);
         p.setStyle(Paint.Style.STROKE);
-        p.setColor(M ? Color.RED : Color.BLACK);
-        p.setStrokeWidth(M ? 2.0f : 0);
-		canvas.drawPath(b, p);
+        p.setColor(centre ? Color.RED : Color.BLACK);
+        p.setStrokeWidth(centre ? 2.0f : 0);
+		canvas.drawPath(path, p);
         return res;
     }
 

@@ -21,22 +21,22 @@ public class OnKanjiURL extends Activity {
 
     if (uri != null) {
       // Index of the optional search segment following the entry reference
-      int anSegs = 1;
+      int searchSeg = 1;
       List<String> asSegs = uri.getPathSegments();
 
       if (asSegs != null) try {
         // Accepted paths are n/<decimal index>, u/<hex value> or a first segment whose first
         // character is looked up. A segment after that, if present, is the search string.
         if (asSegs.size() > 1 && asSegs.get(0).equals("n")) {
-          sIndex = Short.parseShort(asSegs.get(anSegs = 1));
-          anSegs = 2;
+          sIndex = Short.parseShort(asSegs.get(1));
+          searchSeg = 2;
         } else if (asSegs.size() > 1 && asSegs.get(0).equals("u")) {
-          sIndex = (short) DB.NomerFromUniEx(Integer.parseInt(asSegs.get(anSegs = 1), 16));
-          anSegs = 2;
+          sIndex = (short) DB.NomerFromUniEx(Integer.parseInt(asSegs.get(1), 16));
+          searchSeg = 2;
         } else if (asSegs.size() > 0)
           sIndex = (short) DB.NomerFromUniEx(Util.UniAt(asSegs.get(0), 0));
 
-        sSearch = asSegs.size() > anSegs ? asSegs.get(anSegs) : null;
+        sSearch = asSegs.size() > searchSeg ? asSegs.get(searchSeg) : null;
       } catch (Exception e) {}
     }
 

@@ -70,20 +70,18 @@ public abstract class OriDialog extends DialogBase implements Main.TabWithOrient
     vw.setLayoutParams(lp);
   }
 
-  protected void ViewH(int nItemId, boolean fLandscape, int cmPort, int cpLand) {
-    View wSize = findViewById(nItemId);
-    LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) wSize.getLayoutParams();
-    boolean fLand = fLandscape;
-    lp.height = (fLand) ? cpLand : cmPort;
-    wSize.setLayoutParams(lp);
+  protected void ViewH(int nItemId, boolean fLandscape, int nPort, int nLand) {
+    View vw = findViewById(nItemId);
+    LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) vw.getLayoutParams();
+    lp.height = (fLandscape) ? nLand : nPort;
+    vw.setLayoutParams(lp);
   }
 
-  protected void ViewW(int nItemId, boolean fLandscape, int cmPort, int cpLand) {
-    View wSize = findViewById(nItemId);
-    LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) wSize.getLayoutParams();
-    boolean fLand = fLandscape;
-    lp.width = (fLand) ? cpLand : cmPort;
-    wSize.setLayoutParams(lp);
+  protected void ViewW(int nItemId, boolean fLandscape, int nPort, int nLand) {
+    View vw = findViewById(nItemId);
+    LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) vw.getLayoutParams();
+    lp.width = (fLandscape) ? nLand : nPort;
+    vw.setLayoutParams(lp);
   }
 
   protected void OnlyLandscape(int nItemId, boolean fLandscape) {

@@ -83,10 +83,10 @@ public class Results extends TabBase
     /**
      * Called from the main thing
      */
-    public void SetResults(int[] rez, String s) {
-        m_Results = rez;
+    public void SetResults(int[] results, String context) {
+        m_Results = results;
         m_ResultsDirty = true;
-        m_Ctxt = s;
+        m_Ctxt = context;
         m_Random = false;
     }
 
@@ -271,14 +271,14 @@ public class Results extends TabBase
     @Override
     public void RestoreState(Bundle b) {
         m_Random = false;
-        int[] rez = b.getIntArray("Results");
+        int[] results = b.getIntArray("Results");
         int[] ofs = b.getIntArray("ResultsNative");
-        if (rez != null && ofs != null) {
+        if (results != null && ofs != null) {
             // Native offsets are restored before the list is redrawn, because flagged rows are
             // rendered by native code.
             RestoreOffsets(ofs);
             // The "Restored" prefix marks the context in debug reports as coming from saved state.
-            SetResults(rez, "Restored " + b.getString("ResultsCtxt", ""));
+            SetResults(results, "Restored " + b.getString("ResultsCtxt", ""));
             DisplayResults();
         }
         Bundle esb = b.getBundle("EntryState");
@@ -335,36 +335,36 @@ public class Results extends TabBase
         }
 
         @Override
-        public View getView(int i, View rv, ViewGroup go) {
+        public View getView(int i, View view, ViewGroup parent) {
             // Recycled views always match this layout, because each layout has its own view type
             // (0 placeholder, 1 nomer, 2 flagged).
-            if (rv == null)
-                rv = getLayoutInflater().inflate(
+            if (view == null)
+                view = getLayoutInflater().inflate(
                         m_Results != null ? R.layout.kanjiitem : R.layout.emptylist,
-                        go, false);
+                        parent, false);
             if (m_Results != null) {
                 // For example, 0x80000005 gives c = 5 and is rendered as a flagged row.
                 int c = m_Results[i] & ~RESF_TANGO;
                 if ((m_Results[i] & RESF_TANGO) == 0) {
-                    ((TextView) rv.findViewById(R.id.TheKanji)).setText(DB.StringByNomer(c));
-                    ((TextView) rv.findViewById(R.id.TheNick)).setText(DB.GetNick(c));
+                    ((TextView) view.findViewById(R.id.TheKanji)).setText(DB.StringByNomer(c));
+                    ((TextView) view.findViewById(R.id.TheNick)).setText(DB.GetNick(c));
                 } else {
                     try {
                         String[] subs = RenderCompound(c);
-                        ((TextView) rv.findViewById(R.id.TheKanji)).setText(subs[0]);
-                        ((TextView) rv.findViewById(R.id.TheNick)).setText(subs[1]);
+                        ((TextView) view.findViewById(R.id.TheKanji)).setText(subs[0]);
+                        ((TextView) view.findViewById(R.id.TheNick)).setText(subs[1]);
                     } catch (IllegalArgumentException ae) {
                         // A bad code sends a debug report and blanks the row instead of failing
                         // the whole list.
                         Main().App().SendDebugReport("BadTOffInResults",
                                 String.format("Search:%s\nResCode:%d\nTOffs:%s", m_Ctxt, c, ae.getMessage()));
-                        ((TextView) rv.findViewById(R.id.TheKanji)).setText("");
-                        ((TextView) rv.findViewById(R.id.TheNick)).setText("");
+                        ((TextView) view.findViewById(R.id.TheKanji)).setText("");
+                        ((TextView) view.findViewById(R.id.TheNick)).setText("");
                     }
                 }
-                Util.SetJFont(rv, R.id.TheKanji);
+                Util.SetJFont(view, R.id.TheKanji);
             }
-            return rv;
+            return view;
         }
 
         @Override
@@ -414,8 +414,8 @@ public class Results extends TabBase
     }
 
     @Override
-    public void AddPanel(Main.TabPanel mp) {
-        m_Panel = mp;
+    public void AddPanel(Main.TabPanel panel) {
+        m_Panel = panel;
         m_MenuDirty = true;
         Main().RefreshMenu();
     }
@@ -426,9 +426,9 @@ public class Results extends TabBase
     }
 
     @Override
-    public void SetupOrientation(boolean isNatural) {
+    public void SetupOrientation(boolean landscape) {
         if (m_Panel != null && m_Panel instanceof Main.TabWithOrientation)
-            ((Main.TabWithOrientation) m_Panel).SetupOrientation(isNatural);
+            ((Main.TabWithOrientation) m_Panel).SetupOrientation(landscape);
     }
 
     @Override

@@ -92,17 +92,15 @@ public abstract class TabBase extends ContextWrapper implements Main.TabControll
      * Returns the trimmed text, or null when the field is empty or whitespace-only.
      */
     protected String GetText(EditText et) {
-        String tmpS;
-        tmpS = et.getText().toString().trim();
-        if (tmpS.length()<=0) 
+        String text = et.getText().toString().trim();
+        if (text.length()<=0) 
             return null;
-        return tmpS;
+        return text;
     }
 
     protected byte[] GetText1251(EditText et){
-        String tmpS = GetText(et);
         // For a blank field, the null from GetText is passed on to the conversion.
-        return Util.ToCP1251(tmpS);
+        return Util.ToCP1251(GetText(et));
     }
 
     protected View findViewById(int id) {
