@@ -42,10 +42,10 @@ public class AboutDlg extends Dialog implements View.OnClickListener
 	@Override
 	public void onClick(View view)
 	{
-		// Each link view must carry a string tag "0" to "3" indexing s_idUrls; a missing or
+		// Each link view must carry a string tag "0" to "3" indexing idUrls; a missing or
 		// non-numeric tag throws here.
 		final int id = Integer.parseInt((String)view.getTag());
-		final int[] s_idUrls=
+		final int[] idUrls=
 		{
 			R.string.IDS_ABOUT_HOMEPAGEURL,
 			R.string.IDS_ABOUT_LJURL,
@@ -53,7 +53,7 @@ public class AboutDlg extends Dialog implements View.OnClickListener
 			R.string.IDS_ABOUT_FBURL,
 		};
 
-		final String url = getContext().getString(s_idUrls[id]);
+		final String url = getContext().getString(idUrls[id]);
 
 		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		// With no app able to open the link, the click does nothing.

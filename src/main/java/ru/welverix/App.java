@@ -451,7 +451,7 @@ public class App extends Application
 	}
 
 	private native void NativeStartup(final String dataPath, int appversion, int sdk);
-	private static native void SetPrefs(int nTransmode, int nDlgTransMode, boolean nDlgChoon, boolean bClipboard, int nDlgScope, int nDictSize, boolean bCutByKanjisOnly);
+	private static native void SetPrefs(int nTransmode, int nDlgTransMode, boolean bChoon, boolean bEnableTTS, int nDlgScope, int nDictSize, boolean bCutByKanjisOnly);
 	public static native void SetGlobalCrashState(String pwszState);
 	public static native String GetGlobalCrashState();
 	private static native boolean NoteSection(int sec, String start, String end);
@@ -585,11 +585,11 @@ public class App extends Application
 			s.append(sLog);
 		}
 		// Only the last 100 logcat lines go into the report.
-		String slc = s_TheApp.DumpLogcat(100);
-		if(slc != null)
+		String logcat = s_TheApp.DumpLogcat(100);
+		if(logcat != null)
 		{
 			s.append("\nLogcat:\n");
-			s.append(slc);
+			s.append(logcat);
 			s.append('\n');
 		}
 		return s.toString();
