@@ -262,11 +262,11 @@ public class Main extends TabActivity implements android.widget.TabHost.OnTabCha
         }
     }
 
-    private void ReducePadding(int tabNo, int v) {
+    private void ReducePadding(int tabNo, int dp) {
         TabWidget tabWidget = (TabWidget)findViewById(android.R.id.tabs);
-        View c = tabWidget.getChildAt(tabNo);
-        int p = (int)(v * Util.Density());
-        c.setPadding(c.getPaddingLeft() - p, c.getPaddingTop(), c.getPaddingRight() - p, c.getPaddingBottom());
+        View tab = tabWidget.getChildAt(tabNo);
+        int px = (int)(dp * Util.Density());
+        tab.setPadding(tab.getPaddingLeft() - px, tab.getPaddingTop(), tab.getPaddingRight() - px, tab.getPaddingBottom());
     }
 
     private void ShowHideStatusBar(boolean show) {
@@ -288,10 +288,10 @@ public class Main extends TabActivity implements android.widget.TabHost.OnTabCha
                 if (entries != null)
                     ShowResults(entries, it.getStringExtra("Command"), "IntentEntries");
                 else {
-                    String r = it.getStringExtra("ReadingForTangoSearch");
+                    String reading = it.getStringExtra("ReadingForTangoSearch");
                     byte[] mean = it.getByteArrayExtra("MeaningForTangoSearch");
-                    if (r != null || mean != null)
-                        SearchForCompounds(r, mean);
+                    if (reading != null || mean != null)
+                        SearchForCompounds(reading, mean);
                 }
             });
     }

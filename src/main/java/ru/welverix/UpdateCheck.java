@@ -9,6 +9,6 @@ public class UpdateCheck {
 	public UpdateCheck(App app) {
 	}
 
-	public static void Check(Main A, SharedPreferences prefs) {
+	public static void Check(Main main, SharedPreferences prefs) {
 	}
 }
