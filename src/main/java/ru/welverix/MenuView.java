@@ -268,7 +268,7 @@ that will be rendered for the current mode/window size
             width = ((VScrollEx)vp).GetWidth();
         else
             width = MeasureSpec.getSize(widthMeasureSpec);
-        int hh = NUM_ROWS;
+        int rows = NUM_ROWS;
         // Example: width 360, margin 6 and BWG 50 give 7 buttons per row. A minimum of 1 avoids
         // division by zero.
         m_ButtonsPerRow = (width - BUTTON_LMARGIN)/(BUTTON_WIDTH+BUTTON_HGAP);
@@ -278,19 +278,19 @@ that will be rendered for the current mode/window size
             m_PageWidth = width;
             int numButtons = m_Collapsed ? m_CollapsedSize[m_nPage] : Cols[m_nPage].length;
             // Rounds up so that a partly filled last row still gets height.
-            hh = (numButtons+m_ButtonsPerRow-1)/m_ButtonsPerRow;
+            rows = (numButtons+m_ButtonsPerRow-1)/m_ButtonsPerRow;
             if (m_nPage != 0)
                 scrollTo(width*m_nPage, 0);
         } else {
             // Classic width is fixed for all ten columns, 6+50*10=506 at density 1.
             m_PageWidth = width = BUTTON_LMARGIN+(BUTTON_WIDTH+BUTTON_HGAP)*NUM_COLS;
-            hh = m_Collapsed ? (m_bLarge ? m_PhysToLog.length : MaxHeight()) : NUM_ROWS;
+            rows = m_Collapsed ? (m_bLarge ? m_PhysToLog.length : MaxHeight()) : NUM_ROWS;
         }
         // A swipe must cover a third of the page width.
         m_SwipeDistance = m_PageWidth/3;
         int height = inVScroll ? ((VScrollEx)vp).GetHeight() : MeasureSpec.getSize(heightMeasureSpec);
         // The view is never shorter than its container.
-        height = Math.max(BUTTON_TMARGIN+hh*BHG, height);
+        height = Math.max(BUTTON_TMARGIN+rows*BHG, height);
         setMeasuredDimension(width, height);
     }
 

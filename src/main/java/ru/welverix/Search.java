@@ -1138,18 +1138,18 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
 
     @Override
     public void SetupOrientation(boolean bLandscape) {
-        int v = Util.HV(bLandscape);
-        int v2 = Util.VH(bLandscape);
+        int oriHV = Util.HV(bLandscape);
+        int oriVH = Util.VH(bLandscape);
 
         float density = Density(), sdensity = ScaledDensity();
 
         if (m_Size >= 4) {
             ChangeLLWidth(R.id.AboveMenuPanel, bLandscape ? (int) (300 * density) : FILL_PARENT);
         } else if (m_Size == 3) { // Large
-            LLById(R.id.SearchBox).setOrientation(v);
-            LLById(R.id.ReadingContainer).setOrientation(v2);
-            LLById(R.id.KanjiButtonsPanel).setOrientation(v2);
-            LLById(R.id.MorePanel).setOrientation(v2);
+            LLById(R.id.SearchBox).setOrientation(oriHV);
+            LLById(R.id.ReadingContainer).setOrientation(oriVH);
+            LLById(R.id.KanjiButtonsPanel).setOrientation(oriVH);
+            LLById(R.id.MorePanel).setOrientation(oriVH);
             LinearLayout alp = LLById(R.id.AboveMenuPanel);
             alp.setLayoutParams(new LinearLayout.LayoutParams(Util.WF(bLandscape), Util.FW(bLandscape)));
 
@@ -1171,7 +1171,7 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
 
             // move the result lists into the frames matching the orientation
             LinearLayout prlr = LLById(R.id.PadResults);
-            prlr.setOrientation(v);
+            prlr.setOrientation(oriHV);
             ((ViewGroup)prlr.getParent()).removeAllViews();
             ViewGroup vlr = (ViewGroup) findViewById(bLandscape ? R.id.PadResultsFrame : R.id.PadResultsFrameVert);
             vlr.addView(prlr);
@@ -1179,7 +1179,7 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
             findViewById(bLandscape ? R.id.PadResultsFrameVert : R.id.PadResultsFrame).setVisibility(View.GONE);
 
             prlr = LLById(R.id.RadResults);
-            prlr.setOrientation(v);
+            prlr.setOrientation(oriHV);
             ((ViewGroup)prlr.getParent()).removeAllViews();
             vlr = (ViewGroup) findViewById(bLandscape ? R.id.RadResultsFrame : R.id.RadResultsFrameVert);
             vlr.addView(prlr);
@@ -1193,13 +1193,13 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
             params.weight = bLandscape ? 1 : 0;
             padBlock.setLayoutParams(params);
         } else { // Normal
-            LLById(R.id.SearchBox).setOrientation(v);
-            LLById(R.id.KanjiButtonsPanel).setOrientation(v2);
-            LLById(R.id.ReadingContainer).setOrientation(v2);
-            LLById(R.id.PadBlock).setOrientation(v);
+            LLById(R.id.SearchBox).setOrientation(oriHV);
+            LLById(R.id.KanjiButtonsPanel).setOrientation(oriVH);
+            LLById(R.id.ReadingContainer).setOrientation(oriVH);
+            LLById(R.id.PadBlock).setOrientation(oriHV);
 
             LinearLayout prlr = LLById(R.id.PadResults);
-            prlr.setOrientation(v2);
+            prlr.setOrientation(oriVH);
 
             ViewGroup vlr = (ViewGroup) findViewById(bLandscape ? R.id.PadResultsFrame : R.id.PadResultsFrameVert);
             // The other frame is emptied first, so the results list is detached before it is added
@@ -1222,7 +1222,7 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
             params2.width = Util.WF(bLandscape);
             params2.height = Util.FW(bLandscape);
 
-            LLById(R.id.MorePanel).setOrientation(v2);
+            LLById(R.id.MorePanel).setOrientation(oriVH);
 
             params = ParamsInLL(R.id.Reading);
             params2 = ParamsInLL(R.id.Meaning);
@@ -1291,10 +1291,10 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
         LinearLayout prlr = (LinearLayout) findViewById(R.id.PadResults);
         // On sizes 3 and up the children are row layouts, so the saved count is the number of
         // items inside them. The loop below accepts both flat and row layouts.
-        int nrrl = prlr.getChildCount(), nr = nrrl;
+        int nChildren = prlr.getChildCount(), nr = nChildren;
         if (m_Size >= 3) {
             nr = 0;
-            for (int i = 0; i < nrrl; ++i) {
+            for (int i = 0; i < nChildren; ++i) {
                 LinearLayout prl = (LinearLayout) prlr.getChildAt(i);
                 nr += prl.getChildCount();
             }
@@ -1303,7 +1303,7 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
         if (nr > 0) {
             int[] aPadResults = new int[nr];
             int di = 0;
-            for (int i = 0; i < nrrl; ++i) {
+            for (int i = 0; i < nChildren; ++i) {
                 View v = prlr.getChildAt(i);
                 if (v instanceof LinearLayout) {
                     LinearLayout prl = (LinearLayout) v;
