@@ -262,7 +262,7 @@ public class GroupFile
 			}
 			
 			{
-				short ch = 0;
+				short hashNo = 0;
 				for (Group g : m_Groups)
 				{
 					if (makedat)
@@ -271,9 +271,9 @@ public class GroupFile
 						{
 							if (f.Tango())
 							{
-								if (ch != f.Nomer && f.Nomer == (ch & 0x1FFF))
-					    			f.Nomer = (short)ch;
-								ch++;
+								if (hashNo != f.Nomer && f.Nomer == (hashNo & 0x1FFF))
+					    			f.Nomer = hashNo;
+								hashNo++;
 							}
 						}
 					for (int i = g.m_Kanji.size()-1; i >= 0; i--)
@@ -287,7 +287,7 @@ public class GroupFile
 							} else
 								g.m_Kanji.remove(i);
 						} else
-							if (f.Nomer < 1 || f.Nomer > 13108)
+							if (f.Nomer < 1 || f.Nomer > DB.NUM_ALL_KANJI)
 								g.m_Kanji.remove(i);
 					}
 				}
@@ -458,14 +458,14 @@ public class GroupFile
 	}
 	public String[] GetGroupNames(boolean withCnt)
 	{
-		String[] _names = new String[m_Groups.size()];
-		for (int i = 0; i < _names.length; i++)
+		String[] names = new String[m_Groups.size()];
+		for (int i = 0; i < names.length; i++)
 		{
-			_names[i] = m_Groups.get(i).Name;
+			names[i] = m_Groups.get(i).Name;
 			if (withCnt)
-				_names[i] += " ("+Integer.toString(m_Groups.get(i).m_Kanji.size())+")";
+				names[i] += " ("+Integer.toString(m_Groups.get(i).m_Kanji.size())+")";
 		}
-		return _names;
+		return names;
 	}
 	public Fave[] GetFaveArray(int gr, Filter filter, ContentFilter cFilter)
 	{
@@ -513,15 +513,15 @@ public class GroupFile
 	private static void SaveNicks(OutputStream w, UserDB db) throws IOException /* does NOT close the stream */
 	{		
 		HashNick[] hns = db.GetAllNicks();
-		byte[] x = TextUtils.join("\2", hns).getBytes(Util.s_UTF8);
+		byte[] data = TextUtils.join("\2", hns).getBytes(Util.s_UTF8);
 		
 		WriteInt(w, 1 /*version*/);
 		WriteInt(w, 0 /* reserved */);
 		WriteInt(w, hns.length); /* dict_size */
-		WriteInt(w, x.length); /* data_size */
-		if (x.length > 0)
+		WriteInt(w, data.length); /* data_size */
+		if (data.length > 0)
 		{
-			w.write(x);			
+			w.write(data);			
 		}
 	}
 	public void SaveEx(OutputStream s, UserDB db) throws IOException
@@ -538,7 +538,7 @@ public class GroupFile
 			return false;
 		}
 		
-		int version = Util.ReadInt(s), _r = Util.ReadInt(s), dict_size = Util.ReadInt(s), data_size = Util.ReadInt(s);
+		int version = Util.ReadInt(s), reserved = Util.ReadInt(s), dict_size = Util.ReadInt(s), data_size = Util.ReadInt(s);
 		
 		if (version == -1)
 		{
@@ -568,9 +568,9 @@ public class GroupFile
 				slog.append("HNS Read data size mismatch, got ").append(r).append(" expected ").append(data_size);
 				return false;
 			}
-			byte[] x = buf.toByteArray();
+			byte[] data = buf.toByteArray();
 			
-			String[] dict = TextUtils.split(new String(x, Util.s_UTF8), "\2");
+			String[] dict = TextUtils.split(new String(data, Util.s_UTF8), "\2");
 			if (dict.length != dict_size)
 			{
 				slog.append("HNS data block array count mismatch, got ").append(dict.length).append(" expected ").append(dict_size);
@@ -578,19 +578,19 @@ public class GroupFile
 			}
 			hnset.nicks = new HashNick[dict_size];
 			int i = 0;
-			for (String s2 : dict)
-				hnset.nicks[i++] = HashNick.FromString(s2);
+			for (String entry : dict)
+				hnset.nicks[i++] = HashNick.FromString(entry);
 			
 		} else
 			hnset.nicks = new HashNick[0];
 		return true;
 	}
-	public void Exchange(int grp, int i, int j)
+	public void Exchange(int gr, int i, int j)
 	{
-		ArrayList<Fave> grp2 = m_Groups.get(grp).m_Kanji;
-		Fave f = grp2.get(i);
-		grp2.set(i, grp2.get(j));
-		grp2.set(j, f);		
+		ArrayList<Fave> grp = m_Groups.get(gr).m_Kanji;
+		Fave f = grp.get(i);
+		grp.set(i, grp.get(j));
+		grp.set(j, f);		
 	}
 	public void Merge(GroupFile gFile, StringLog slog)
 	{
