@@ -72,7 +72,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 	 * last opened, and m_SavedSel the group number last read from or written to prefs.
 	 */
 	private int m_Sel = -1, m_KSel = -1, m_SavedSel = -1;
-	private boolean m_bDirty_ = false;
+	private boolean m_bDirty = false;
 	private GroupFile m_File = null;
 	private KanjiAdapter m_KanjiAda = null;
 	private GroupsAdapter m_GroupsAda = null;
@@ -287,16 +287,16 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 			// Clicks on the placeholder row (id 0) are ignored.
 			if (id == 1)
 			{
-				GroupFile.Fave kw = m_File.GetFave(m_Sel, m_FilteredFaves[position]);
+				GroupFile.Fave fave = m_File.GetFave(m_Sel, m_FilteredFaves[position]);
 				try
 				{
-					Main().FaveDisplay(kw);
+					Main().FaveDisplay(fave);
 				}
 				catch (BogusIDException e)
 				{
 					App().SendDebugReport("ClickOnBogusKanjiFave",
 						String.format("inner=%s\nwh=%s\nn=%d\nh=%x\nt=%s", 
-							e.getCause().getMessage(), kw.Where, kw.Nomer, kw.Hash, kw.Tango()));
+							e.getCause().getMessage(), fave.Where, fave.Nomer, fave.Hash, fave.Tango()));
 				}
 			}
 		}
@@ -579,7 +579,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 	// or autosaved.
 	private void SetDirty(boolean b)
 	{
-		m_bDirty_ = b;
+		m_bDirty = b;
 
 		m_AutosaveHandler.removeCallbacks(m_Autosaver);
 		if (b)
@@ -601,22 +601,22 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 	// Codes: 1001 - mobile groups file, 1002 - Windows groups file, 1003 - text of one group
 	private void ExportToCard(int code, String param)
 	{
-		if (code == 1001)
+		if (code == Main.REQCODE_CREATEDOCFOREXPORT)
 			ExportMobileToCard();
-		else if (code == 1002)
+		else if (code == Main.REQCODE_CREATEDOCFOREXPORT_WINDOWS)
 			ExportWin();
-		else if (code == 1003)
+		else if (code == Main.REQCODE_CREATEDOCFOREXPORT_TEXT)
 			ExportTxt(param);
 	}
 
-	private void ExportToFile(Feat ft, Feat tftSD, String defName, String mime, int code, String param)
+	private void ExportToFile(Feat feat, Feat cardFeat, String defName, String mime, int code, String param)
 	{
 
 		// From API 19 the user picks the destination document, and the result arrives later with
 		// the same code in OnExportFile; older systems ask whether to write to the card or share.
 		if (Util.SDKLevel() >= 19)
 		{
-			Feature(ft);
+			Feature(feat);
 			Intent saveIntent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
 				.addCategory(Intent.CATEGORY_OPENABLE)
 				.putExtra(Intent.EXTRA_TITLE, defName)
@@ -631,14 +631,14 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 			dlg.setCancelable(true)
 				.setPositiveButton(R.string.IDS_EXPORTTOCARD,
 					(DialogInterface dialog, int which) -> {
-						Feature(tftSD);
+						Feature(cardFeat);
 						ExportToCard(code, defName);
 					})
 				.setNeutralButton(R.string.IDS_EXPORTSHARE,
 					(DialogInterface dialog, int which) -> {
 						// On this path the param is a share path such as "mobile/", "win/" or
 						// "text/3".
-						ShowSharesheet(ft, param, mime, defName);
+						ShowSharesheet(feat, param, mime, defName);
 					}).create().show();
 		}
 	}
@@ -720,26 +720,26 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 		else if (id == R.id.ExportFile)
 		{
 			ExportToFile(Feat.EXPORTD, Feat.EXPORTC, App.LANG("WelverixGroups.ksg", "JishopGroups.ksg"),
-				"application/octet-stream", 1001, "mobile/");
+				"application/octet-stream", Main.REQCODE_CREATEDOCFOREXPORT, "mobile/");
 		}
 		else if (id == R.id.ExportWin)
 		{
 			ExportToFile(Feat.EXPORTCW, Feat.EXPORTCW, App.LANG("WelverixGroups.kdg", "JishopGroups.kdg"),
-				"application/octet-stream", 1002, "win/");
+				"application/octet-stream", Main.REQCODE_CREATEDOCFOREXPORT_WINDOWS, "win/");
 		}
 		else if (id == R.id.ExportTxt)
 		{
 			// A slash in the group name would act as a path separator in the file name, so it
 			// becomes '_'.
 			String fileName = App.LANG("WelverixGroup_", "JishopGroup_") + m_File.GroupName(m_Sel).replace('/', '_') + ".txt";
-			ExportToFile(Feat.EXPORTCT, Feat.EXPORTCT, fileName, "text/plain", 1003, "text/" + Integer.toString(m_Sel));
+			ExportToFile(Feat.EXPORTCT, Feat.EXPORTCT, fileName, "text/plain", Main.REQCODE_CREATEDOCFOREXPORT_TEXT, "text/" + Integer.toString(m_Sel));
 		}
 		else if (id == R.id.ImportFromFile)
 		{
 			Feature(Feat.IMPORTC);
 
 			if (Util.SDKLevel() >= 19)
-				Main().OpenFileForReading(1000);
+				Main().OpenFileForReading(Main.REQCODE_OPENDOCFORIMPORT);
 			else
 				ImportFileFromCard();
 		}
@@ -812,11 +812,11 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 		{
 			outFile = getContentResolver().openOutputStream(fileName);
 
-			if (cmd == 1001)
+			if (cmd == Main.REQCODE_CREATEDOCFOREXPORT)
 				m_File.SaveEx(outFile, UserDB());
-			else if (cmd == 1002)
+			else if (cmd == Main.REQCODE_CREATEDOCFOREXPORT_WINDOWS)
 				ExportWin(outFile);
-			else if (cmd == 1003)
+			else if (cmd == Main.REQCODE_CREATEDOCFOREXPORT_TEXT)
 				ExportGroup(outFile, m_Sel);
 			Toast.makeText(this, R.string.IDS_EXPORTOK, Toast.LENGTH_SHORT).show();
 		}
@@ -1302,9 +1302,9 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 		}
 	}
 
-	public void AddTango(long hash, Fave.Origin origin_)
+	public void AddTango(long hash, Fave.Origin origin)
 	{
-		m_File.AddTango(m_Sel, hash, Fave.Flags.Normal, origin_);
+		m_File.AddTango(m_Sel, hash, Fave.Flags.Normal, origin);
 		AfterAdd();
 	}
 
@@ -1312,7 +1312,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 	{
 		// The dirty flag is cleared only after a successful save, so a failed save is retried by
 		// the next call; only out-of-space errors are reported.
-		if (m_bDirty_)
+		if (m_bDirty)
 		{
 			try
 			{
@@ -1334,9 +1334,9 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 		m_SavedSel = m_Sel;
 	}
 
-	public String[] GetGroupNames(boolean bibleOrder)
+	public String[] GetGroupNames(boolean withCnt)
 	{
-		return m_File.GetGroupNames(bibleOrder);
+		return m_File.GetGroupNames(withCnt);
 	}
 
 	public Fave[] GetKanjiArray(int group, Filter filter, ContentFilter kanjiFilter)
@@ -1460,7 +1460,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 		{
 			if (Util.SDKLevel() >= 19)
 			{
-				Main().OpenFileForReading(1005);
+				Main().OpenFileForReading(Main.REQCODE_IMPORTFROMCARD);
 			}
 			else
 			{
