@@ -221,32 +221,32 @@ public class ImportDlg extends DialogBase
 
 					for (int i = 0; i < cats.length; ++i)
 					{
-						Category g = new Category();
+						Category cat = new Category();
 						String[] catf = cats[i].split("\u0002");
 
-						g.Name = catf[1];
+						cat.Name = catf[1];
 						String strGroups;
 						if (catf.length >= 3 && (strGroups = catf[2]).length() > 0)
 						{
 							String[] groups = strGroups.split("\u0003");
 
-							g.Groups = new Group[groups.length];
+							cat.Groups = new Group[groups.length];
 
 							for (int j = 0; j < groups.length; ++j)
 							{
 								String[] gf = groups[j].split("\u0004");
 
-								Group g2 = new Group();
-								g2.ID = Integer.parseInt(gf[0]);
-								g2.Name = gf[1];
+								Group group = new Group();
+								group.ID = Integer.parseInt(gf[0]);
+								group.Name = gf[1];
 
-								g.Groups[j] = g2;
+								cat.Groups[j] = group;
 							}
 						}
 						else
-							g.Groups = new Group[0];
+							cat.Groups = new Group[0];
 
-						m_Catalog[i] = g;
+						m_Catalog[i] = cat;
 					}
 				}
 				else
