@@ -31,7 +31,7 @@ public class ImportServer
 	private Groups m_Groups;
 	private Thread m_Thread;
 	private JmDNS m_DNS = null;
-	private Runnable m_NdsReg = null;
+	private Runnable m_NsdReg = null;
 
 	class ListenThread extends SafeThread
 	{
@@ -64,7 +64,7 @@ public class ImportServer
 				}
 				else if (Util.SDKLevel() >= 23 && !Util.BoolPref(m_Ctxt, "DisableNSD"))
 				{
-					m_NdsReg = Util16.RegisterService(m_Ctxt, m_SrvType, serviceName, port);
+					m_NsdReg = Util16.RegisterService(m_Ctxt, m_SrvType, serviceName, port);
 				}
 
 				Socket sock;
@@ -173,10 +173,10 @@ public class ImportServer
 			{}
 			m_DNS = null;
 		}
-		else if (m_NdsReg != null)
+		else if (m_NsdReg != null)
 		{
-			m_NdsReg.run();
-			m_NdsReg = null;
+			m_NsdReg.run();
+			m_NsdReg = null;
 		}
 	}
 	public String Cookie()
