@@ -31,10 +31,10 @@ AdapterView.OnItemClickListener, Callback<NetSearchDlg.ServiceEntry>
 	private ArrayAdapter<ServiceEntry> m_Ada;
 	final String 			m_SrvType = App.LANG/*welverix*/("_x-welverix._tcp.", "_x-jishop._tcp.");
 
-	protected NetSearchDlg(Main w, Groups gg, String cookie)
+	protected NetSearchDlg(Main w, Groups groups, String cookie)
 	{
 		super(w);
-		m_Groups = gg; m_Cookie = cookie;
+		m_Groups = groups; m_Cookie = cookie;
 		setCancelable(true);
 		setTitle(R.string.IDSC_SEARCHING);
 		setContentView(getLayoutInflater().inflate(R.layout.netsearch, null));
@@ -177,9 +177,9 @@ AdapterView.OnItemClickListener, Callback<NetSearchDlg.ServiceEntry>
 	}
 
 	@Override 
-	public void Call(ServiceEntry obj)
+	public void Call(ServiceEntry entry)
 	{
-		AddService(obj);
+		AddService(entry);
 	}
 
 	private void AddService(final ServiceEntry entry)
