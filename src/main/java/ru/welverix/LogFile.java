@@ -54,7 +54,7 @@ public class LogFile
             out.close();
             stream.close();
         }
-        catch (Exception suc1)
+        catch (Exception e)
         {
 
         }
@@ -88,7 +88,7 @@ public class LogFile
             out.close();
             stream.close();
         }
-        catch (Exception suc1)
+        catch (Exception e)
         {
 
         }
