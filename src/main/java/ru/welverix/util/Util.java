@@ -246,7 +246,7 @@ public class Util {
         return ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
-    private static final String LettersDigitsAlphaber = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890";
+    private static final String LettersDigitsAlphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890";
     public static String MakeRandomString(int len, String alpha) {
         StringBuilder res = new StringBuilder(len);
         Random rnd = new Random();
@@ -259,7 +259,7 @@ public class Util {
     }
 
     public static String MakeRandomString(int len) {
-        return MakeRandomString(len, LettersDigitsAlphaber);
+        return MakeRandomString(len, LettersDigitsAlphabet);
     }
 
     public static String MakeRandomHexString(int len) {
@@ -724,9 +724,9 @@ public class Util {
     }
 
     public static boolean ValidateEmail(String value) {
-        int p1 = value.lastIndexOf('.'), p2 = value.indexOf('@');
+        int lastDot = value.lastIndexOf('.'), at = value.indexOf('@');
 
-        return p2 > 0 && p1 > p2 + 1 && p1 < value.length() - 1;
+        return at > 0 && lastDot > at + 1 && lastDot < value.length() - 1;
     }
 
     public static byte[] ToCP1251(String value) { //utf-16 to cp1251
@@ -833,14 +833,14 @@ public class Util {
         }
     }
 
-    public static WebView TryCreateWebView(Main dlg, ViewGroup.LayoutParams reqProps, ViewGroup host) {
+    public static WebView TryCreateWebView(Main main, ViewGroup.LayoutParams reqProps, ViewGroup host) {
         try {
-            return new WebView(dlg);
+            return new WebView(main);
         } catch (Exception e) {
             // The message view is added only if host does not already show a single TextView, so
             // repeated failures do not stack messages.
             if (host.getChildCount() != 1 || !(host.getChildAt(0) instanceof TextView)) {
-                TextView msg = new TextView(dlg);
+                TextView msg = new TextView(main);
                 if (reqProps != null)
                     msg.setLayoutParams(reqProps);
                 msg.setGravity(Gravity.CENTER);
@@ -849,10 +849,10 @@ public class Util {
                 host.addView(msg);
             }
 
-            SharedPreferences prefs = Prefs(dlg);
+            SharedPreferences prefs = Prefs(main);
             // The flag makes the report go out once per install, not on every failed attempt.
             if (!prefs.getBoolean("NoWebViewReport", false)) {
-                dlg.App().SendDebugReport("[webview]", e);
+                main.App().SendDebugReport("[webview]", e);
                 prefs.edit().putBoolean("NoWebViewReport", true).apply();
             }
 
@@ -920,19 +920,19 @@ public class Util {
         return null;
     }
 
-    public static void RequestStorageWrite(Main dlg, Runnable callback) {
+    public static void RequestStorageWrite(Main main, Runnable callback) {
         // Below API 23 there are no runtime permissions, so the callback runs at once.
         if (Util.SDKLevel() < 23)
             callback.run();
         else
-            Util23.RequestStorageWrite_(dlg, callback);
+            Util23.RequestStorageWrite_(main, callback);
     }
 
-    public static void RequestStorageRead(Main dlg, Runnable callback){
+    public static void RequestStorageRead(Main main, Runnable callback){
         if (Util.SDKLevel() < 23)
             callback.run();
         else
-            Util23.RequestStorageRead_(dlg, callback);
+            Util23.RequestStorageRead_(main, callback);
     }
 
     public static void NotificationSetLatestEventInfo(Notification notification, Context context, String contentTitle, String contentText, PendingIntent contentIntent) {
