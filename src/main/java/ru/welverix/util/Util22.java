@@ -6,9 +6,9 @@ import android.content.Intent;
 public class Util22
 {
     @android.annotation.SuppressLint(value={"NewApi"})
-    public static Intent IntentCreateChooser(Intent i, CharSequence text, PendingIntent intent)
+    public static Intent IntentCreateChooser(Intent target, CharSequence title, PendingIntent onChosen)
     {
         // The choice made is reported through the PendingIntent's IntentSender.
-        return Intent.createChooser(i, text, intent.getIntentSender());
+        return Intent.createChooser(target, title, onChosen.getIntentSender());
     }
 }

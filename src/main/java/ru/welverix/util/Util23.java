@@ -13,35 +13,35 @@ public class Util23
     static private int s_PermIDGen = 0;
     
     @android.annotation.SuppressLint(value = { "NewApi" })
-    public static boolean CheckOrRequestPermission(Activity a, String p)
+    public static boolean CheckOrRequestPermission(Activity act, String permission)
     {
         // Always uses request code 0. A false result means the request is only pending, and the
         // caller must check again later.
-        if (a.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED)
+        if (act.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED)
             return true;
 
-        a.requestPermissions(new String[]{p}, 0);
+        act.requestPermissions(new String[]{permission}, 0);
         
         return false;
     }
     
     @android.annotation.SuppressLint(value = { "NewApi" })
-    static public void RequestStorageWrite_(Main sink_, Runnable r)
+    static public void RequestStorageWrite_(Main main, Runnable r)
     {
-        RequestPermissionAndRun(sink_, Manifest.permission.WRITE_EXTERNAL_STORAGE, r);
+        RequestPermissionAndRun(main, Manifest.permission.WRITE_EXTERNAL_STORAGE, r);
     }
 
     @android.annotation.SuppressLint(value = { "NewApi" })
-    static public void RequestStorageRead_(Main sink_, Runnable r)
+    static public void RequestStorageRead_(Main main, Runnable r)
     {
-        RequestPermissionAndRun(sink_, Manifest.permission.READ_EXTERNAL_STORAGE, r);
+        RequestPermissionAndRun(main, Manifest.permission.READ_EXTERNAL_STORAGE, r);
     }
     
     @android.annotation.SuppressLint(value = { "NewApi" })
-    private static void RequestPermissionAndRun(Main sink_, String request, Runnable r)
+    private static void RequestPermissionAndRun(Main main, String permission, Runnable r)
     {
         // Already granted: runs r at once and requests nothing.
-        if (sink_.checkSelfPermission(request) == PackageManager.PERMISSION_GRANTED)
+        if (main.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED)
         {
             r.run();
             return;
@@ -49,9 +49,9 @@ public class Util23
         
         // The post-increment below makes the registration and the request share the same code; the
         // next call gets a new one.
-        sink_.RegisterOnPermissions(s_PermIDGen, r);
+        main.RegisterOnPermissions(s_PermIDGen, r);
         
-        sink_.requestPermissions(new String[]{request}, s_PermIDGen++);
+        main.requestPermissions(new String[]{permission}, s_PermIDGen++);
     }
 
     @android.annotation.SuppressLint(value = { "NewApi" })
