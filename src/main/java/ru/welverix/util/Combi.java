@@ -7,22 +7,22 @@ public class Combi
 {
 	private static Random s_rg = new java.util.Random();
 	
-	public static int[] Range(int rgb)
+	public static int[] Range(int count)
 	{
-		int[] indexes = new int[rgb];
-		for ( int i = 0; i < rgb; ++ i )
+		int[] indexes = new int[count];
+		for ( int i = 0; i < count; ++ i )
 			indexes[i] = i;
 		return indexes;
 	}
 
 	/**
-	 * Draws bTake distinct elements at random and removes each from rgAll, so the caller's list is
-	 * consumed. bTake must not exceed its size.
+	 * Draws nTake distinct elements at random and removes each from rgAll, so the caller's list is
+	 * consumed. nTake must not exceed its size.
 	 */
-	public static int[] Permute( final ArrayList<Integer> rgAll, int bTake )
+	public static int[] Permute( final ArrayList<Integer> rgAll, int nTake )
 	{
-		int[] res = new int[bTake];
-		for ( int i = 0; i < bTake; ++ i )
+		int[] res = new int[nTake];
+		for ( int i = 0; i < nTake; ++ i )
 		{
 			int n = s_rg.nextInt(rgAll.size());
 			res[i] = rgAll.get(n);
@@ -32,26 +32,26 @@ public class Combi
 	}
 
 	/**
-	 * Returns bTake distinct random values from 0..bMax-1; for example (3, 10) might give {7, 0,
+	 * Returns nTake distinct random values from 0..nMax-1; for example (3, 10) might give {7, 0,
 	 * 4}.
 	 */
-	public static int[] Permute( int bTake, int bMax )
+	public static int[] Permute( int nTake, int nMax )
 	{
-		final ArrayList<Integer> rgAll = new ArrayList<Integer>(bMax);
-		for ( int i = 0; i < bMax; ++ i )
+		final ArrayList<Integer> rgAll = new ArrayList<Integer>(nMax);
+		for ( int i = 0; i < nMax; ++ i )
 			rgAll.add(i);
 
-		return Permute(rgAll, bTake);
+		return Permute(rgAll, nTake);
 	}
 
 	/**
-	 * Returns the values 0..bMax-1 other than exclude that Pred accepts; exclude is always Pred's
+	 * Returns the values 0..nMax-1 other than exclude that Pred accepts; exclude is always Pred's
 	 * first argument.
 	 */
-	public static ArrayList<Integer> RangeExcept( final int bMax, final int exclude, final PredicateNN Pred )
+	public static ArrayList<Integer> RangeExcept( final int nMax, final int exclude, final PredicateNN Pred )
 	{
-		final ArrayList<Integer> rgAll = new ArrayList<Integer>(bMax-1);
-		for ( int i = 0; i < bMax; ++ i )
+		final ArrayList<Integer> rgAll = new ArrayList<Integer>(nMax-1);
+		for ( int i = 0; i < nMax; ++ i )
 		{
 			if ( i != exclude && Pred.Call(exclude, i) )
 				rgAll.add(i);
@@ -64,9 +64,9 @@ public class Combi
 	 */
 	public static int[] Inverse( int[] permutation )
 	{
-		int bMax = permutation.length;
-		int[] res = new int[bMax];
-		for (int i = 0; i < bMax; ++i)
+		int nMax = permutation.length;
+		int[] res = new int[nMax];
+		for (int i = 0; i < nMax; ++i)
 			res[permutation[i]] = i;
 		return res;
 	}
@@ -76,18 +76,18 @@ public class Combi
 	 */
 	public static <T> ArrayList<T> PermuteBy( ArrayList<T> coll, int[] permutation )
 	{
-		int bMax = coll.size();
-		ArrayList<T> res = new ArrayList<T>(bMax);
-		for (int i = 0; i < bMax; ++i)
+		int nMax = coll.size();
+		ArrayList<T> res = new ArrayList<T>(nMax);
+		for (int i = 0; i < nMax; ++i)
 			res.add( coll.get(permutation[i]) );
 		return res;
 	}
 
 	public static <T> ArrayList<T> PermuteBy( T[] coll, int[] permutation )
 	{
-		int bMax = coll.length;
-		ArrayList<T> res = new ArrayList<T>(bMax);
-		for (int i = 0; i < bMax; ++i)
+		int nMax = coll.length;
+		ArrayList<T> res = new ArrayList<T>(nMax);
+		for (int i = 0; i < nMax; ++i)
 			res.add( coll[permutation[i]] );
 		return res;
 	}
