@@ -11,18 +11,18 @@ public class AniUtil
 	 */
 	public static AbsoluteLayout.LayoutParams RepositionToHTML( TextView tv, int[] arrPos )
 	{
-		float f = Util.Density();
+		float density = Util.Density();
 		int x = arrPos[0];
 		int y = arrPos[1];
 		int width = arrPos[2];
 		int height = arrPos[3];
 		
 		AbsoluteLayout.LayoutParams lparam = (AbsoluteLayout.LayoutParams)tv.getLayoutParams();
-		int tvx = (int)((x + 1) * f);
-		int tvy = (int)((y + 1) * f);
+		int tvx = (int)((x + 1) * density);
+		int tvy = (int)((y + 1) * density);
 
-		int tvcx = (int)(width * f);
-		int tvcy = (int)(height * f);
+		int tvcx = (int)(width * density);
+		int tvcy = (int)(height * density);
 
 		// A box lying wholly above the top edge is moved down until its bottom edge sits at 0.
 		if ( tvy + tvcy < 0 )

@@ -18,13 +18,13 @@ public class BiparabolicAnimation extends FirstPhaseAnimation
 		v.setVisibility(View.VISIBLE);
 		
 		AbsoluteLayout.LayoutParams lparams = (AbsoluteLayout.LayoutParams)v.getLayoutParams();
-		BiparabolicAnimation dummy = new BiparabolicAnimation();
-		dummy.m_bLand = Util.IsLandscape( v.getContext() );
-		dummy.m_x = lparams.x;
-		dummy.m_y = lparams.y;
-		dummy.m_xyrange = nXYRange;
-		dummy.m_yxmid = nYXMid;
-		dummy.Animate( v, nDuration, host );
+		BiparabolicAnimation anim = new BiparabolicAnimation();
+		anim.m_bLand = Util.IsLandscape( v.getContext() );
+		anim.m_x = lparams.x;
+		anim.m_y = lparams.y;
+		anim.m_xyrange = nXYRange;
+		anim.m_yxmid = nYXMid;
+		anim.Animate( v, nDuration, host );
 	}
 
     @Override

@@ -34,14 +34,14 @@ public class SlideToTabAnimation extends Animation
         AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) view.getLayoutParams();
         int w = lp.width;
         int h = lp.height;
-        boolean island = Util.IsLandscape(view.getContext());
+        boolean landscape = Util.IsLandscape(view.getContext());
         //compute coords of the anchor
         int aw = anchor.getWidth();
         int ah = anchor.getHeight();
         // The offset goes along x in portrait and along y in landscape.
-        int v = Util.GetOffset(anchor);
-        int ox = island ? 0 : v;
-        int oy = island ? v : 0;
+        int offset = Util.GetOffset(anchor);
+        int ox = landscape ? 0 : offset;
+        int oy = landscape ? offset : 0;
         //compute the difference between two
         SlideToTabAnimation sta = new SlideToTabAnimation();
         // The final size is w/4, so w/8 is half of it. Subtracting it centres the shrunk view on
@@ -53,7 +53,7 @@ public class SlideToTabAnimation extends Animation
         {
 
             @Override
-            public void onAnimationEnd(Animation arg0)
+            public void onAnimationEnd(Animation anim)
             {
                 // Hidden before the host is told, so the host sees the view already gone.
                 view.setVisibility(View.GONE);
@@ -61,12 +61,12 @@ public class SlideToTabAnimation extends Animation
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0)
+            public void onAnimationRepeat(Animation anim)
             {
             }
 
             @Override
-            public void onAnimationStart(Animation arg0)
+            public void onAnimationStart(Animation anim)
             {
             }
         });
