@@ -1,5 +1,7 @@
 package ru.welverix.util;
 
+import android.content.Context;
+
 import java.io.File;
 
 import ru.welverix.App;
@@ -21,7 +23,7 @@ public class OnCrash implements Thread.UncaughtExceptionHandler
 	
 	private OnCrash( App app )
 	{
-		m_CrashFile = new File( app.getDir("Data", 0), "crash" );
+		m_CrashFile = new File( app.getDir("Data", Context.MODE_PRIVATE), "crash" );
 	}
 
 	@Override
