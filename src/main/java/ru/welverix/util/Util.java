@@ -104,10 +104,10 @@ public class Util {
         AssetManager am = ctx.getAssets();
         s_RadFont = Typeface.createFromAsset(am, "web/JiShopRad.ttf");
 
-        if (SDKLevel() < 23) {
+        if (SDKLevel() < Build.VERSION_CODES.M) {
             s_RadFontEx = Typeface.createFromAsset(am, "web/JiShopRadEx.ttf");
         }
-        if (SDKLevel() < 17) {
+        if (SDKLevel() < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 // If the font fails to load s_JFont stays null and SetJFont leaves the control
                 // unchanged.
@@ -170,17 +170,17 @@ public class Util {
 
     public static void SetJFont(TextView control) {
         // From API 17 a Japanese locale is set instead of a typeface.
-        if (Util.SDKLevel() >= 17) {
+        if (Util.SDKLevel() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Util17.SetJLocale(control);
-        } else if (s_JFont != null && Util.SDKLevel() < 19) {
+        } else if (s_JFont != null && Util.SDKLevel() < Build.VERSION_CODES.KITKAT) {
             control.setTypeface(s_JFont);
         }
     }
 
     public static void SetJFont(Paint paint) {
-        if (Util.SDKLevel() >= 17) {
+        if (Util.SDKLevel() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Util17.SetJLocale(paint);
-        } else if (s_JFont != null && Util.SDKLevel() < 19) {
+        } else if (s_JFont != null && Util.SDKLevel() < Build.VERSION_CODES.KITKAT) {
             paint.setTypeface(s_JFont);
         }
     }
@@ -784,7 +784,7 @@ public class Util {
         else if (ch >= 0xF080 && ch < 0x10000)
             tv.setTypeface(Util.s_RadFontEx);
         else {
-            if (Util.SDKLevel() >= 17) {
+            if (Util.SDKLevel() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 tv.setTypeface(Typeface.SERIF);
                 Util17.SetJLocale(tv);
             } else {
@@ -809,7 +809,7 @@ public class Util {
     }
 
     public static String URLEncode(String s, Charset cs) {
-        if (Util.s_SDKLevel >= 33)
+        if (Util.s_SDKLevel >= Build.VERSION_CODES.TIRAMISU)
             return Util33.URLEncode(s, cs);
 
         try {
@@ -822,7 +822,7 @@ public class Util {
 
     public static PrintStream NewPrintStreamUTF8(OutputStream out)
     {
-        if (Util.s_SDKLevel >= 33)
+        if (Util.s_SDKLevel >= Build.VERSION_CODES.TIRAMISU)
             return Util33.NewPrintStreamUTF8(out);
 
         try {
@@ -922,14 +922,14 @@ public class Util {
 
     public static void RequestStorageWrite(Main main, Runnable callback) {
         // Below API 23 there are no runtime permissions, so the callback runs at once.
-        if (Util.SDKLevel() < 23)
+        if (Util.SDKLevel() < Build.VERSION_CODES.M)
             callback.run();
         else
             Util23.RequestStorageWrite_(main, callback);
     }
 
     public static void RequestStorageRead(Main main, Runnable callback){
-        if (Util.SDKLevel() < 23)
+        if (Util.SDKLevel() < Build.VERSION_CODES.M)
             callback.run();
         else
             Util23.RequestStorageRead_(main, callback);
@@ -1088,10 +1088,10 @@ public class Util {
         if (intent != null)
             builder.setContentIntent(intent);
 
-        if (highPriority && Util.SDKLevel() >= 16)
+        if (highPriority && Util.SDKLevel() >= Build.VERSION_CODES.JELLY_BEAN)
             Util16.NotificationBuilderSetHighPriority(builder);
 
-        return Util.SDKLevel() >= 16 ? Util16.NotificationBuilderBuild(builder) : builder.getNotification();
+        return Util.SDKLevel() >= Build.VERSION_CODES.JELLY_BEAN ? Util16.NotificationBuilderBuild(builder) : builder.getNotification();
     }
 
     public static int getNavigationBarHeight(Context context) {

@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.content.ClipData;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 import android.text.ClipboardManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
@@ -101,9 +102,9 @@ public class Util11 {
     if (pi != null)
       builder.setContentIntent( pi );
     // High priority and build() exist only from API 16; older levels use getNotification.
-    if (urgent && (Util.SDKLevel() >= 16))
+    if (urgent && (Util.SDKLevel() >= Build.VERSION_CODES.JELLY_BEAN))
       Util16.NotificationBuilderSetHighPriority( builder );
-    return Util.SDKLevel() >= 16 ? Util16.NotificationBuilderBuild( builder ) : builder.getNotification();
+    return Util.SDKLevel() >= Build.VERSION_CODES.JELLY_BEAN ? Util16.NotificationBuilderBuild( builder ) : builder.getNotification();
   }
 
   public static Notification MakeNotification(Context context, int textId, int titleId, int icon, PendingIntent pi, boolean urgent) {
