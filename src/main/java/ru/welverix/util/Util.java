@@ -992,14 +992,14 @@ public class Util {
      * Returns true only after the whole stream is copied and both ends closed; the target file is
      * overwritten.
      */
-    private static boolean Copy(IOpenFile is, File file) {
+    private static boolean Copy(IOpenFile opener, File file) {
         InputStream in = null;
         OutputStream out = null;
 
         byte[] buf = new byte[1024];
 
         try {
-            in = is.Open();
+            in = opener.Open();
             out = new FileOutputStream(file);
 
             while (true) {
