@@ -104,10 +104,10 @@ public class Util {
         AssetManager am = ctx.getAssets();
         s_RadFont = Typeface.createFromAsset(am, "web/JiShopRad.ttf");
 
-        if (SDKLevel() < 23) {
+        if (SDKLevel() < Build.VERSION_CODES.M) {
             s_RadFontEx = Typeface.createFromAsset(am, "web/JiShopRadEx.ttf");
         }
-        if (SDKLevel() < 17) {
+        if (SDKLevel() < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 // If the font fails to load s_JFont stays null and SetJFont leaves the control
                 // unchanged.
@@ -170,17 +170,17 @@ public class Util {
 
     public static void SetJFont(TextView control) {
         // From API 17 a Japanese locale is set instead of a typeface.
-        if (Util.SDKLevel() >= 17) {
+        if (Util.SDKLevel() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Util17.SetJLocale(control);
-        } else if (s_JFont != null && Util.SDKLevel() < 19) {
+        } else if (s_JFont != null && Util.SDKLevel() < Build.VERSION_CODES.KITKAT) {
             control.setTypeface(s_JFont);
         }
     }
 
     public static void SetJFont(Paint paint) {
-        if (Util.SDKLevel() >= 17) {
+        if (Util.SDKLevel() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Util17.SetJLocale(paint);
-        } else if (s_JFont != null && Util.SDKLevel() < 19) {
+        } else if (s_JFont != null && Util.SDKLevel() < Build.VERSION_CODES.KITKAT) {
             paint.setTypeface(s_JFont);
         }
     }
@@ -246,7 +246,7 @@ public class Util {
         return ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
-    private static final String LettersDigitsAlphaber = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890";
+    private static final String LettersDigitsAlphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890";
     public static String MakeRandomString(int len, String alpha) {
         StringBuilder res = new StringBuilder(len);
         Random rnd = new Random();
@@ -259,7 +259,7 @@ public class Util {
     }
 
     public static String MakeRandomString(int len) {
-        return MakeRandomString(len, LettersDigitsAlphaber);
+        return MakeRandomString(len, LettersDigitsAlphabet);
     }
 
     public static String MakeRandomHexString(int len) {
@@ -724,9 +724,9 @@ public class Util {
     }
 
     public static boolean ValidateEmail(String value) {
-        int p1 = value.lastIndexOf('.'), p2 = value.indexOf('@');
+        int lastDot = value.lastIndexOf('.'), at = value.indexOf('@');
 
-        return p2 > 0 && p1 > p2 + 1 && p1 < value.length() - 1;
+        return at > 0 && lastDot > at + 1 && lastDot < value.length() - 1;
     }
 
     public static byte[] ToCP1251(String value) { //utf-16 to cp1251
@@ -784,7 +784,7 @@ public class Util {
         else if (ch >= 0xF080 && ch < 0x10000)
             tv.setTypeface(Util.s_RadFontEx);
         else {
-            if (Util.SDKLevel() >= 17) {
+            if (Util.SDKLevel() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 tv.setTypeface(Typeface.SERIF);
                 Util17.SetJLocale(tv);
             } else {
@@ -809,7 +809,7 @@ public class Util {
     }
 
     public static String URLEncode(String s, Charset cs) {
-        if (Util.s_SDKLevel >= 33)
+        if (Util.s_SDKLevel >= Build.VERSION_CODES.TIRAMISU)
             return Util33.URLEncode(s, cs);
 
         try {
@@ -822,7 +822,7 @@ public class Util {
 
     public static PrintStream NewPrintStreamUTF8(OutputStream out)
     {
-        if (Util.s_SDKLevel >= 33)
+        if (Util.s_SDKLevel >= Build.VERSION_CODES.TIRAMISU)
             return Util33.NewPrintStreamUTF8(out);
 
         try {
@@ -833,14 +833,14 @@ public class Util {
         }
     }
 
-    public static WebView TryCreateWebView(Main dlg, ViewGroup.LayoutParams reqProps, ViewGroup host) {
+    public static WebView TryCreateWebView(Main main, ViewGroup.LayoutParams reqProps, ViewGroup host) {
         try {
-            return new WebView(dlg);
+            return new WebView(main);
         } catch (Exception e) {
             // The message view is added only if host does not already show a single TextView, so
             // repeated failures do not stack messages.
             if (host.getChildCount() != 1 || !(host.getChildAt(0) instanceof TextView)) {
-                TextView msg = new TextView(dlg);
+                TextView msg = new TextView(main);
                 if (reqProps != null)
                     msg.setLayoutParams(reqProps);
                 msg.setGravity(Gravity.CENTER);
@@ -849,10 +849,10 @@ public class Util {
                 host.addView(msg);
             }
 
-            SharedPreferences prefs = Prefs(dlg);
+            SharedPreferences prefs = Prefs(main);
             // The flag makes the report go out once per install, not on every failed attempt.
             if (!prefs.getBoolean("NoWebViewReport", false)) {
-                dlg.App().SendDebugReport("[webview]", e);
+                main.App().SendDebugReport("[webview]", e);
                 prefs.edit().putBoolean("NoWebViewReport", true).apply();
             }
 
@@ -920,19 +920,19 @@ public class Util {
         return null;
     }
 
-    public static void RequestStorageWrite(Main dlg, Runnable callback) {
+    public static void RequestStorageWrite(Main main, Runnable callback) {
         // Below API 23 there are no runtime permissions, so the callback runs at once.
-        if (Util.SDKLevel() < 23)
+        if (Util.SDKLevel() < Build.VERSION_CODES.M)
             callback.run();
         else
-            Util23.RequestStorageWrite_(dlg, callback);
+            Util23.RequestStorageWrite_(main, callback);
     }
 
-    public static void RequestStorageRead(Main dlg, Runnable callback){
-        if (Util.SDKLevel() < 23)
+    public static void RequestStorageRead(Main main, Runnable callback){
+        if (Util.SDKLevel() < Build.VERSION_CODES.M)
             callback.run();
         else
-            Util23.RequestStorageRead_(dlg, callback);
+            Util23.RequestStorageRead_(main, callback);
     }
 
     public static void NotificationSetLatestEventInfo(Notification notification, Context context, String contentTitle, String contentText, PendingIntent contentIntent) {
@@ -992,14 +992,14 @@ public class Util {
      * Returns true only after the whole stream is copied and both ends closed; the target file is
      * overwritten.
      */
-    private static boolean Copy(IOpenFile is, File file) {
+    private static boolean Copy(IOpenFile opener, File file) {
         InputStream in = null;
         OutputStream out = null;
 
         byte[] buf = new byte[1024];
 
         try {
-            in = is.Open();
+            in = opener.Open();
             out = new FileOutputStream(file);
 
             while (true) {
@@ -1088,10 +1088,10 @@ public class Util {
         if (intent != null)
             builder.setContentIntent(intent);
 
-        if (highPriority && Util.SDKLevel() >= 16)
+        if (highPriority && Util.SDKLevel() >= Build.VERSION_CODES.JELLY_BEAN)
             Util16.NotificationBuilderSetHighPriority(builder);
 
-        return Util.SDKLevel() >= 16 ? Util16.NotificationBuilderBuild(builder) : builder.getNotification();
+        return Util.SDKLevel() >= Build.VERSION_CODES.JELLY_BEAN ? Util16.NotificationBuilderBuild(builder) : builder.getNotification();
     }
 
     public static int getNavigationBarHeight(Context context) {
