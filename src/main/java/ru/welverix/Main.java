@@ -795,8 +795,8 @@ public class Main extends TabActivity implements android.widget.TabHost.OnTabCha
     public void AddTangoToGroup(long hash, Fave.Origin orig) {
         m_Groups.AddTango(hash, orig);
     }
-    public String[] GetGroupNames(boolean readOnly) {
-        return m_Groups.GetGroupNames(readOnly);
+    public String[] GetGroupNames(boolean withCnt) {
+        return m_Groups.GetGroupNames(withCnt);
     }
     public Fave[] GetGroupKanjiArray(int group, Filter fil, ContentFilter con) {
         if (m_Groups == null) {
