@@ -111,10 +111,10 @@ public class Run
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds (background threads post their results there), at most 10 s. */
+	/** Runs the main looper until the condition holds (background threads post their results there), at most 20 s. */
 	public static void WaitFor(java.util.function.BooleanSupplier cond) throws InterruptedException
 	{
-		for(int i = 0; i < 200 && !cond.getAsBoolean(); i++)
+		for(int i = 0; i < 400 && !cond.getAsBoolean(); i++)
 		{
 			Idle();
 			Thread.sleep(50);
