@@ -55,7 +55,7 @@ public class Entry extends ContextWrapper implements TwoPhaseAnimationHost {
 
 	private static native String RenderCompound(int compoundIndex);
 	private static native String CompoundJText(int compoundIndex);
-	private static native String FetchRender(int hisCode, String comment);
+	private static native String FetchRender(int histCode, String comment);
 	private static native String RenderKunForTTS(int histCode, int iKun,
 			int iRadical);
 	private static native String RenderCompoundForTTS(int iKomp, int iRad);
@@ -73,13 +73,13 @@ public class Entry extends ContextWrapper implements TwoPhaseAnimationHost {
 
 		m_EntryFrame = new AbsoluteLayout(main);
 		m_EntryFrame.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-		AbsoluteLayout.LayoutParams aabsLp = new AbsoluteLayout.LayoutParams(
+		AbsoluteLayout.LayoutParams absLp = new AbsoluteLayout.LayoutParams(
 			ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, 0, 0);
-		m_TheEntry = Util.TryCreateWebView(main, aabsLp, m_EntryFrame);
+		m_TheEntry = Util.TryCreateWebView(main, absLp, m_EntryFrame);
 		if (m_TheEntry != null) {
 			m_TheEntry.setTag("Entry");
 			m_TheEntry.setWebViewClient(new EntryClient());
-			m_TheEntry.setLayoutParams(aabsLp);
+			m_TheEntry.setLayoutParams(absLp);
 			m_TheEntry.getSettings().setJavaScriptEnabled(true);
 			m_TheEntry.addJavascriptInterface(m_JSHelper = new EntryJSHelper(), "welverix");
 			m_TheEntry.getSettings().setBuiltInZoomControls(prefs.getBoolean("ZoomControls", true));
@@ -126,9 +126,9 @@ public class Entry extends ContextWrapper implements TwoPhaseAnimationHost {
 			m_KanjiAni2.setText(text);
 
 			// Text size is 60 for a single kanji and 11 for a compound.
-			int kt = isKanji ? 60 : 11;
-			m_KanjiAni1.setTextSize(kt);
-			m_KanjiAni2.setTextSize(kt);
+			int textSize = isKanji ? 60 : 11;
+			m_KanjiAni1.setTextSize(textSize);
+			m_KanjiAni2.setTextSize(textSize);
 
 			AbsoluteLayout.LayoutParams params = AniUtil.RepositionToHTML(
 					m_KanjiAni1, bounds);
@@ -138,7 +138,7 @@ public class Entry extends ContextWrapper implements TwoPhaseAnimationHost {
 			AbsoluteLayout frame = m_EntryFrame;
 			// A quarter of the frame along the tab axis, minus half the item size. For example, a
 			// frame height of 800 and h of 100 give 150.
-			int temp = fLand ? frame.getWidth() / 4 - w / 2
+			int mid = fLand ? frame.getWidth() / 4 - w / 2
 					: frame.getHeight() / 4 - h / 2, offs = 0;
 			View entryFrame = Main().findViewById(
 					R.id.EntryFrame);
@@ -148,15 +148,15 @@ public class Entry extends ContextWrapper implements TwoPhaseAnimationHost {
 			View groupButton = Main().GetTabButton(3);
 			// Distance along the tab axis from the item's centre to the centre of group tab 3. In
 			// portrait, the entry frame's offset is subtracted.
-			int key = Util.GetOffset(groupButton) - (fLand ? 0 : offs)
+			int shift = Util.GetOffset(groupButton) - (fLand ? 0 : offs)
 					+ (fLand ? groupButton.getHeight()
 							: groupButton.getWidth()) / 2
 					- (fLand ? y + h / 2 : x + w / 2);
 			AbsoluteLayout.LayoutParams params2 = (AbsoluteLayout.LayoutParams) m_KanjiAni2
 					.getLayoutParams();
-			int translKey = Main().TabOffset();
-			params2.x = offs + (fLand ? translKey : x + key);
-			params2.y = fLand ? y + key : translKey;
+			int tabSize = Main().TabOffset();
+			params2.x = offs + (fLand ? tabSize : x + shift);
+			params2.y = fLand ? y + shift : tabSize;
 
 			/*
 			 * params are constructed for the target position
@@ -164,7 +164,7 @@ public class Entry extends ContextWrapper implements TwoPhaseAnimationHost {
 			params2.width = w;
 			params2.height = h;
 			m_KanjiAni2.setLayoutParams(params2);
-			BiparabolicAnimation.Animate(m_KanjiAni1, 500, key, temp, this);
+			BiparabolicAnimation.Animate(m_KanjiAni1, 500, shift, mid, this);
 		}
 	}
 
@@ -189,26 +189,26 @@ public class Entry extends ContextWrapper implements TwoPhaseAnimationHost {
 	 * Bumps m_RenderNo before rendering. m_HistCode is set only after a successful render, so a
 	 * failed render leaves the previous code in place.
 	 */
-	void EntryDisplayInternal(int hisCode) {
+	void EntryDisplayInternal(int histCode) {
 		String text;
 		++m_RenderNo;
 
-		if ((hisCode & RESF_TANGO) != 0) {
-			int tangoIndex = ResolveTOffset(hisCode & ~RESF_TANGO);
+		if ((histCode & RESF_TANGO) != 0) {
+			int tangoIndex = ResolveTOffset(histCode & ~RESF_TANGO);
 			text = RenderCompound(tangoIndex);
 			m_TangoIndex = tangoIndex;
 		} else {
-			String notes = Main().UserDB().GetComment(hisCode);
+			String notes = Main().UserDB().GetComment(histCode);
 			try {
-				text = FetchRender(hisCode, notes);
+				text = FetchRender(histCode, notes);
 			} catch (IllegalArgumentException ex) {
 				// The native renderer signals an unknown kanji with IllegalArgumentException.
-				throw new BogusIDException(hisCode, BogusIDException.Kind.Kanji, ex);
+				throw new BogusIDException(histCode, BogusIDException.Kind.Kanji, ex);
 			}
 			m_Notes = notes;
 		}
 
-		m_HistCode = hisCode;
+		m_HistCode = histCode;
 		// If the WebView could not be created, the state still updates but nothing is shown.
 		if (m_TheEntry != null)
 			m_TheEntry.loadDataWithBaseURL("file:///android_asset/web/", text, "text/html", "UTF-8", null);
@@ -217,38 +217,38 @@ public class Entry extends ContextWrapper implements TwoPhaseAnimationHost {
 	/**
 	 * Showing the current code again is a no-op and adds no history entry.
 	 */
-	public void EntryDisplay(int i) {
-		if (m_HistCode != i) {
-			EntryDisplayInternal(i);
-			m_History[m_HistPos.Add()] = i;
+	public void EntryDisplay(int histCode) {
+		if (m_HistCode != histCode) {
+			EntryDisplayInternal(histCode);
+			m_History[m_HistPos.Add()] = histCode;
 
 			Main().RefreshMenu();
 		}
 	}
 
 	public boolean OnMenu(MenuItem item, Main.TabContentContainer menu) {
-		int i = item.getItemId();
+		int id = item.getItemId();
 
-		if (i == R.id.Back) {
+		if (id == R.id.Back) {
 			if (m_HistPos.CanGoBack()) {
 				// Back and Forward re-render without adding history entries.
 				EntryDisplayInternal(m_History[m_HistPos.Back()]);
 				Main().RefreshMenu();
 			}
-		} else if (i == R.id.Forward) {
+		} else if (id == R.id.Forward) {
 			if (m_HistPos.CanGoForward()) {
 				EntryDisplayInternal(m_History[m_HistPos.Forward()]);
 				Main().RefreshMenu();
 			}
-		} else if (i == R.id.Decompose) {
+		} else if (id == R.id.Decompose) {
 			Feature(Feat.DECOMPOSE);
 			RadDecomp[] rd = DB.GetDecompositions(m_HistCode);
 			if (rd != null)
 				menu.AddPanel(new Decomp(Main(), m_HistCode, menu.GetFrame(), rd));
 			else Alert(R.string.IDS_NODECOMP);
-		} else if (i == R.id.Words) {
+		} else if (id == R.id.Words) {
 			Main().AddKanjiToCompounds(m_HistCode);
-		} else if (i == R.id.Strokes) {
+		} else if (id == R.id.Strokes) {
 			/*
 			 * Stroke orders are only available for kanji
 			 */
@@ -259,18 +259,18 @@ public class Entry extends ContextWrapper implements TwoPhaseAnimationHost {
 				else
 					Alert(R.string.IDS_NOSOD);
 			}
-		} else if (i == R.id.KanjiInfo) {
+		} else if (id == R.id.KanjiInfo) {
 			Feature(Feat.KINFO);
 			new InfoDlg(this, m_HistCode).show();
-		} else if (i == R.id.AddToGroup) {
+		} else if (id == R.id.AddToGroup) {
 			AddToGroup();
-		} else if (i == R.id.Copy) {
+		} else if (id == R.id.Copy) {
 			ClipboardManager cbmgr = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			if ((m_HistCode & RESF_TANGO) == 0)
 				cbmgr.setText(DB.StringByNomer(m_HistCode));
 			else
 				cbmgr.setText(CompoundJText(m_TangoIndex));
-		} else if (i == R.id.Notes) {
+		} else if (id == R.id.Notes) {
 			Feature(Feat.KCOMMENT);
 			new NotesDlg(this, m_Notes).show();
 		} else
@@ -303,10 +303,10 @@ public class Entry extends ContextWrapper implements TwoPhaseAnimationHost {
 		}
 	}
 
-	private static void EnableMenuItem(Menu menu, int i, boolean val) {
-		MenuItem menuItem = menu.findItem(i);
+	private static void EnableMenuItem(Menu menu, int id, boolean enabled) {
+		MenuItem menuItem = menu.findItem(id);
 		if (menuItem != null)
-			menuItem.setEnabled(val);
+			menuItem.setEnabled(enabled);
 	}
 
 	public void RefreshMenu(Menu menu) {
@@ -426,18 +426,18 @@ public class Entry extends ContextWrapper implements TwoPhaseAnimationHost {
 			else if (action.equalsIgnoreCase("tts")) {
 				String kanji = uri.getQueryParameter("k");
 				// Only the presence of the "k" parameter matters; its value is unused.
-				boolean iRad = kanji != null;
+				boolean forKanji = kanji != null;
 				int iComp = Integer.parseInt(uri.getPathSegments().get(0));
 				String text = null;
 				if (host.compareToIgnoreCase("kun") == 0)
 					text = RenderKunForTTS(m_HistCode, iComp,
-							iRad ? 1 : 0);
+							forKanji ? 1 : 0);
 				else if (host.compareToIgnoreCase("ktango") == 0)
 					text = RenderCompoundForTTS(iComp,
-							iRad ? 1 : 0);
+							forKanji ? 1 : 0);
 				else if (host.compareToIgnoreCase("tango") == 0)
 					text = RenderCompoundEntryForTTS(
-							m_TangoIndex, iRad ? 1 : 0);
+							m_TangoIndex, forKanji ? 1 : 0);
 				// The lowercased host serves as the utterance ID.
 				if (text != null)
 					Speech.Speak(Main(), text, new OnTTSDone(host.toLowerCase(), iComp), view);
