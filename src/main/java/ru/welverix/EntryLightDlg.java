@@ -21,27 +21,27 @@ public class EntryLightDlg extends Dialog
     private Main m_Main;
     private JSHelper m_JSHelper;
 
-    public EntryLightDlg(final Main Main, GroupFile.Fave f)
+    public EntryLightDlg(final Main main, GroupFile.Fave f)
     {
-        super(Main);
+        super(main);
         m_Notes = null;
         m_Nomer = -1;
         m_JSHelper = null;
 
-        m_Main = Main;
+        m_Main = main;
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCanceledOnTouchOutside(false);
         setCancelable(true);
         setContentView(R.layout.entrylight);
 
-        SharedPreferences Prefs = PreferenceManager.getDefaultSharedPreferences(Main);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
         m_wv = (WebView) findViewById(R.id.TheWeb);
         m_wv.setWebViewClient(new EntryLightClient());
 
         m_wv.getSettings().setJavaScriptEnabled(true);
         m_wv.addJavascriptInterface(m_JSHelper = new JSHelper(), "welverix");
-        m_wv.getSettings().setBuiltInZoomControls(Prefs.getBoolean("ZoomControls", true));
+        m_wv.getSettings().setBuiltInZoomControls(prefs.getBoolean("ZoomControls", true));
 
         String html = f.Tango() ? RenderTango(f.Hash) : RenderEntry(m_Nomer = f.Nomer, m_Notes = m_Main.UserDB().GetComment(f.Nomer));
 
@@ -56,9 +56,9 @@ public class EntryLightDlg extends Dialog
         {
             // The scheme picks the action: "l" starts a license purchase, "javascript" loads
             // normally and "tts" speaks. Every other URL is swallowed by returning true.
-            Uri  U = Uri.parse(url);
-            String protocol = U.getScheme();
-            String host = U.getHost();
+            Uri uri = Uri.parse(url);
+            String protocol = uri.getScheme();
+            String host = uri.getHost();
             
             if(protocol.equalsIgnoreCase("l"))
                 m_Main.BuyLicense();
@@ -68,21 +68,21 @@ public class EntryLightDlg extends Dialog
             {
                 // Only the presence of "k" matters, not its value; it becomes the 1/0 flag for the
                 // renderers. The first path segment must be an integer or parseInt throws.
-                final boolean IsKanji = U.getQueryParameter("k") != null;
-                final int Nyumber = Integer.parseInt(U.getPathSegments().get(0));
+                final boolean forKanji = uri.getQueryParameter("k") != null;
+                final int index = Integer.parseInt(uri.getPathSegments().get(0));
                 String text;
                 // "kun" is resolved against the current entry number, which is -1 when a tango is
                 // shown.
                 if(host.compareToIgnoreCase("kun") == 0)
-                  text = RenderKunForTTS(m_Nomer, Nyumber, IsKanji ? 1 : 0);
+                  text = RenderKunForTTS(m_Nomer, index, forKanji ? 1 : 0);
                 else if(host.compareToIgnoreCase("ktango") == 0)
-                  text = RenderKanjiCompoundForTTS(Nyumber, IsKanji ? 1 : 0);
+                  text = RenderKanjiCompoundForTTS(index, forKanji ? 1 : 0);
                 else
-                  text = RenderCompoundForTTS(Nyumber, IsKanji ? 1 : 0);
+                  text = RenderCompoundForTTS(index, forKanji ? 1 : 0);
 
                 if(text != null)
                 {
-                    Speech.OnTTSDoneBase Done = new Speech.OnTTSDoneBase(m_wv, host.toLowerCase(), Nyumber)
+                    Speech.OnTTSDoneBase onDone = new Speech.OnTTSDoneBase(m_wv, host.toLowerCase(), index)
                     {
                         @Override public void run()
                         {
@@ -91,7 +91,7 @@ public class EntryLightDlg extends Dialog
                         }
                     };
 
-                    Speech.Speak(m_Main, text, Done, view);
+                    Speech.Speak(m_Main, text, onDone, view);
                 }
             }            
 
