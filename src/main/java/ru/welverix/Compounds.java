@@ -81,9 +81,9 @@ public class Compounds extends TabBase
 
     private SearchResults      m_Res        = new SearchResults();
 
-    public Compounds(Main _main)
+    public Compounds(Main main)
     {
-        super(_main);
+        super(main);
         m_vw = (AbsoluteLayout)getLayoutInflater().inflate(R.layout.compounds, null, false);
         m_ByKanjiPanel = (LinearLayout)m_vw.findViewById(R.id.ByKanjiPanel);
         m_ByTextPanel  = (LinearLayout)m_vw.findViewById(R.id.ByTextPanel);
@@ -173,7 +173,7 @@ public class Compounds extends TabBase
         OnPrefsUpdate(prefs);
     }
 
-    public View createTabContent(String arg0)
+    public View createTabContent(String tag)
     {
         CreateWeb(true);
         if (m_TheData != null)
@@ -189,8 +189,7 @@ public class Compounds extends TabBase
             AbsoluteLayout frame = (AbsoluteLayout)findViewById(R.id.CompoundsFrame);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
-            WebView result = Util.TryCreateWebView(Main(), params, frame);
-            m_TheData = result;
+            m_TheData = Util.TryCreateWebView(Main(), params, frame);
 
             if (m_TheData != null)
             {
@@ -202,8 +201,7 @@ public class Compounds extends TabBase
                 m_TheData.setLayoutParams(params);
 
                 SharedPreferences prefs  = GetPrefs();
-                boolean ZoomControls = prefs.getBoolean("ZoomControls", true);
-                m_TheData.getSettings().setBuiltInZoomControls(ZoomControls);
+                m_TheData.getSettings().setBuiltInZoomControls(prefs.getBoolean("ZoomControls", true));
 
                 // Loads an empty styled page only when no result load follows; callers that load
                 // results right away pass false.
@@ -219,15 +217,15 @@ public class Compounds extends TabBase
     }
 
     // Обработчики текстовых поисковых полей.
-    public void afterTextChanged(Editable arg0) { }
-    public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
-    public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
+    public void afterTextChanged(Editable s) { }
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+    public void onTextChanged(CharSequence s, int start, int before, int count)
     {
         m_SearchByText.setEnabled(Util.ValidReadMean(GetText(m_Reading)) || Util.ValidReadMean(GetText(m_Meaning)));
     }
 
     // Обработчик строки поиска по словам.
-    public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2)
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
     {
         OnSearchByText();
         // Returning false leaves the editor action to its default handling as well.
@@ -392,15 +390,15 @@ public class Compounds extends TabBase
             Alert(R.string.IDS_TANGONOTFOUND);
     }
 
-    private void LoadHTMLWithHistory(String str, int Count)
+    private void LoadHTMLWithHistory(String str, int count)
     {
         // Records the rendered set before loading, in the slot HistoryBase hands out; the array
         // holds 20 slots, so Add must return 0..19.
         m_History[m_HistPos.Add()] = GetTangoSet();
-        LoadHTML(str, Count);
+        LoadHTML(str, count);
     }
 
-    private void LoadHTML(String str, int Count)
+    private void LoadHTML(String str, int count)
     {
         if (m_TheData != null)
         {
@@ -409,7 +407,7 @@ public class Compounds extends TabBase
             m_RenderNo++;
             // A single result is selected up front so the add-to-group menu item is enabled at
             // once; otherwise the page must report a selection through OnSel.
-            m_Sel = (Count == 1) ? 0 : -1;
+            m_Sel = (count == 1) ? 0 : -1;
             m_TheData.loadDataWithBaseURL(
                     "file:///android_asset/web/"
                     ,str
@@ -555,11 +553,11 @@ public class Compounds extends TabBase
         return false;
     }
 
-    void OpenTangoSet(int nom)
+    void OpenTangoSet(int slot)
     {
         // Re-renders a saved set without adding a history entry, so Back and Forward do not grow
         // the history.
-        RenderTangoSet(m_History[nom], m_Res);
+        RenderTangoSet(m_History[slot], m_Res);
         LoadHTML(m_Res.s, m_Res.n);
     }
 
@@ -706,15 +704,15 @@ public class Compounds extends TabBase
         return false;
     }
 
-    public void RestoreState(Bundle Icicle)
+    public void RestoreState(Bundle state)
     {
-        m_HistPos.Restore(Icicle);
+        m_HistPos.Restore(state);
 
         // Slots that were empty are saved as null and come back as null.
         for(int i = 0; i < m_History.length; i++)
-            m_History[i] = Icicle.getIntArray("History_" + Integer.toString(i));
+            m_History[i] = state.getIntArray("History_" + Integer.toString(i));
 
-        if(Icicle.getBoolean("Panel", false) && m_ByKanjiPanel.getVisibility() != LinearLayout.VISIBLE)
+        if(state.getBoolean("Panel", false) && m_ByKanjiPanel.getVisibility() != LinearLayout.VISIBLE)
             ToPanel(true);
 
         if (m_HistPos.NotEmpty())
@@ -723,18 +721,18 @@ public class Compounds extends TabBase
             OpenTangoSet(m_HistPos.Current());
         }
 
-        m_Reading.setText(Icicle.getString("Reading"));
-        m_Meaning.setText(Icicle.getString("Meaning"));
+        m_Reading.setText(state.getString("Reading"));
+        m_Meaning.setText(state.getString("Meaning"));
         onTextChanged(null,0,0,0);
 
-        int[] ary = Icicle.getIntArray("Kanji");
+        int[] kanji = state.getIntArray("Kanji");
         // Assumes the bundle came from SaveState; a missing "Kanji" array makes this throw.
-        for(int i = 0; i < ary.length; i++)
-            m_Kanji[i].Restore(ary[i]);
+        for(int i = 0; i < kanji.length; i++)
+            m_Kanji[i].Restore(kanji[i]);
 
         EnableSearchByKanji();
 
-        m_Pos.setChecked(Icicle.getBoolean("Pos", false));
+        m_Pos.setChecked(state.getBoolean("Pos", false));
 
         // Hidden last because restoring the fields and kanji can trigger preview updates.
         m_PreviewBar.Hide();
@@ -926,12 +924,12 @@ public class Compounds extends TabBase
             Uri uri = Uri.parse(url);
 
             String scheme = uri.getScheme();
-            String query  = uri.getHost();
+            String host   = uri.getHost();
 
             // Unlike the other schemes, this comparison is case-sensitive.
             if(scheme.equals("k"))
             {
-                Main().EntryDisplay(Integer.parseInt(query));
+                Main().EntryDisplay(Integer.parseInt(host));
             }
             else if(scheme.equalsIgnoreCase("l"))
             {
