@@ -33,9 +33,9 @@ public class Decomp extends ContextWrapper implements Main.TabWithOrientation, M
     private ImageButton m_ContextMenuButton = null;
     private RadDecomp[] m_KanjiDecomps;
 
-    public Decomp(Main ctxt, int Nomer, FrameLayout tab, RadDecomp[] Decomps)
+    public Decomp(Main main, int Nomer, FrameLayout tab, RadDecomp[] Decomps)
     {
-        super(ctxt);
+        super(main);
         m_Nomer = Nomer;
         m_KanjiDecomps = Decomps;
         m_vw = Main().getLayoutInflater().inflate(R.layout.decomp, tab, true);
@@ -44,8 +44,7 @@ public class Decomp extends ContextWrapper implements Main.TabWithOrientation, M
         m_Decomp = BuildRadicalArray(Decomps[0].Decomp, (LinearLayout)findViewById(R.id.ThePanel), 1, 1, Nomer, false);
         ShowTitle(Nomer);
         ShowVariants();
-        boolean IsLand = Util.IsLandscape(this);
-        SetupOrientation(IsLand);
+        SetupOrientation(Util.IsLandscape(this));
     }
 
     private View findViewById(int id) { return m_vw.findViewById(id); }
@@ -395,20 +394,20 @@ public class Decomp extends ContextWrapper implements Main.TabWithOrientation, M
     {
         int n = m_Decomp.length;
         int n_rad = 0;
-        boolean merlyOne = n == 1;
+        boolean merelyOne = n == 1;
 
         for(int i = 0; i < m_Decomp.length; ++i)
         {
             int count = m_Decomp[i].CountRadicals();
-            merlyOne = merlyOne && count == 1;
+            merelyOne = merelyOne && count == 1;
             n_rad += count;
         }
 
         String template;
-        if (!merlyOne)
+        if (!merelyOne)
         {
             template = Main().getString(R.string.IDS_DECOMPCOUNT);
-            String ss = n == n_rad ? Integer.toString(n) : String.format("%d-%d",  n, n_rad);
+            String counts = n == n_rad ? Integer.toString(n) : String.format("%d-%d",  n, n_rad);
             // language 0 needs a plural ending after the count
             if (App.GetLanguage() == 0)
             {
@@ -423,10 +422,10 @@ public class Decomp extends ContextWrapper implements Main.TabWithOrientation, M
                     end = "";
                 else
                     end = getString(R.string.IDS_OV);
-                template = String.format(template, DB.StringByNomer(Nomer), ss, end);
+                template = String.format(template, DB.StringByNomer(Nomer), counts, end);
             }
             else
-                template = String.format(template, DB.StringByNomer(Nomer), ss);
+                template = String.format(template, DB.StringByNomer(Nomer), counts);
         }
         else
         {
@@ -454,8 +453,8 @@ public class Decomp extends ContextWrapper implements Main.TabWithOrientation, M
         View msr = findViewById(R.id.Measure);
         // The Measure view's layout width sets the info panel's width in landscape and its height
         // in portrait.
-        int wt= msr.getLayoutParams().width;
-        findViewById(R.id.RadInfo).setLayoutParams(new LinearLayout.LayoutParams(bLandscape ? wt : LinearLayout.LayoutParams.MATCH_PARENT, bLandscape ? LinearLayout.LayoutParams.MATCH_PARENT : wt));
+        int size = msr.getLayoutParams().width;
+        findViewById(R.id.RadInfo).setLayoutParams(new LinearLayout.LayoutParams(bLandscape ? size : LinearLayout.LayoutParams.MATCH_PARENT, bLandscape ? LinearLayout.LayoutParams.MATCH_PARENT : size));
     }
 
 
