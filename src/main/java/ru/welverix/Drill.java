@@ -133,8 +133,8 @@ public class Drill extends KanjiGroupSelectDlg {
         m_Radios = (RadioGroup)main.findViewById(R.id.Radios);
         m_Radios.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup arg0, int arg1) {
-                OnChecked(arg1);
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                OnChecked(checkedId);
             }
         });
         main.findViewById(R.id.KanaHint).setVisibility(kanji ? View.GONE : View.VISIBLE);
@@ -180,7 +180,7 @@ public class Drill extends KanjiGroupSelectDlg {
         }
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             // A reading line is offered only in the Nick drill.
             m_WithReading = m_What == 0 && ((CheckBox)findViewById(R.id.WithReading)).isChecked();
             m_GuessWhat = m_What;
@@ -199,13 +199,13 @@ public class Drill extends KanjiGroupSelectDlg {
                 final Context ctx = getContext();
                 if (!SetupKanjiDrill(m_nGroup, Type.GROUPS, LoadDrillLayout(Type.GROUPS, true)))
                 {
-                    AlertDialog aler= new AlertDialog.Builder(ctx)
+                    AlertDialog alert= new AlertDialog.Builder(ctx)
                             .setMessage(R.string.IDS_NOFOURKANJIINGROUP)
                             .setCancelable(true)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setNeutralButton("OK", null)
                             .create();
-                    aler.show();
+                    alert.show();
                 }
             }
         }}
@@ -232,7 +232,7 @@ public class Drill extends KanjiGroupSelectDlg {
         public OnTypeButton(Type t) { m_t = t; }
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             m_bReverse = ((CheckBox)findViewById(R.id.Reverse)).isChecked();
             if (m_t == Type.HIRAGANA || m_t == Type.KATAKANA)
             {
@@ -269,10 +269,10 @@ public class Drill extends KanjiGroupSelectDlg {
             g.TheChar = m_bReverse ? Kana.Reading[who].toUpperCase() : KanaSet[who];
 
             boolean bKata = t == Type.KATAKANA;
-            ArrayList<Integer> wee = GenerateKanaWrongs(who, bKata);
+            ArrayList<Integer> options = GenerateKanaWrongs(who, bKata);
             // The correct index is appended last, at position 3, so its place after shuffling is
             // inv[3].
-            wee.add(who);
+            options.add(who);
 
             int []guessPerm = Combi.Permute(4,4);
             int []inv = Combi.Inverse(guessPerm);
@@ -280,7 +280,7 @@ public class Drill extends KanjiGroupSelectDlg {
             // Correct must come from the inverse of the same permutation that PermuteBy applies,
             // or the hint and the scoring point at the wrong option.
             g.Correct = inv[3];
-            ArrayList<Integer>wrongs = Combi.PermuteBy(wee, guessPerm);
+            ArrayList<Integer>wrongs = Combi.PermuteBy(options, guessPerm);
 
             for(int c = 0; c < 4; c++)
                 g.Guesses[c] = m_bReverse ? KanaSet[wrongs.get(c)] : Kana.Reading[wrongs.get(c)].toUpperCase();
@@ -484,9 +484,9 @@ public class Drill extends KanjiGroupSelectDlg {
                 ((Button)findViewById(R.id.MarkHard)).setOnClickListener(view -> OnMarkResults());
                 ((Button)findViewById(R.id.NewGroup)).setOnClickListener(view -> OnNewGroupForResults());
             }
-            ListView lver = (ListView)findViewById(R.id.TheList);
+            ListView list = (ListView)findViewById(R.id.TheList);
 
-            lver.setAdapter(new WrongsAdapter(getContext(), miss));
+            list.setAdapter(new WrongsAdapter(getContext(), miss));
         }
         else
         {
@@ -641,22 +641,20 @@ public class Drill extends KanjiGroupSelectDlg {
     {
         int num = rendered.size();
 
-        ArrayList<RenderedFave> permRendered =  Combi.PermuteBy(rendered, Combi.Permute(num, num));
-
-        final ArrayList<RenderedFave> array = permRendered;
+        final ArrayList<RenderedFave> array = Combi.PermuteBy(rendered, Combi.Permute(num, num));
         final String []r = new String[num];
         for (int i = 0; i < num; i++) r[i] = array.get(i).JR(m_bReverse).trim();
 
-        // decides whether arg1 may be offered as a wrong guess for arg0
-        PredicateNN rule = (arg0, arg1) -> {
+        // decides whether wrong may be offered as a wrong guess for item
+        PredicateNN rule = (item, wrong) -> {
             if (!m_bReverse) {
-                for (int i = 0; i < arg1; i++) {
+                for (int i = 0; i < wrong; i++) {
                     //  duplicate
-                    if (i != arg0 && r[i].compareToIgnoreCase(r[arg1]) == 0) return false;
+                    if (i != item && r[i].compareToIgnoreCase(r[wrong]) == 0) return false;
                 }
             }
             //  same kanji, but presumably different comment
-            if (array.get(arg0).RText().compareToIgnoreCase(array.get(arg1).RText()) == 0) return false;
+            if (array.get(item).RText().compareToIgnoreCase(array.get(wrong).RText()) == 0) return false;
             return true;
         };
         m_Guesses = new Guessable[num];
@@ -668,15 +666,15 @@ public class Drill extends KanjiGroupSelectDlg {
             g.TheFave = array.get(i).Fave();
             g.TheSubchar = array.get(i).m_Extra;
 
-            ArrayList<Integer> wee = Combi.RangeExcept(num, i, rule); // get all possible wrong guesses
+            ArrayList<Integer> options = Combi.RangeExcept(num, i, rule); // get all possible wrong guesses
             // At most 3 wrong guesses are kept. When the rule rejects many entries, fewer are kept
             // and GuessCount drops below 4.
-            if (wee.size() > 3) wee = Util.Box(Combi.Permute(wee, 3)); // leave just 3 of them
+            if (options.size() > 3) options = Util.Box(Combi.Permute(options, 3)); // leave just 3 of them
 
             //  insert correct guess
 
-            wee.add(i);
-            g.GuessCount = wee.size();
+            options.add(i);
+            g.GuessCount = options.size();
 
             int []modest_perm = Combi.Permute(g.GuessCount, g.GuessCount);
             int []inv = Combi.Inverse(modest_perm);
@@ -685,7 +683,7 @@ public class Drill extends KanjiGroupSelectDlg {
             // GuessCount - 1.
             g.Correct = inv[g.GuessCount - 1];	//	last one actually
 
-            ArrayList<Integer>wrong = Combi.PermuteBy(wee, modest_perm);
+            ArrayList<Integer>wrong = Combi.PermuteBy(options, modest_perm);
             for (int ww = 0; ww < g.GuessCount; ww++) g.Guesses[ww] = r[wrong.get(ww)];
 
             m_Guesses[i] = g;
@@ -704,21 +702,21 @@ public class Drill extends KanjiGroupSelectDlg {
     private class KanjiSetupOnClick implements AdapterView.OnItemClickListener
     {
         private Type m_Type;
-        private View m_ll;
-        public KanjiSetupOnClick(Type t, View v) { m_Type = t; m_ll = v; }
+        private View m_Layout;
+        public KanjiSetupOnClick(Type t, View v) { m_Type = t; m_Layout = v; }
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int which,
-                                long arg3) {
-            if (!SetupKanjiDrill(which,m_Type,m_ll))
+        public void onItemClick(AdapterView<?> parent, View view, int which,
+                                long id) {
+            if (!SetupKanjiDrill(which,m_Type,m_Layout))
             {
-                AlertDialog aler= new AlertDialog.Builder(getContext())
+                AlertDialog alert= new AlertDialog.Builder(getContext())
                         .setMessage(R.string.IDS_NOFOURKANJIINGROUP)
                         .setCancelable(true)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setNeutralButton("OK", null)
                         .create();
-                aler.show();
+                alert.show();
             }
         }
     }
@@ -747,24 +745,24 @@ public class Drill extends KanjiGroupSelectDlg {
         }
     }
     @Override
-    public void SetupOrientation(boolean bPort)
+    public void SetupOrientation(boolean bLandscape)
     {
         // The choice and result layouts have no NavButtons, so orientation changes there are
         // ignored.
         if (findViewById(R.id.NavButtons) == null)
             return;
 
-        LLOriHV(R.id.TopLL,bPort);
-        LLOriHV(R.id.MidPanel,bPort);
+        LLOriHV(R.id.TopLL,bLandscape);
+        LLOriHV(R.id.MidPanel,bLandscape);
 
-        LLOriVH(R.id.NavButtons,bPort);
-        LLOriVH(R.id.KanjiButtons, bPort);
+        LLOriVH(R.id.NavButtons,bLandscape);
+        LLOriVH(R.id.KanjiButtons, bLandscape);
 
         View gp = findViewById(R.id.GuessPanel);
-        if (gp != null) ((LinearLayout.LayoutParams)gp.getLayoutParams()).gravity = bPort ? Gravity.CENTER_VERTICAL : Gravity.CENTER_HORIZONTAL;
+        if (gp != null) ((LinearLayout.LayoutParams)gp.getLayoutParams()).gravity = bLandscape ? Gravity.CENTER_VERTICAL : Gravity.CENTER_HORIZONTAL;
 
-        ViewW(R.id.TopPanel, bPort, -1, 0);
-        ViewW(R.id.DrillBottomButtons,bPort,-1,-2);
+        ViewW(R.id.TopPanel, bLandscape, -1, 0);
+        ViewW(R.id.DrillBottomButtons,bLandscape,-1,-2);
     }
 
 }
