@@ -35,10 +35,10 @@ public class FlashCardsDlg extends KanjiGroupSelectDlg
      * Lets the user pick the group from a list. The other constructor opens a given group
      * directly.
      */
-    public FlashCardsDlg(final Main m1)
+    public FlashCardsDlg(final Main main)
     {
-        super(m1, R.style.Theme_LargeDialog);
-        Init(m1);
+        super(main, R.style.Theme_LargeDialog);
+        Init(main);
 
         DisplayGroupList(new OnKanjiGroupClick());
     }
@@ -58,19 +58,19 @@ public class FlashCardsDlg extends KanjiGroupSelectDlg
         }
     }
 
-    public FlashCardsDlg(Main Main, int iGroup)
+    public FlashCardsDlg(Main main, int iGroup)
     {
-        super(Main, R.style.Theme_LargeDialog);
-        Init(Main);
+        super(main, R.style.Theme_LargeDialog);
+        Init(main);
 
         SetupCards(iGroup);
     }
 
-    private void Init(Main Main)
+    private void Init(Main main)
     {
         m_Data = new FlashCardData();
 
-        m_Main = Main;
+        m_Main = main;
 
         setCanceledOnTouchOutside(false);
         setTitle(R.string.IDSC_FLASHCARDS);
@@ -82,32 +82,32 @@ public class FlashCardsDlg extends KanjiGroupSelectDlg
 
     private boolean SetupCards(int iGroup)
     {
-        SharedPreferences Prefs = Util.Prefs(getContext());
+        SharedPreferences prefs = Util.Prefs(getContext());
         // List preferences are stored as strings holding enum ordinals. A value outside the enum
         // range throws.
-        GroupFile.Filter filter = GroupFile.Filter.values()[Integer.parseInt(Prefs.getString("FlashCardFilter", "0"))];
-        boolean bShuffle = Prefs.getBoolean("FlashCardShuffle", true);
-        m_Mode = Integer.parseInt(Prefs.getString("FlashCardMode", "0"));
-        m_What = GroupFile.ContentFilter.values()[Integer.parseInt(Prefs.getString("FlashCardGuessWhat", "0"))];
+        GroupFile.Filter filter = GroupFile.Filter.values()[Integer.parseInt(prefs.getString("FlashCardFilter", "0"))];
+        boolean bShuffle = prefs.getBoolean("FlashCardShuffle", true);
+        m_Mode = Integer.parseInt(prefs.getString("FlashCardMode", "0"));
+        m_What = GroupFile.ContentFilter.values()[Integer.parseInt(prefs.getString("FlashCardGuessWhat", "0"))];
                
-        GroupFile.Fave KJ[] = Main().GetGroupKanjiArray(iGroup, filter, m_What);
-        if(KJ.length < 1)
+        GroupFile.Fave faves[] = Main().GetGroupKanjiArray(iGroup, filter, m_What);
+        if(faves.length < 1)
             return false;
         
-        int len = KJ.length; 
+        int len = faves.length; 
         if(bShuffle)
         {        
-            // Each index in P picks a source item, so the shuffled array holds the same items in a
+            // Each index in perm picks a source item, so the shuffled array holds the same items in a
             // new order.
-            int P[] = Combi.Permute(len, len);
+            int perm[] = Combi.Permute(len, len);
             
             m_Faves = new GroupFile.Fave[len];
             int i = 0;
-            for(int idx: P)
-                m_Faves[i++] = KJ[idx];
+            for(int idx: perm)
+                m_Faves[i++] = faves[idx];
         }
         else
-            m_Faves = KJ;    
+            m_Faves = faves;    
         
         setContentView(R.layout.flashcard);
         SetupOrientation();

@@ -40,7 +40,6 @@ public abstract class KanjiGroupSelectDlg extends OriDialog implements Runnable
 	protected void DisplayGroupList(AdapterView.OnItemClickListener click)
 	{
 		String [] groups = Main().GetGroupNames(true);
-		int length = groups.length;
 		View view = getLayoutInflater().inflate(R.layout.drillsetup, null);
 		ListView lv = (ListView)view.findViewById(R.id.TheList);
 		((Button)view.findViewById(R.id.Import)).setOnClickListener(new OnImport());

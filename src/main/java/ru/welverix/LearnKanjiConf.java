@@ -56,11 +56,11 @@ public class LearnKanjiConf extends Activity
             String[] groups = m_File.GetGroupNames(true);
             setContentView(R.layout.drillsetup);
             findViewById(R.id.BottomPanel).setVisibility(View.GONE);
-            ListView gs = (ListView)findViewById(R.id.TheList);
+            ListView list = (ListView)findViewById(R.id.TheList);
             // The list position doubles as the group index passed to GetKanjiCount and
             // GetFaveArray.
-            gs.setAdapter(new KanjiSetupAdapter(this, groups));
-            gs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            list.setAdapter(new KanjiSetupAdapter(this, groups));
+            list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     SetupTypeView(i);
                 }
@@ -70,9 +70,9 @@ public class LearnKanjiConf extends Activity
 
     private class KanjiSetupAdapter extends ArrayAdapter<String>
     {
-        public KanjiSetupAdapter(Context context, String[] foci)
+        public KanjiSetupAdapter(Context context, String[] items)
         {
-            super(context, android.R.layout.simple_list_item_1, foci);
+            super(context, android.R.layout.simple_list_item_1, items);
         }
     }
 
@@ -166,9 +166,9 @@ public class LearnKanjiConf extends Activity
 
     private void SetPreviewColors(int nScheme)
     {
-        LinearLayout backlin = ((LinearLayout)findViewById(R.id.PreviewBack));
+        LinearLayout previewBack = ((LinearLayout)findViewById(R.id.PreviewBack));
         // A scheme row holds the text colour at index 0 and the background drawable at index 1.
-        backlin.setBackgroundResource(LearnKanjiProv.WidgetColorSchemes[nScheme][1]);
+        previewBack.setBackgroundResource(LearnKanjiProv.WidgetColorSchemes[nScheme][1]);
 
         int color = LearnKanjiProv.WidgetColorSchemes[nScheme][0];
 
