@@ -35,7 +35,7 @@ public class OfflineSODThread extends SafeThread
 	File m_CachePath;
 
 
-	private final Runnable s_SendProgress = () -> {
+	private final Runnable m_SendProgress = () -> {
 		if (s_Listener != null)
 			s_Listener.Call(m_Progress);
 	};
@@ -92,7 +92,7 @@ public class OfflineSODThread extends SafeThread
 	@Override
 	public void run()
 	{
-		int flags, count;
+		int chunk, count;
 		try
 		{
 			count = m_Progress[1] = LoadDesc();
@@ -101,15 +101,15 @@ public class OfflineSODThread extends SafeThread
 			if (isInterrupted())
 				return;
 
-			for (flags = 0; flags < count; ++flags)
+			for (chunk = 0; chunk < count; ++chunk)
 			{
-				SendProgress(flags);
-				LoadChunk(flags);
+				SendProgress(chunk);
+				LoadChunk(chunk);
 				if (m_bBreak)
 					return;
 			}
 
-			SendProgress(flags);
+			SendProgress(chunk);
 			m_Ha.post(() -> SetMode(2));
 		}
 		catch (Exception ex)
@@ -129,7 +129,7 @@ public class OfflineSODThread extends SafeThread
 	private void SendProgress(int v)
 	{
 		m_Progress[0] = v;
-		m_Ha.post(s_SendProgress);
+		m_Ha.post(m_SendProgress);
 	}
 
 	private void SetMode(int which)
@@ -193,8 +193,8 @@ public class OfflineSODThread extends SafeThread
 
 			is = new BufferedInputStream(feed);
 
-			SODDesc[] sub = ReadDir(is);
-			if (sub == null)
+			SODDesc[] descs = ReadDir(is);
+			if (descs == null)
 				return;
 
 			if (isInterrupted())
@@ -202,14 +202,14 @@ public class OfflineSODThread extends SafeThread
 				m_bBreak = true;
 				return;
 			}
-			for (SODDesc i : sub)
+			for (SODDesc desc : descs)
 			{
-				if (m_Buf.length < i.Length)
-					(m_bb = ByteBuffer.wrap(m_Buf = new byte[i.Length])).order(ByteOrder.LITTLE_ENDIAN);
-				if (i.Length != Util.ReadBuffer(is, m_Buf, i.Length))
+				if (m_Buf.length < desc.Length)
+					(m_bb = ByteBuffer.wrap(m_Buf = new byte[desc.Length])).order(ByteOrder.LITTLE_ENDIAN);
+				if (desc.Length != Util.ReadBuffer(is, m_Buf, desc.Length))
 					throw new IOException("Chunk " + which + " cut short");
 
-				SODBase.WriteSODFileIfNeeded(m_Ctxt, m_Buf, i.Length, i.Nomer, i.Prov);
+				SODBase.WriteSODFileIfNeeded(m_Ctxt, m_Buf, desc.Length, desc.Nomer, desc.Prov);
 
 				if (isInterrupted())
 				{

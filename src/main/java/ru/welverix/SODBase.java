@@ -77,9 +77,9 @@ public class SODBase {
     }
 
     /**
-     * sod is the number of bytes of buf to write.
+     * length is the number of bytes of buf to write.
      */
-    public static void WriteSODFileIfNeeded(Context ctxt, byte[] buf, int sod, int kid, int server) {
+    public static void WriteSODFileIfNeeded(Context ctxt, byte[] buf, int length, int kid, int server) {
         FileOutputStream fo = null;
         File dstf = null;
         try {
@@ -106,7 +106,7 @@ public class SODBase {
                     dp.mkdirs();
                 dstf = GetSODPath(dp, kid, server);
                 fo = new FileOutputStream(dstf);
-                fo.write(buf, 0, sod);
+                fo.write(buf, 0, length);
                 fo.close();
             }
         } catch (IOException ioe) {
@@ -134,8 +134,8 @@ public class SODBase {
      *
      * @return URL for the given server, or null for an unknown server
      */
-    public static String GetSODURL(DB.SODInfo sodInfo, int whichServer, boolean huayin) {
-        if (huayin)
+    public static String GetSODURL(DB.SODInfo sodInfo, int whichServer, boolean fallback) {
+        if (fallback)
             return String.format("%s%d/%d.gif", URL_SODFALLBACK, whichServer, sodInfo.Nomer);
         switch (whichServer) {
             case 0:

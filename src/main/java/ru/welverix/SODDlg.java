@@ -50,13 +50,13 @@ public class SODDlg  extends OriDialog implements RadioGroup.OnCheckedChangeList
     private RadioGroup m_Source;
     private boolean m_AlreadyOffline;
 
-    public SODDlg(final Main context, int n) {
-        super(context);
+    public SODDlg(final Main main, int nomer) {
+        super(main);
         try{
             setTitle(R.string.IDS_STROKESTITLE);
             setContentView(R.layout.strokes);
 
-            DB.GetSODInfo(n, s_si);
+            DB.GetSODInfo(nomer, s_si);
 
             m_mv=(MovieView)findViewById(R.id.TheMovie);
 
@@ -68,7 +68,7 @@ public class SODDlg  extends OriDialog implements RadioGroup.OnCheckedChangeList
 
             ((Button)findViewById(R.id.Offline)).setOnClickListener(this);
             ((Button)findViewById(R.id.OfflineLand)).setOnClickListener(this);
-        }catch (Exception e) {Main().LogAlert(e,"StrokesDlg.StrokesDlg()", context);}
+        }catch (Exception e) {Main().LogAlert(e,"StrokesDlg.StrokesDlg()", main);}
     }
 
     @Override
@@ -88,13 +88,13 @@ public class SODDlg  extends OriDialog implements RadioGroup.OnCheckedChangeList
             for(int j=0;j<SourceIDs.length;j++){
                 // For example, Map=5 (binary 101) enables the first and third sources and disables
                 // the second.
-                boolean Vis=(s_si.Map&(1<<j))!=0;
+                boolean enabled=(s_si.Map&(1<<j))!=0;
                 final RadioButton rb=(RadioButton)findViewById(SourceIDs[j]);
-                rb.setEnabled(Vis);
+                rb.setEnabled(enabled);
                 // Only the first enabled source gets checked. setChecked fires onCheckedChanged,
                 // which starts Display, and it is posted rather than run here. If no bit is set,
                 // nothing is checked and nothing plays.
-                if (Vis&&defaultForm==-1){
+                if (enabled&&defaultForm==-1){
                     defaultForm=j;
                     Main().Post(new Runnable(){public void run(){rb.setChecked(true);}});
                 }
@@ -114,17 +114,17 @@ public class SODDlg  extends OriDialog implements RadioGroup.OnCheckedChangeList
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         // Reads the group's current selection and ignores the listener's own id argument.
-        int new_n=ToSourceID(m_Source.getCheckedRadioButtonId());
+        int source=ToSourceID(m_Source.getCheckedRadioButtonId());
 
-        Display(new_n);
+        Display(source);
     }
 
-    private void Display(int n){
+    private void Display(int source){
         try {
             // A cached file that fails to decode falls through to a fresh download.
-            File f = SODBase.FindInCache(getContext(), s_si, n);
+            File f = SODBase.FindInCache(getContext(), s_si, source);
             if (f!=null&&DisplaySOD(f))return;
 
             m_mv.Stop();
@@ -133,7 +133,7 @@ public class SODDlg  extends OriDialog implements RadioGroup.OnCheckedChangeList
             m_Done.post(new Runnable(){public void run(){
                 m_pd=new DownloadProgressDialog(getContext(), R.string.IDS_SODPROGRESS);
             }});
-            (new DownloadThread(Main().App(), s_si.Nomer, n, GetSODURL(n, false), GetSODURL(n, true))).start();
+            (new DownloadThread(Main().App(), s_si.Nomer, source, GetSODURL(source, false), GetSODURL(source, true))).start();
         } catch (OutOfMemoryError e){
             // Decoding every frame into memory can run out on large GIFs; a toast is shown instead
             // of failing.
@@ -199,7 +199,7 @@ public class SODDlg  extends OriDialog implements RadioGroup.OnCheckedChangeList
         }
     }
 
-    private static String GetSODURL(int n, boolean ASCII){ return Proto.SODURL(SODBase.GetSODURL(s_si, n, ASCII)); }
+    private static String GetSODURL(int n, boolean fallback){ return Proto.SODURL(SODBase.GetSODURL(s_si, n, fallback)); }
 
     private ProgressDialog m_pd;
     private Handler m_Done=new Handler();
@@ -207,8 +207,8 @@ public class SODDlg  extends OriDialog implements RadioGroup.OnCheckedChangeList
      * Runs the HTTP fetch off the UI thread and delivers the result through m_Done.
      */
     class DownloadThread extends SafeThread{
-        DownloadThread(App ctxt, int Nomer, int n, String URL, String FallbackURL){
-            super(ctxt, "SODDL"); m_Ctxt=ctxt; m_URL=URL; m_FallbackURL=FallbackURL; m_Nomer=Nomer; m_n=n;
+        DownloadThread(App ctxt, int Nomer, int server, String URL, String FallbackURL){
+            super(ctxt, "SODDL"); m_Ctxt=ctxt; m_URL=URL; m_FallbackURL=FallbackURL; m_Nomer=Nomer; m_Server=server;
         }
 
         /**
@@ -216,19 +216,18 @@ public class SODDlg  extends OriDialog implements RadioGroup.OnCheckedChangeList
          * A missing content type throws and also ends as null. The stream and the connection are
          * closed in every case.
          */
-        private byte []Download(String URL){
+        private byte []Download(String address){
             HttpURLConnection c=null;
             InputStream in=null;
             try{
                 try{
-                    URL url=new URL(URL);
+                    URL url=new URL(address);
                     c=(HttpURLConnection)url.openConnection();
 
                     if (c.getResponseCode()==HttpURLConnection.HTTP_OK&&c.getContentType().equals("image/gif")){
                         in=c.getInputStream();
 
-                        byte []buf0=SODBase.ReadCacheSODFile(m_Ctxt, in, m_Nomer, m_n);
-                        return buf0;
+                        return SODBase.ReadCacheSODFile(m_Ctxt, in, m_Nomer, m_Server);
                     }else return null;
                 }
                 finally { Util.SafeClose(in); if (c!=null) c.disconnect(); }
@@ -237,7 +236,7 @@ public class SODDlg  extends OriDialog implements RadioGroup.OnCheckedChangeList
         }
 
         /**
-         * The second URL, the ASCII form from GetSODURL, is tried only when the first returns
+         * The second URL, the fallback one from GetSODURL, is tried only when the first returns
          * null.
          */
         private byte []DownloadWithFallback(){
@@ -264,7 +263,7 @@ public class SODDlg  extends OriDialog implements RadioGroup.OnCheckedChangeList
 
         private Context m_Ctxt;
         private String m_URL, m_FallbackURL;
-        private int m_Nomer, m_n;
+        private int m_Nomer, m_Server;
     }
 
     @Override
@@ -293,19 +292,19 @@ public class SODDlg  extends OriDialog implements RadioGroup.OnCheckedChangeList
 
         float dens=Util.Density();
         // Sizes are in dp. At density 2.0, 260 becomes 520 px and 220 becomes 440 px.
-        int ts=(int)(3*dens), press=(int)(260*dens), movi=(int)(220*dens);
+        int sepSize=(int)(3*dens), movieSide=(int)(260*dens), movieHeight=(int)(220*dens);
         if (!m_AlreadyOffline) {
             OnlyLandscape(R.id.Spring, land);
             OnlyLandscape(R.id.OfflineLand, land);
             OnlyPortrait(R.id.Offline, land);
         }
-        ViewWH(R.id.TSep, land, ts, LinearLayout.LayoutParams.FILL_PARENT);
+        ViewWH(R.id.TSep, land, sepSize, LinearLayout.LayoutParams.FILL_PARENT);
         OnlyPortrait(R.id.BSep, land);
 
         LinearLayout.LayoutParams llp=(LinearLayout.LayoutParams)m_mv.getLayoutParams();
         // Landscape gives a 260x220 dp movie; portrait gives full width and 260 dp height.
-        llp.width=(land)? press : LinearLayout.LayoutParams.FILL_PARENT;
-        llp.height=(land)? movi : press;
+        llp.width=(land)? movieSide : LinearLayout.LayoutParams.FILL_PARENT;
+        llp.height=(land)? movieHeight : movieSide;
         m_mv.setLayoutParams(llp);
     }
 }

@@ -128,8 +128,8 @@ public class StrokesDlg extends OriDialog implements RadioGroup.OnCheckedChangeL
 		Display(ToSourceID(m_Source.getCheckedRadioButtonId()));
 	}
 
-	private static String GetSODURL(int nSource, boolean fKeepVorzeichen) {
-		return SODBase.GetSODURL(s_si, nSource, fKeepVorzeichen);
+	private static String GetSODURL(int nSource, boolean fFallback) {
+		return SODBase.GetSODURL(s_si, nSource, fFallback);
 	}
 
 	private void Display(int nSource) {
