@@ -42,22 +42,21 @@ public class Speech {
      * The engine is created on first use and reused. If the local engine's constructor throws,
      * this request is dropped and s_TTS stays null, so the next call retries.
      */
-    static public void Speak(Activity TheApp, String text, Runnable OnDone, View view) {
+    static public void Speak(Activity activity, String text, Runnable onDone, View view) {
         if (s_TTS == null) {
-            if (!ForceRemoteTTS(TheApp)) {
+            if (!ForceRemoteTTS(activity)) {
                 try {
-                    s_TTS = new SpeechLocalImp(TheApp);
+                    s_TTS = new SpeechLocalImp(activity);
                 } catch (Exception e) {
                     return;
                 }
             } else {
                 // Удалённый синтез включён в настройках
-                s_TTS = new SpeechMSTransThread((App) TheApp.getApplication());
+                s_TTS = new SpeechMSTransThread((App) activity.getApplication());
             }
         }
 
-        TTSWorkItem wi = new TTSWorkItem(text, OnDone, view);
-        s_TTS.Queue(wi);
+        s_TTS.Queue(new TTSWorkItem(text, onDone, view));
     }
 
     // * Завершение озвучки *
@@ -70,29 +69,29 @@ public class Speech {
 
     // * Реакция на ошибку инициалиции *
     // Вызывается ISpeech при ошибке инициализации. Переключение на SpeechMSTransThread + перепостановка текущей очереди в новый движок
-    static public void OnInitError(App TheApp, ArrayList<TTSWorkItem> Queue) {
-        // Queue is the failing engine's own list, which it clears after this returns. Every item
+    static public void OnInitError(App app, ArrayList<TTSWorkItem> queue) {
+        // queue is the failing engine's own list, which it clears after this returns. Every item
         // must be re-queued here before that happens.
         s_TTS.Die();
-        s_TTS = new SpeechMSTransThread(TheApp);
+        s_TTS = new SpeechMSTransThread(app);
 
-        for (int j = 0; j < Queue.size(); j++) s_TTS.Queue(Queue.get(j));
+        for (int j = 0; j < queue.size(); j++) s_TTS.Queue(queue.get(j));
     }
 
     // * Изменение настроек влияющих на движок разговорной речи *
-    static public void OnPrefsUpdate(final SharedPreferences Prefs) {
-        if (s_TTS != null) s_TTS.OnPrefsUpdate(Prefs);
+    static public void OnPrefsUpdate(final SharedPreferences prefs) {
+        if (s_TTS != null) s_TTS.OnPrefsUpdate(prefs);
     }
 
     // * Элемент очереди на произношение *
     static public class TTSWorkItem {
-        public TTSWorkItem(String s, Runnable OnDone, View vw) {
-            this.s = s;
+        public TTSWorkItem(String text, Runnable OnDone, View vw) {
+            this.Text = text;
             this.OnDone = OnDone;
             this.vw = vw;
         }
 
-        public String s;            // Озвучиваемый текст
+        public String Text;         // Озвучиваемый текст
         public Runnable OnDone;     // Функтор, вызываемый после окончания текста
         public View vw;             // Связанный элемент интерфейса
     }

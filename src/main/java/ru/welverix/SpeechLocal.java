@@ -15,7 +15,7 @@ public abstract class SpeechLocal implements Speech.ISpeech {
 
     private App m_App;
 
-    protected SpeechLocal(Activity theApp) {  m_App=(App)theApp.getApplication(); }
+    protected SpeechLocal(Activity activity) {  m_App=(App)activity.getApplication(); }
 
     // Engine wrapper that speaks for a SpeechLocal (SpeechLocal14)
     public interface ISpeechLocalImp {
@@ -36,7 +36,7 @@ public abstract class SpeechLocal implements Speech.ISpeech {
 
     private void Say() {
         // Each utterance gets a new increasing ID.
-        Say(m_SayingNow.s, m_IDGen++);
+        Say(m_SayingNow.Text, m_IDGen++);
         m_State = 2;
     }
 
@@ -62,8 +62,8 @@ public abstract class SpeechLocal implements Speech.ISpeech {
     }
 
     // Завершение инициализации; при неудаче очередь передаётся удалённому синтезу
-    protected synchronized void OnInitComplete(boolean Success) {
-        if (Success) {
+    protected synchronized void OnInitComplete(boolean success) {
+        if (success) {
             m_State = 1;
             SpeakFromQueue();
         } else {

@@ -23,20 +23,20 @@ public class SpeechLocalImp extends SpeechLocal implements TextToSpeech.OnUttera
     private int m_InitStatus=DUMMY_INIT_STATUS;
     private float m_Rate=1;
 
-    public SpeechLocalImp(Activity theApp) {
-        super(theApp);
+    public SpeechLocalImp(Activity activity) {
+        super(activity);
 
-        m_Rate=ReadRate(theApp);
-        TextToSpeech tts=m_Eng = new TextToSpeech(theApp, this);
+        m_Rate=ReadRate(activity);
+        m_Eng = new TextToSpeech(activity, this);
 
         // TextToSpeech can call onInit inside its own constructor, while m_Eng is still null. That
         // status is saved there and replayed here through a posted runnable.
         if (m_InitStatus!=DUMMY_INIT_STATUS) {
             // onInit() был вызван до присвоения m_Eng - повторяем его позже
-            final int TmpStatus=m_InitStatus;
+            final int status=m_InitStatus;
             m_InitStatus=DUMMY_INIT_STATUS;
-            tts.setSpeechRate(m_Rate);
-            (new Handler()).post(new Runnable(){public void run(){onInit(TmpStatus);}});
+            m_Eng.setSpeechRate(m_Rate);
+            (new Handler()).post(new Runnable(){public void run(){onInit(status);}});
         }
     }
 
@@ -53,10 +53,10 @@ public class SpeechLocalImp extends SpeechLocal implements TextToSpeech.OnUttera
                 TryLocale(new Locale("ja-JA")) || TryLocale(new Locale("ja-JP")));
     }
 
-    public void onInit(int InitStatus) {
-        if (m_Eng==null){ m_InitStatus=InitStatus; return; }
+    public void onInit(int status) {
+        if (m_Eng==null){ m_InitStatus=status; return; }
 
-        if (InitStatus == TextToSpeech.SUCCESS&&SetJLocale()) {
+        if (status == TextToSpeech.SUCCESS&&SetJLocale()) {
             m_Eng.setSpeechRate(m_Rate);
             // API 21 and later report completion through Util21, which ends in Call(int); older
             // versions use the completed listener. Both lead to OnDoneSpeaking.
@@ -78,25 +78,25 @@ public class SpeechLocalImp extends SpeechLocal implements TextToSpeech.OnUttera
 
     // Чтение скорости речи из настроек
 
-    private float ReadRate(Context theApp) {
-        return ReadRate(Util.Prefs(theApp));
+    private float ReadRate(Context context) {
+        return ReadRate(Util.Prefs(context));
     }
 
-    private float ReadRate(SharedPreferences Prefs) {
-        String TTSRateS = Prefs.getString("TTSRate", null);
+    private float ReadRate(SharedPreferences prefs) {
+        String rate = prefs.getString("TTSRate", null);
         // "0" gives rate 1.0, "1" gives 0.75 and "2" gives 0.5. Non-numeric text throws
         // NumberFormatException.
-        return (TTSRateS != null) ? (float) (1 - Integer.parseInt(TTSRateS) * .25) : 1;
+        return (rate != null) ? (float) (1 - Integer.parseInt(rate) * .25) : 1;
     }
 
     public void Say(String text, int ID) {
         if (Util.SDKLevel() >= 21) Util21.Speak(m_Eng, text, ID);
         else {
-            HashMap<String, String> m = new HashMap<String, String>();
-            m.put("utteranceId", Integer.toString(ID));
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("utteranceId", Integer.toString(ID));
             // QUEUE_FLUSH cuts off anything still playing. SpeechLocal already starts an item only
             // after the previous one completes.
-            m_Eng.speak(text, TextToSpeech.QUEUE_FLUSH, m);
+            m_Eng.speak(text, TextToSpeech.QUEUE_FLUSH, params);
         }
     }
 
@@ -105,7 +105,7 @@ public class SpeechLocalImp extends SpeechLocal implements TextToSpeech.OnUttera
         m_Eng = null;
     }
 
-    public void OnPrefsUpdate(SharedPreferences Prefs) {
-        if (m_Eng!=null) m_Eng.setSpeechRate(m_Rate=ReadRate(Prefs));
+    public void OnPrefsUpdate(SharedPreferences prefs) {
+        if (m_Eng!=null) m_Eng.setSpeechRate(m_Rate=ReadRate(prefs));
     }
 }

@@ -68,9 +68,9 @@ public class SpeechMSTransThread extends SafeThread implements Speech.ISpeech {
         super(app, "TTS");
 
         m_App = app;
-        SharedPreferences chprefs = Util.Prefs(app);
+        SharedPreferences prefs = Util.Prefs(app);
 
-        m_Rate = Integer.parseInt(chprefs.getString("TTSRate", "0"));
+        m_Rate = Integer.parseInt(prefs.getString("TTSRate", "0"));
 
         start();
     }
@@ -145,7 +145,7 @@ public class SpeechMSTransThread extends SafeThread implements Speech.ISpeech {
         InputStream stream = null;
         try {
             try {
-                    stream = RequestAudioFromAzure(item.s);
+                    stream = RequestAudioFromAzure(item.Text);
 
                     if (stream != null)
                         ReadAndSpeak(stream, track);
@@ -167,7 +167,7 @@ public class SpeechMSTransThread extends SafeThread implements Speech.ISpeech {
 
         EnsureAzureToken();
 
-        // The string preference "TTSURL" points the speech request at another server (a stand-in).
+        // The string preference "TTSURL" points the speech request at another server.
         HttpURLConnection conn = (HttpURLConnection)
                 new URL(Util.Prefs(m_App).getString("TTSURL", "https://westeurope.tts.speech.microsoft.com/cognitiveservices/v1"))
                         .openConnection();
@@ -244,7 +244,6 @@ public class SpeechMSTransThread extends SafeThread implements Speech.ISpeech {
             byte b[] = new byte[1000];
             Util.ReadBuffer(conn.getErrorStream(), b);
             conn.disconnect();
-            String e = new String(b, Util.s_UTF8);
             throw new AppException("TTS: for auth got code %d", code);
         }
     }
@@ -262,7 +261,6 @@ public class SpeechMSTransThread extends SafeThread implements Speech.ISpeech {
                 JSONObject structure = new JSONObject(new String(bytes, 0, bytes.length, Util.s_UTF8));
                 long exp = structure.optLong("exp", -1);
                 if (exp != -1) {
-                    long now = System.currentTimeMillis()/1000;
                     return exp * 1000 - TOKEN_EXPIRATION_MARGIN;
                 }
             } catch (JSONException e) {
@@ -319,7 +317,7 @@ public class SpeechMSTransThread extends SafeThread implements Speech.ISpeech {
     }
 
     @Override
-    public void OnPrefsUpdate(SharedPreferences chprefs) {
-        m_Rate = Integer.parseInt(chprefs.getString("TTSRate", "0"));
+    public void OnPrefsUpdate(SharedPreferences prefs) {
+        m_Rate = Integer.parseInt(prefs.getString("TTSRate", "0"));
     }
 }
