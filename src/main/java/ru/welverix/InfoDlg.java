@@ -24,16 +24,16 @@ public class InfoDlg extends Dialog
 	private DB.MiscInfo m_Info;
 	private boolean m_xhdpi;
 
-	public InfoDlg(Context context, int n)
+	public InfoDlg(Context context, int nomer)
 	{
 		super(context);
 		m_xhdpi = Util.Density() >= 2;
-		m_Nomer = n;
+		m_Nomer = nomer;
 		m_Info = new DB.MiscInfo();
-		DB.GetMiscKanjiInfo(n, m_Info);
+		DB.GetMiscKanjiInfo(nomer, m_Info);
 		setTitle(R.string.IDS_INFOTITLE);
 		setContentView(R.layout.kanjiinfo);
-		((TextView)findViewById(R.id.TheKanji)).setText(DB.StringByNomer(n));
+		((TextView)findViewById(R.id.TheKanji)).setText(DB.StringByNomer(nomer));
 		Util.SetJFont(this, R.id.TheKanji);
 		int nStrokes = m_Info.nStrokes;
 		String sStrokes;
@@ -67,13 +67,13 @@ public class InfoDlg extends Dialog
 			findViewById(R.id.DictCodes).setEnabled(false);
 		((Button)findViewById(R.id.Codes)).setOnClickListener(v ->
 			new CodesDlg(getContext()).show());
-		View vifb = findViewById(R.id.InFonts);
+		View inFonts = findViewById(R.id.InFonts);
 		// InFontsDlg uses API 29 font classes, so the button is hidden below that level.
 		if (Util.SDKLevel() >= 29)
-			((Button)vifb).setOnClickListener(v ->
+			inFonts.setOnClickListener(v ->
 				new InFontsDlg(getContext(), m_Nomer).show());
 		else
-			vifb.setVisibility(View.GONE);
+			inFonts.setVisibility(View.GONE);
 	}
 
 	/**

@@ -69,7 +69,7 @@ public class KanjiButton extends Button
 					// and it can begin again.
 					bOut = x < 0 || x > getWidth() || y < 0 || y > getHeight();
 					if (bOut && !m_bOut) {
-						if (m_Listener != null && m_Listener != null)
+						if (m_Listener != null)
 							m_Listener.DragBegin(m_Index);
 					} else if (!bOut && m_bOut) {
 						if (m_Listener != null)

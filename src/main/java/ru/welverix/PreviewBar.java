@@ -87,26 +87,26 @@ public class PreviewBar implements View.OnClickListener, CallbackN, Animation.An
 	{
 		int i;
 		for (i=0; i<n; i++) {
-			int q = m_PreviewResults[i];
+			int code = m_PreviewResults[i];
 			TextView b = (TextView) m_PreviewBar.getChildAt(i);
 
 			String text;
-			if ((q & RESF_TANGO) == 0)
-				text = DB.StringByNomer(q);
+			if ((code & RESF_TANGO) == 0)
+				text = DB.StringByNomer(code);
 			else {
-				text = DB.TangoJText(q & ~RESF_TANGO);
+				text = DB.TangoJText(code & ~RESF_TANGO);
 				// Tango text is cut to two characters plus an ellipsis, so at most 3 characters.
 				if (text.length() > 2)
 					text = text.substring(0, 2) + '\u2026';
 				// Keeps the flag and the low 23 bits and drops bits 23 to 30. For example,
 				// (1<<31)|(5<<23)|7 becomes (1<<31)|7.
-				q &= RESF_TANGO | TOFFSET_MASK;
+				code &= RESF_TANGO | TOFFSET_MASK;
 			}
 			b.setText(text);
 			// The text must be 1 to 3 characters long. Lengths 1, 2 and 3 map to sizes 43, 21 and
 			// 14.
 			b.setTextSize(Sizes[text.length() - 1]); 
-			b.setTag(q);
+			b.setTag(code);
 			b.setVisibility(View.VISIBLE);
 			b.setOnClickListener(this);
 		}

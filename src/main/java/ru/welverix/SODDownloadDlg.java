@@ -29,12 +29,12 @@ public class SODDownloadDlg extends DialogBase implements Callback<int[]> {
      */
     public void Call(int[] progress){
         if (isShowing()){
-            int nCurrent=progress[0], Max=progress[1];
-            if (Max>0) {
+            int nCurrent=progress[0], total=progress[1];
+            if (total>0) {
                 // Fixme: Если появится желание сделать этот экземпляр одним на все вызовы,
                 // добавить возврат к нормальному диалогу по началу скачки
 
-                if (nCurrent>=Max){
+                if (nCurrent>=total){
                     // Последнее сообщение означает окончание загрузки
                     setContentView(R.layout.sodddownloaddone);
                     // The views belong to the replaced layout, so they are dropped.
@@ -42,10 +42,10 @@ public class SODDownloadDlg extends DialogBase implements Callback<int[]> {
                     m_ProgMsg = null;
                 } else {
                     m_ProgBar.setIndeterminate(false);
-                    m_ProgBar.setMax(Max);
+                    m_ProgBar.setMax(total);
                     m_ProgBar.setProgress(nCurrent);
                     // Integer percent: 37 of 150 gives 3700/150 = 24.
-                    m_ProgMsg.setText(getContext().getString(R.string.IDSC_DOWNLOADPROGRESS, (nCurrent*100)/Max));
+                    m_ProgMsg.setText(getContext().getString(R.string.IDSC_DOWNLOADPROGRESS, (nCurrent*100)/total));
                 }
             }
         }
