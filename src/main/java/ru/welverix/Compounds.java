@@ -3,6 +3,7 @@ package ru.welverix;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -91,7 +92,7 @@ public class Compounds extends TabBase
         m_Meaning = (EditText)m_vw.findViewById(R.id.Meaning);
 
         // Clear buttons on the fields only from API level 21.
-        if (Util.SDKLevel() >= 21)
+        if (Util.SDKLevel() >= Build.VERSION_CODES.LOLLIPOP)
         {
             EnableEditClear(m_Reading);
             EnableEditClear(m_Meaning);

@@ -2,6 +2,7 @@ package ru.welverix;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Build;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -69,7 +70,7 @@ public class InfoDlg extends Dialog
 			new CodesDlg(getContext()).show());
 		View inFonts = findViewById(R.id.InFonts);
 		// InFontsDlg uses API 29 font classes, so the button is hidden below that level.
-		if (Util.SDKLevel() >= 29)
+		if (Util.SDKLevel() >= Build.VERSION_CODES.Q)
 			inFonts.setOnClickListener(v ->
 				new InFontsDlg(getContext(), m_Nomer).show());
 		else

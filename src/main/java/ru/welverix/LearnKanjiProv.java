@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.SparseArray;
@@ -89,7 +90,7 @@ public class LearnKanjiProv extends AppWidgetProvider
         Util.FontScale(context);
 
         int screenWidth;
-        if (Util.SDKLevel() >= 16)
+        if (Util.SDKLevel() >= Build.VERSION_CODES.JELLY_BEAN)
         {
             Bundle opts = Util16.AppWidgetManagerGetAppWidgetOptions(appWidgetManager, appWidgetId);
             // On API 16 and up, the reported widget width is used: the max width in landscape and

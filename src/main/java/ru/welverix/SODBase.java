@@ -2,6 +2,7 @@ package ru.welverix;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Environment;
 
 import java.io.ByteArrayOutputStream;
@@ -89,12 +90,12 @@ public class SODBase {
 
             // With the removable preference on, the second external files dir on API 19+ is used,
             // since the first is primary storage.
-            if (s_PreferRSD && Util.SDKLevel() >= 19) {
+            if (s_PreferRSD && Util.SDKLevel() >= Build.VERSION_CODES.KITKAT) {
                 File[] fds = Util19.ContextGetExternalFilesDirs(ctxt, "SOD");
                 if (fds != null && fds.length > 1) dp = fds[1];
             }
             if (dp == null && Util.HaveExternalStorage())
-                if (Util.SDKLevel() >= 19)
+                if (Util.SDKLevel() >= Build.VERSION_CODES.KITKAT)
                     dp = new File(Util19.ExtFilesDir(ctxt), "SOD");
                 else
                     dp = new File(Environment.getExternalStorageDirectory(), s_SDPathRel);
@@ -182,7 +183,7 @@ public class SODBase {
             // Without primary external storage only the removable volume and the phone directory
             // are checked, and nothing is migrated.
             if (!Util.HaveExternalStorage()) {
-                if (Util.SDKLevel() >= 19) {
+                if (Util.SDKLevel() >= Build.VERSION_CODES.KITKAT) {
                     File[] dps = Util19.ContextGetExternalFilesDirs(ctxt, "SOD");
                     if (dps.length > 1) {
                         dstf = GetSODPath(dps[1], kid, server); // checking this mount point
@@ -195,7 +196,7 @@ public class SODBase {
                 return null;
             }
 
-            if (Util.SDKLevel() < 19) {
+            if (Util.SDKLevel() < Build.VERSION_CODES.KITKAT) {
                 File sd = Environment.getExternalStorageDirectory();
                 srcf = GetSODPath(new File(sd, s_SDPathUnderCacheRel), sodInfo.Nomer, server);
                 dp = new File(sd, s_SDPathRel);
@@ -213,7 +214,7 @@ public class SODBase {
             }
 
             // Check cache filesystem
-            if (Util.SDKLevel() >= 19) {
+            if (Util.SDKLevel() >= Build.VERSION_CODES.KITKAT) {
                 File[] dps = Util19.ContextGetExternalFilesDirs(ctxt, "SOD");
                 if (dps.length > 1) {
                     dstf = GetSODPath(dps[1], kid, server); // checking this mount point
@@ -244,7 +245,7 @@ public class SODBase {
     public static void StartupFix(Context ctxt) {
         if (!Util.HaveExternalStorage()) return;
 
-        if (Util.SDKLevel() < 19) {
+        if (Util.SDKLevel() < Build.VERSION_CODES.KITKAT) {
             File sd = Environment.getExternalStorageDirectory();
             File cdp = new File(sd, s_SDPathUnderCacheRel);
             File dp = new File(sd, "Android/data/" + ctxt.getPackageName() + "/files");

@@ -3,6 +3,7 @@ package ru.welverix;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
 
@@ -60,7 +61,7 @@ public class SpeechLocalImp extends SpeechLocal implements TextToSpeech.OnUttera
             m_Eng.setSpeechRate(m_Rate);
             // API 21 and later report completion through Util21, which ends in Call(int); older
             // versions use the completed listener. Both lead to OnDoneSpeaking.
-            if (Util.SDKLevel()>=21) Util21.SetUtteranceProgressListener(m_Eng, this);
+            if (Util.SDKLevel()>=Build.VERSION_CODES.LOLLIPOP) Util21.SetUtteranceProgressListener(m_Eng, this);
             else m_Eng.setOnUtteranceCompletedListener(this);
             OnInitComplete(true);
         } else {
@@ -90,7 +91,7 @@ public class SpeechLocalImp extends SpeechLocal implements TextToSpeech.OnUttera
     }
 
     public void Say(String text, int ID) {
-        if (Util.SDKLevel() >= 21) Util21.Speak(m_Eng, text, ID);
+        if (Util.SDKLevel() >= Build.VERSION_CODES.LOLLIPOP) Util21.Speak(m_Eng, text, ID);
         else {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("utteranceId", Integer.toString(ID));

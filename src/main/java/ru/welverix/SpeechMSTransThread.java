@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 import android.view.HapticFeedbackConstants;
@@ -94,7 +95,7 @@ public class SpeechMSTransThread extends SafeThread implements Speech.ISpeech {
                 if (m_Buffer == null || m_Buffer.length != buffsize)
                     m_Buffer = new byte[buffsize];
 
-                if (Util.SDKLevel() >= 21)
+                if (Util.SDKLevel() >= Build.VERSION_CODES.LOLLIPOP)
                     track = Util21.NewAudioTrackForTTS(FREQ, buffsize);
                 else
                     track = new AudioTrack(AudioManager.STREAM_MUSIC,
