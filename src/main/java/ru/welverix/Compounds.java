@@ -319,11 +319,11 @@ public class Compounds extends TabBase
         int shift = where - (bLandscape ? frameOffset + params.y + params.height / 2 : params.x + params.width / 2);
 
         AbsoluteLayout.LayoutParams lParams2 = (AbsoluteLayout.LayoutParams)m_TangoAni2.getLayoutParams();
-        int tabWidth  = Main().TabOffset();
+        int tabSize   = Main().TabOffset();
         // The second copy starts at the tab strip edge, lined up with where the first copy ends,
         // and later slides into the tab.
-        lParams2.x = bLandscape ? tabWidth : params.x + shift;
-        lParams2.y = bLandscape ? params.y + shift : tabWidth;
+        lParams2.x = bLandscape ? tabSize : params.x + shift;
+        lParams2.y = bLandscape ? params.y + shift : tabSize;
         lParams2.y += frameOffset;
         lParams2.width  = params.width;
         lParams2.height = params.height;
@@ -331,12 +331,12 @@ public class Compounds extends TabBase
 
         // Target for the two-arc path: a quarter of the page size, minus half the text, so the
         // text ends centered there.
-        int destX = bLandscape ? m_TheData.getWidth() / 4 - params.width / 2 : m_TheData.getHeight() / 4 - params.height / 2;
+        int mid = bLandscape ? m_TheData.getWidth() / 4 - params.width / 2 : m_TheData.getHeight() / 4 - params.height / 2;
 
         // Landscape, or text in the top third of the page, takes the two-arc path; otherwise a
         // single arc.
         if(bLandscape || params.y < m_TheData.getHeight() / 3)
-            BiparabolicAnimation.Animate(m_TangoAni1, 500, shift, destX, this);
+            BiparabolicAnimation.Animate(m_TangoAni1, 500, shift, mid, this);
         else
             ParabolicAnimation.Animate(m_TangoAni1, 500, shift, this);
     }
@@ -436,9 +436,6 @@ public class Compounds extends TabBase
         TangoSearchStats(pReading != null && pReading.length() > 0, pMeaning != null && pMeaning.length > 0);
 
         m_PreviewBar.Hide();
-
-        if (pReading != null)
-            pReading.equals("#debug");
 
         SearchResults sr = SearchByText(pReading, pMeaning, m_Res);
 

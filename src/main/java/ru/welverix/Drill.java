@@ -343,7 +343,6 @@ public class Drill extends KanjiGroupSelectDlg {
 
                 //  report the failed pick
                 Exception e = new Exception(String.format("GKW Idx=%d Kata=%b KSize=%d i=%d rset=%s", who, bKata, KanaCount, i, Arrays.toString(rset)));
-                getContext().getApplicationContext();
                 Main().App().SendExceptionReport(e);
             }
         }
@@ -515,8 +514,7 @@ public class Drill extends KanjiGroupSelectDlg {
 
     private void OnNewGroupForResults()
     {
-        final NewGroupDlg d = new NewGroupDlg(getContext());
-        d.show();
+        new NewGroupDlg(getContext()).show();
     }
 
     private class NewGroupDlg extends PromptDlg

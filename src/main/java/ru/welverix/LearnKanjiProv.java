@@ -86,9 +86,6 @@ public class LearnKanjiProv extends AppWidgetProvider
         // An out-of-range position renders nothing and leaves the widget as it was.
         if (cur < 0 || cur >= state.Faves.length) return;
 
-        Util.Density();
-        Util.FontScale(context);
-
         int screenWidth;
         if (Util.SDKLevel() >= Build.VERSION_CODES.JELLY_BEAN)
         {
