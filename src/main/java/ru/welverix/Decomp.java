@@ -224,14 +224,14 @@ public class Decomp extends ContextWrapper implements Main.TabWithOrientation, M
             // the last index, 2 in between.
             lp.SetVLineMode(rad_count > 1 ? (idx_rad == 0 ? 3 : idx_rad == rad_count - 1 ? 1 : 2) : 0);
             // only the first radical found to be the bushu gets marked
-            byte bBushu = 0;
+            boolean bBushu = false;
             // m_BushuFound belongs to the panel, not the item, so the single mark spans every
             // level of the tree.
             if (!m_BushuFound && IsBushu(m_Nomer, m_RID))
-                bBushu = 1;
-            m_BushuFound |= bBushu == 1;
+                bBushu = true;
+            m_BushuFound |= bBushu;
             lp.SetPhon(IsPhonetic(m_Nomer, m_RID));
-            lp.SetBushu(bBushu != 0);
+            lp.SetBushu(bBushu);
             // Variant buttons exist only for two or three variants; with more, none are made and
             // the button array stays null.
             if (m_Decomps.length > 1)

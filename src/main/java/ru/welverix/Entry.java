@@ -38,7 +38,7 @@ public class Entry extends ContextWrapper implements TwoPhaseAnimationHost {
 	/**
 	 * The top bit of a history code marks a compound; without it, the code is a kanji nomer.
 	 */
-	private static final int RESF_TANGO = (int)0x80000000, RESF_ISOFFSET = (int)0x40000000,
+	private static final int RESF_TANGO = 0x80000000, RESF_ISOFFSET = 0x40000000,
 		RESF_INTEMP = 0x04000000;
 	private WebView m_TheEntry;
 	/**
