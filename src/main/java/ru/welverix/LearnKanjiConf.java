@@ -61,8 +61,8 @@ public class LearnKanjiConf extends Activity
             // GetFaveArray.
             list.setAdapter(new KanjiSetupAdapter(this, groups));
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                @Override public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    SetupTypeView(i);
+                @Override public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    SetupTypeView(position);
                 }
             });
         }
@@ -146,9 +146,9 @@ public class LearnKanjiConf extends Activity
 
     private class OnSeek implements SeekBar.OnSeekBarChangeListener
     {
-        @Override public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+        @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
         {
-            ((TextView)findViewById(R.id.PeriodValue)).setText(Integer.toString(i + 1));
+            ((TextView)findViewById(R.id.PeriodValue)).setText(Integer.toString(progress + 1));
         }
         @Override public void onStartTrackingTouch(SeekBar seekBar) { }
         @Override public void onStopTrackingTouch(SeekBar seekBar) { }
@@ -156,10 +156,10 @@ public class LearnKanjiConf extends Activity
 
     private class OnColorChange implements AdapterView.OnItemSelectedListener
     {
-        @Override public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
+        @Override public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id)
         {
-            m_Color = i;
-            SetPreviewColors(i);
+            m_Color = position;
+            SetPreviewColors(position);
         }
         @Override public void onNothingSelected(AdapterView<?> adapterView) { }
     }
