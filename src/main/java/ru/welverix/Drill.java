@@ -643,16 +643,16 @@ public class Drill extends KanjiGroupSelectDlg {
         final String []r = new String[num];
         for (int i = 0; i < num; i++) r[i] = array.get(i).JR(m_bReverse).trim();
 
-        // decides whether wrong may be offered as a wrong guess for item
-        PredicateNN rule = (item, wrong) -> {
+        // decides whether other may be offered as a wrong guess for item
+        PredicateNN rule = (item, other) -> {
             if (!m_bReverse) {
-                for (int i = 0; i < wrong; i++) {
+                for (int i = 0; i < other; i++) {
                     //  duplicate
-                    if (i != item && r[i].compareToIgnoreCase(r[wrong]) == 0) return false;
+                    if (i != item && r[i].compareToIgnoreCase(r[other]) == 0) return false;
                 }
             }
             //  same kanji, but presumably different comment
-            if (array.get(item).RText().compareToIgnoreCase(array.get(wrong).RText()) == 0) return false;
+            if (array.get(item).RText().compareToIgnoreCase(array.get(other).RText()) == 0) return false;
             return true;
         };
         m_Guesses = new Guessable[num];
