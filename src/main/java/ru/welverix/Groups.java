@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.OpenableColumns;
@@ -614,7 +615,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 
 		// From API 19 the user picks the destination document, and the result arrives later with
 		// the same code in OnExportFile; older systems ask whether to write to the card or share.
-		if (Util.SDKLevel() >= 19)
+		if (Util.SDKLevel() >= Build.VERSION_CODES.KITKAT)
 		{
 			Feature(feat);
 			Intent saveIntent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
@@ -738,7 +739,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 		{
 			Feature(Feat.IMPORTC);
 
-			if (Util.SDKLevel() >= 19)
+			if (Util.SDKLevel() >= Build.VERSION_CODES.KITKAT)
 				Main().OpenFileForReading(Main.REQCODE_OPENDOCFORIMPORT);
 			else
 				ImportFileFromCard();
@@ -747,7 +748,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 		{
 			Feature(Feat.EXPORTN);
 			// Network export is not offered on API 21 and 22.
-			if (Util.SDKLevel() > 20 && Util.SDKLevel() < 23)
+			if (Util.SDKLevel() > Build.VERSION_CODES.KITKAT_WATCH && Util.SDKLevel() < Build.VERSION_CODES.M)
 				Toast.makeText(this, getString(R.string.IDS_NOTON5), Toast.LENGTH_SHORT).show();
 			else
 			{
@@ -1458,7 +1459,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 
 		if (Util.HaveExternalStorage())
 		{
-			if (Util.SDKLevel() >= 19)
+			if (Util.SDKLevel() >= Build.VERSION_CODES.KITKAT)
 			{
 				Main().OpenFileForReading(Main.REQCODE_IMPORTFROMCARD);
 			}

@@ -57,12 +57,12 @@ public class ImportServer
 				int port = s.getLocalPort();
 				String serviceName = Build.MODEL+'\t'+s_Cookie;
 				
- 				if (Util.SDKLevel() < 21)
+ 				if (Util.SDKLevel() < Build.VERSION_CODES.LOLLIPOP)
  				{
  					m_DNS = JmDNS.create();
  					m_DNS.registerService(ServiceInfo.create(m_SrvType+"local.", serviceName, port, ""));
 				}
-				else if (Util.SDKLevel() >= 23 && !Util.BoolPref(m_Ctxt, "DisableNSD"))
+				else if (Util.SDKLevel() >= Build.VERSION_CODES.M && !Util.BoolPref(m_Ctxt, "DisableNSD"))
 				{
 					m_NsdReg = Util16.RegisterService(m_Ctxt, m_SrvType, serviceName, port);
 				}

@@ -2,6 +2,7 @@ package ru.welverix;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -43,9 +44,9 @@ AdapterView.OnItemClickListener, Callback<NetSearchDlg.ServiceEntry>
 		lst.setOnItemClickListener(this);
 		lst.setAdapter(m_Ada);
 
-		if (Util.SDKLevel() < 21)
+		if (Util.SDKLevel() < Build.VERSION_CODES.LOLLIPOP)
 			StartJmDNSDiscovery();
-		else if (Util.SDKLevel() >= 23)
+		else if (Util.SDKLevel() >= Build.VERSION_CODES.M)
 			m_Disco = Util16.LookForServices(getContext(), m_SrvType, this);
 	}
 
