@@ -105,7 +105,7 @@ public class App extends Application
 		}
 
 		// Must follow the library load, since it is native.
-		NativeStartup(getDir("Data", 0).getAbsolutePath(), m_pi.versionCode, Util.SDKLevel());
+		NativeStartup(getDir("Data", MODE_PRIVATE).getAbsolutePath(), m_pi.versionCode, Util.SDKLevel());
 		DumpLibs();
 		LogFile.Init(this);
 		// A null store gives the default in-memory cookie store; every cookie is accepted.
@@ -481,7 +481,7 @@ public class App extends Application
 	private String DumpLogcat(int maxlines)
 	{
 		// Temporary file, deleted after reading or on failure.
-		File fileLog = new File(getDir("Data", 0), "logcat");
+		File fileLog = new File(getDir("Data", MODE_PRIVATE), "logcat");
 
 		try {
 			DumpLogcatInto(fileLog);
@@ -611,7 +611,7 @@ public class App extends Application
 		{
 			if(e != null)
 			{
-				File fileCrash = new File(getDir("Data", 0), "crash");
+				File fileCrash = new File(getDir("Data", MODE_PRIVATE), "crash");
 				Util.AppendToFile(fileCrash, text);
 			}
 		});

@@ -340,7 +340,7 @@ public class LearnKanjiProv extends AppWidgetProvider
 
     private static File WidgetFile(Context context, int appWidgetId)
     {
-        File f = context.getDir("Widgets", 0);
+        File f = context.getDir("Widgets", Context.MODE_PRIVATE);
         // For example, widget 17 uses "17.ksg".
         String sFileName = String.format("%d.ksg", appWidgetId);
         return new File(f, sFileName);

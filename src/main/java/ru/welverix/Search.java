@@ -666,7 +666,7 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
             DebugShowSmallString(Environment.getExternalStorageDirectory().getAbsolutePath());
         } else if (s.compareToIgnoreCase("#savegroups") == 0) {
             if (Util.HaveExternalStorage()) Util.RequestStorageWrite(Main(), () -> {
-                if (Util.Copy(new File(getDir("Data", 0), "Groups.ksg"), new File(Environment.getExternalStorageDirectory(), "Groups.ksg")))
+                if (Util.Copy(new File(getDir("Data", MODE_PRIVATE), "Groups.ksg"), new File(Environment.getExternalStorageDirectory(), "Groups.ksg")))
                     Toast.makeText(this, Environment.getExternalStorageDirectory().getAbsolutePath(), Toast.LENGTH_LONG).show();
             });
         } else if (s.compareToIgnoreCase("#grabdlgroups") == 0) {
@@ -674,7 +674,7 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
                 Main().OpenFileForReading(Main.REQCODE_GRABDLGROUPS);
             else
                 Util.RequestStorageRead(Main(), () -> {
-                    if (Util.Copy(new File("/sdcard/Download/Groups.ksg"), new File(getDir("Data", 0), "Groups.ksg")))
+                    if (Util.Copy(new File("/sdcard/Download/Groups.ksg"), new File(getDir("Data", MODE_PRIVATE), "Groups.ksg")))
                         Toast.makeText(this, "Grabbed", Toast.LENGTH_LONG).show();
                 });
         } else if (s.compareToIgnoreCase("#dtag") == 0) {
