@@ -1,6 +1,6 @@
 /*
  * Stand-in for the App natives of the native library "welverix" (not in the project);
- * stubs/native/welverix.c forwards ru.welverix.App's natives here (shared/native-contract.md §4).
+ * stubs/native/welverix.c forwards ru.welverix.App's natives here.
  */
 package nativestub;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the DB natives of the native library "welverix" (not in the project)
- * (shared/native-contract.md §4, §6, §7, §8.5, §11–§14). DB.MiscInfo and DB.SODInfo are not
+ * Stand-in for the DB natives of the native library "welverix" (not in the project).
+ * DB.MiscInfo and DB.SODInfo are not
  * public outside ru.welverix, so they arrive as Object and are filled by reflection.
  */
 package nativestub;

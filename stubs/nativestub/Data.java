@@ -1,6 +1,6 @@
 /*
  * Stand-in for the data side of the native library "welverix" (whose code and data are not in the
- * project): parses the stand-in data file (asset welverix.mp3, shared/native-contract.md §16) and
+ * project): parses the stand-in data file (asset welverix.mp3) and
  * holds the state and helpers every nativestub class shares. A type not public outside ru.welverix
  * (DB.MiscInfo, DB.SODInfo, MenuView.Extra, FlashCardsDlg.FlashCardData) reaches the stand-ins as
  * Object (arrays of it as Object[]).
@@ -333,7 +333,7 @@ public final class Data
 		return h == 0 ? 1 : h;
 	}
 
-	/** Decodes CP1251 meaning bytes (§1.5); bytes outside ASCII/Cyrillic become U+FFFF (matches nothing); null stays null. */
+	/** Decodes CP1251 meaning bytes; bytes outside ASCII/Cyrillic become U+FFFF (matches nothing); null stays null. */
 	public static String DecodeCP1251(byte[] b)
 	{
 		if (b == null)
@@ -386,7 +386,7 @@ public final class Data
 		return sb.toString();
 	}
 
-	/** Reading match (§3.3): equality after kana folding, '.' in query matches any one character; a romaji query is read as kana. */
+	/** Reading match: equality after kana folding, '.' in query matches any one character; a romaji query is read as kana. */
 	public static boolean ReadingIs(String query, String reading)
 	{
 		query = RomajiToKana(query);
@@ -512,7 +512,7 @@ public final class Data
 		return false;
 	}
 
-	/** SearchResults.Flags class of a text (§8.4): 2 unknown kanji, 3 invalid characters, 4 Latin, else 0. */
+	/** SearchResults.Flags class of a text: 2 unknown kanji, 3 invalid characters, 4 Latin, else 0. */
 	public static int Classify(String s)
 	{
 		if (s == null)
@@ -566,7 +566,7 @@ public final class Data
 
 	/**
 	 * Word ids (file order) matching text rb and meaning (both optional, at least one needed):
-	 * with an ideograph in rb the written form must contain rb, else the reading must equal rb (§3.3);
+	 * with an ideograph in rb the written form must contain rb, else the reading must equal rb;
 	 * the meaning must contain the meaning text.
 	 */
 	public static int[] MatchWords(String rb, String meaning)

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the Decomp natives of the native library "welverix" (not in the project)
- * (shared/native-contract.md §11).
+ * Stand-in for the Decomp natives of the native library "welverix" (not in the project).
  */
 package nativestub;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the InAppLicenseInitiate natives of the native library "welverix" (not in the
- * project) (shared/native-contract.md §15): keeps, sends and makes up nothing.
+ * project): keeps, sends and makes up nothing.
  */
 package nativestub;
 

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the InAppNeedEmail natives of the native library "welverix" (not in the project)
- * (shared/native-contract.md §15): keeps, sends and makes up nothing.
+ * Stand-in for the InAppNeedEmail natives of the native library "welverix" (not in the project): keeps, sends and makes up nothing.
  */
 package nativestub;
 

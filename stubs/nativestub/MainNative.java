@@ -1,6 +1,5 @@
 /*
- * Stand-in for the Main natives of the native library "welverix" (not in the project)
- * (shared/native-contract.md §4, §15).
+ * Stand-in for the Main natives of the native library "welverix" (not in the project).
  */
 package nativestub;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for MenuView.GetMenuIDs of the native library "welverix" (not in the project)
- * (shared/native-contract.md §6): radicals in columns by stroke count. MenuView.Extra is not
+ * Stand-in for MenuView.GetMenuIDs of the native library "welverix" (not in the project):
+ * radicals in columns by stroke count. MenuView.Extra is not
  * public outside ru.welverix, so the array arrives as Object[] and is filled by reflection.
  */
 package nativestub;

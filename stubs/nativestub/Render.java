@@ -1,5 +1,5 @@
 // Shared HTML and speech text of the stand-in for the missing native library "welverix": kanji page,
-// word page, word list and word fragment (native-contract.md §3.1, §9), built from nativestub.Data.
+// word page, word list and word fragment, built from nativestub.Data.
 package nativestub;
 
 final class Render

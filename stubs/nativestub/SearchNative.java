@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Search natives of the native library "welverix" (not in the project)
- * (shared/native-contract.md §5, §6, §8.1, §10): matches readings, meanings, radicals and
+ * Stand-in for the Search natives of the native library "welverix" (not in the project):
+ * matches readings, meanings, radicals and
  * stroke counts of the stand-in data.
  */
 package nativestub;
