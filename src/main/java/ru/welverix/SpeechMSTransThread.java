@@ -163,7 +163,7 @@ public class SpeechMSTransThread extends SafeThread implements Speech.ISpeech {
         }
     }
 
-    private InputStream RequestAudioFromAzure(String s)
+    private InputStream RequestAudioFromAzure(String text)
             throws AppException, MalformedURLException, IOException {
 
         EnsureAzureToken();
@@ -181,14 +181,14 @@ public class SpeechMSTransThread extends SafeThread implements Speech.ISpeech {
         conn.setRequestProperty("Authorization", "Bearer " + m_Token);
 
         // The text goes into XML markup, so its markup characters are escaped.
-        s = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        text = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         if (m_Rate != 0) {
             // rate="x-slow" or "slow"
-            s = "<prosody rate=\"" + (m_Rate == 2 ? "x-slow" : "slow") + "\">" + s + "</prosody>";
+            text = "<prosody rate=\"" + (m_Rate == 2 ? "x-slow" : "slow") + "\">" + text + "</prosody>";
         }
 
         String ssml = "<speak version=\"1.0\" xml:lang=\"ja-JP\"><voice name=\"ja-JP-NanamiNeural\">"
-                        + s + "</voice></speak>";
+                        + text + "</voice></speak>";
 
         OutputStream out = null;
         try {
@@ -199,14 +199,14 @@ public class SpeechMSTransThread extends SafeThread implements Speech.ISpeech {
         }
 
         int code = conn.getResponseCode();
-        if (code != 200)
-            throw new AppException("TTS: on string %s got code %d", s, code);
+        if (code != HttpURLConnection.HTTP_OK)
+            throw new AppException("TTS: on string %s got code %d", text, code);
 
         // Raw PCM comes back labelled "audio/basic". Any other type means the body is not playable
         // audio.
         String contentType = conn.getContentType();
         if (contentType.compareToIgnoreCase("audio/basic") != 0)
-            throw new AppException("TTS: on string %s got content type %s", s, contentType);
+            throw new AppException("TTS: on string %s got content type %s", text, contentType);
 
         return conn.getInputStream();
     }
@@ -226,7 +226,7 @@ public class SpeechMSTransThread extends SafeThread implements Speech.ISpeech {
         HttpURLConnection conn = (HttpURLConnection) (new URL(auth_req).openConnection());
 
         int code = conn.getResponseCode();
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             byte[] b = new byte[2001];
             InputStream authstream = conn.getInputStream();
             try {
