@@ -45,7 +45,7 @@ public class FlashCardsDlg extends KanjiGroupSelectDlg
 
     class OnKanjiGroupClick implements AdapterView.OnItemClickListener
     {
-        public void onItemClick(AdapterView<?> av, View v, int pos, long l)
+        public void onItemClick(AdapterView<?> av, View v, int pos, long id)
         {
             // False means the group had no items left after filtering.
             if(!SetupCards(pos))

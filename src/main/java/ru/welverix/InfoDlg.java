@@ -127,8 +127,8 @@ public class InfoDlg extends Dialog
 			((RadioGroup)findViewById(R.id.CodeBase)).
 				setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(RadioGroup radioGroup, int i) {
-						UpdateCodes(m_Codes, i == R.id.Hex);
+					public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+						UpdateCodes(m_Codes, checkedId == R.id.Hex);
 						m_Adapter.notifyDataSetChanged();
 					}
 				});

@@ -267,11 +267,11 @@ public class OfflineSODThread extends SafeThread
 
 		public static final int SIZE = 8;
 
-		public SODDesc(ByteBuffer is)
+		public SODDesc(ByteBuffer bb)
 		{
-			Nomer = is.getShort();
-			Prov = is.getShort();
-			Length = is.getInt();
+			Nomer = bb.getShort();
+			Prov = bb.getShort();
+			Length = bb.getInt();
 		}
 	}
 

@@ -199,7 +199,7 @@ public class SODDlg  extends OriDialog implements RadioGroup.OnCheckedChangeList
         }
     }
 
-    private static String GetSODURL(int n, boolean fallback){ return Proto.SODURL(SODBase.GetSODURL(s_si, n, fallback)); }
+    private static String GetSODURL(int server, boolean fallback){ return Proto.SODURL(SODBase.GetSODURL(s_si, server, fallback)); }
 
     private ProgressDialog m_pd;
     private Handler m_Done=new Handler();
