@@ -460,8 +460,8 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 				if (groupData == null)
 					m_File.SetGroupData(m_Sel, groupData = new GroupData());
 				groupData.Index = m_TheList.getFirstVisiblePosition();
-				View v1 = m_TheList.getChildAt(0);
-				groupData.Pos = (v1 == null) ? 0 : v1.getTop();
+				View firstChild = m_TheList.getChildAt(0);
+				groupData.Pos = (firstChild == null) ? 0 : firstChild.getTop();
 
 				m_Sel = position;
 				// Switching groups always turns the view filter back to All, and the menu is
@@ -1051,29 +1051,29 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 		{
 			final String[] faves = pastedExt.split("\\.");
 			// process the inverse of ForClipboardExt
-			for (String kk : faves)
+			for (String item : faves)
 			{
 				Fave.Flags fl = Fave.Flags.Normal;
 
-				if (kk.charAt(0) == 'H')
+				if (item.charAt(0) == 'H')
 				{
 					fl = Fave.Flags.Hard;
-					kk = kk.substring(1);
+					item = item.substring(1);
 				}
-				else if (kk.charAt(0) == 'E')
+				else if (item.charAt(0) == 'E')
 				{
 					fl = Fave.Flags.Easy;
-					kk = kk.substring(1);
+					item = item.substring(1);
 				}
 
-				if (kk.charAt(0) == 'T')
+				if (item.charAt(0) == 'T')
 				{
-					long th = Long.parseLong(kk.substring(1));
+					long th = Long.parseLong(item.substring(1));
 					m_File.AddTango(m_Sel, th, fl, Fave.Origin.Pasted);
 				}
 				else
 				{
-					short nom = Short.parseShort(kk);
+					short nom = Short.parseShort(item);
 					m_File.AddKanji(m_Sel, nom, fl, Fave.Origin.Pasted);
 				}
 			}
@@ -1086,9 +1086,9 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 			int[] kanji = Util.ExtractKanji(clip.getText());
 			if (kanji != null)
 			{
-				// Pasted plain text is added one code point per kanji, all with the normal flag.
-				for (int uni : kanji)
-					m_File.AddKanji(m_Sel, (short)uni, Fave.Flags.Normal, Fave.Origin.Pasted);
+				// Each kanji found in pasted plain text is added by its number, all with the normal flag.
+				for (int nomer : kanji)
+					m_File.AddKanji(m_Sel, (short)nomer, Fave.Flags.Normal, Fave.Origin.Pasted);
 
 				AfterAdd();
 			}
