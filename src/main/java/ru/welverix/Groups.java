@@ -644,13 +644,13 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 		}
 	}
 
-	private void ShowSharesheet(Feat sharefeat, String uri, String mime, String title)
+	private void ShowSharesheet(Feat sharefeat, String sharePath, String mime, String title)
 	{
 		Feature(sharefeat);
 
 		// The share path picks what the export provider writes: "mobile/", "win/" or "text/" plus
 		// the group number.
-		Uri forShare = Uri.parse("content://" + getPackageName() + ".groupexport/" + uri);
+		Uri forShare = Uri.parse("content://" + getPackageName() + ".groupexport/" + sharePath);
 		Intent shareIntent = new Intent()
 			.setAction(Intent.ACTION_SEND)
 			.putExtra(Intent.EXTRA_STREAM, forShare)
@@ -807,11 +807,11 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 	 */
 	public void OnExportFile(Intent intent, int cmd)
 	{
-		Uri fileName = intent.getData();
+		Uri fileUri = intent.getData();
 		OutputStream outFile = null;
 		try
 		{
-			outFile = getContentResolver().openOutputStream(fileName);
+			outFile = getContentResolver().openOutputStream(fileUri);
 
 			if (cmd == Main.REQCODE_CREATEDOCFOREXPORT)
 				m_File.SaveEx(outFile, UserDB());
@@ -854,9 +854,9 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 	public void OnImportFile(Intent intent)
 	{
 		InputStream inFile = null;
-		Uri fileName = intent.getData();
+		Uri fileUri = intent.getData();
 
-		String fileLowerName = GetURIDisplayName(fileName);
+		String fileLowerName = GetURIDisplayName(fileUri);
 		if (fileLowerName == null) return;
 
 		ContentResolver resolver = getContentResolver();
@@ -867,7 +867,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 			// The format is chosen by the name's extension alone.
 			if (fileLowerName.endsWith(".ksg"))
 			{
-				inFile = resolver.openInputStream(fileName);
+				inFile = resolver.openInputStream(fileUri);
 				groupFile = new GroupFile();
 				nicks = new GroupFile.HashNickSet();
 				if (!groupFile.LoadEx(inFile, nicks, DummyStringLog.Dummy(), GroupFile.Fave.Origin.Imported))
@@ -878,7 +878,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 			}
 			else if (fileLowerName.endsWith(".kdg"))
 			{
-				inFile = resolver.openInputStream(fileName);
+				inFile = resolver.openInputStream(fileUri);
 				GroupFileFromWindows windows = new GroupFileFromWindows();
 				if (windows.Import(this, inFile, App()))
 				{
