@@ -460,8 +460,8 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 				if (groupData == null)
 					m_File.SetGroupData(m_Sel, groupData = new GroupData());
 				groupData.Index = m_TheList.getFirstVisiblePosition();
-				View v1 = m_TheList.getChildAt(0);
-				groupData.Pos = (v1 == null) ? 0 : v1.getTop();
+				View firstChild = m_TheList.getChildAt(0);
+				groupData.Pos = (firstChild == null) ? 0 : firstChild.getTop();
 
 				m_Sel = position;
 				// Switching groups always turns the view filter back to All, and the menu is
@@ -644,13 +644,13 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 		}
 	}
 
-	private void ShowSharesheet(Feat sharefeat, String uri, String mime, String title)
+	private void ShowSharesheet(Feat sharefeat, String sharePath, String mime, String title)
 	{
 		Feature(sharefeat);
 
 		// The share path picks what the export provider writes: "mobile/", "win/" or "text/" plus
 		// the group number.
-		Uri forShare = Uri.parse("content://" + getPackageName() + ".groupexport/" + uri);
+		Uri forShare = Uri.parse("content://" + getPackageName() + ".groupexport/" + sharePath);
 		Intent shareIntent = new Intent()
 			.setAction(Intent.ACTION_SEND)
 			.putExtra(Intent.EXTRA_STREAM, forShare)
@@ -807,11 +807,11 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 	 */
 	public void OnExportFile(Intent intent, int cmd)
 	{
-		Uri fileName = intent.getData();
+		Uri fileUri = intent.getData();
 		OutputStream outFile = null;
 		try
 		{
-			outFile = getContentResolver().openOutputStream(fileName);
+			outFile = getContentResolver().openOutputStream(fileUri);
 
 			if (cmd == Main.REQCODE_CREATEDOCFOREXPORT)
 				m_File.SaveEx(outFile, UserDB());
@@ -854,9 +854,9 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 	public void OnImportFile(Intent intent)
 	{
 		InputStream inFile = null;
-		Uri fileName = intent.getData();
+		Uri fileUri = intent.getData();
 
-		String fileLowerName = GetURIDisplayName(fileName);
+		String fileLowerName = GetURIDisplayName(fileUri);
 		if (fileLowerName == null) return;
 
 		ContentResolver resolver = getContentResolver();
@@ -867,7 +867,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 			// The format is chosen by the name's extension alone.
 			if (fileLowerName.endsWith(".ksg"))
 			{
-				inFile = resolver.openInputStream(fileName);
+				inFile = resolver.openInputStream(fileUri);
 				groupFile = new GroupFile();
 				nicks = new GroupFile.HashNickSet();
 				if (!groupFile.LoadEx(inFile, nicks, DummyStringLog.Dummy(), GroupFile.Fave.Origin.Imported))
@@ -878,7 +878,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 			}
 			else if (fileLowerName.endsWith(".kdg"))
 			{
-				inFile = resolver.openInputStream(fileName);
+				inFile = resolver.openInputStream(fileUri);
 				GroupFileFromWindows windows = new GroupFileFromWindows();
 				if (windows.Import(this, inFile, App()))
 				{
@@ -1051,29 +1051,29 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 		{
 			final String[] faves = pastedExt.split("\\.");
 			// process the inverse of ForClipboardExt
-			for (String kk : faves)
+			for (String item : faves)
 			{
 				Fave.Flags fl = Fave.Flags.Normal;
 
-				if (kk.charAt(0) == 'H')
+				if (item.charAt(0) == 'H')
 				{
 					fl = Fave.Flags.Hard;
-					kk = kk.substring(1);
+					item = item.substring(1);
 				}
-				else if (kk.charAt(0) == 'E')
+				else if (item.charAt(0) == 'E')
 				{
 					fl = Fave.Flags.Easy;
-					kk = kk.substring(1);
+					item = item.substring(1);
 				}
 
-				if (kk.charAt(0) == 'T')
+				if (item.charAt(0) == 'T')
 				{
-					long th = Long.parseLong(kk.substring(1));
+					long th = Long.parseLong(item.substring(1));
 					m_File.AddTango(m_Sel, th, fl, Fave.Origin.Pasted);
 				}
 				else
 				{
-					short nom = Short.parseShort(kk);
+					short nom = Short.parseShort(item);
 					m_File.AddKanji(m_Sel, nom, fl, Fave.Origin.Pasted);
 				}
 			}
@@ -1086,9 +1086,9 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 			int[] kanji = Util.ExtractKanji(clip.getText());
 			if (kanji != null)
 			{
-				// Pasted plain text is added one code point per kanji, all with the normal flag.
-				for (int uni : kanji)
-					m_File.AddKanji(m_Sel, (short)uni, Fave.Flags.Normal, Fave.Origin.Pasted);
+				// Each kanji found in pasted plain text is added by its number, all with the normal flag.
+				for (int nomer : kanji)
+					m_File.AddKanji(m_Sel, (short)nomer, Fave.Flags.Normal, Fave.Origin.Pasted);
 
 				AfterAdd();
 			}
