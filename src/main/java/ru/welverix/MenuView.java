@@ -547,16 +547,16 @@ that will be rendered for the current mode/window size
     /**
      * Visibility bits must be cleared before the set marks its cells.
      */
-    public void Collapse(CollapseSet cs, int md) {
+    public void Collapse(CollapseSet cs, int mode) {
     	UncollapseAll();
     	m_CenterRow = m_CenterCol = -1;
-        m_Mode = md;
+        m_Mode = mode;
         setVerticalFadingEdgeEnabled(Wide());
         cs.BuildGrid(this);
     	// In large classic mode, a logical row is kept if any column shows a cell in it, and kept
     	// rows are renumbered densely. For example, visible rows 0, 3 and 4 give LogToPhys[3]=1,
     	// LogToPhys[4]=2 and PhysToLog={0,3,4}. Only rows 0..MAX_LROWS are scanned.
-    	if (m_bLarge && md == 1)
+    	if (m_bLarge && mode == 1)
     	{
     		int n = 0;//first, calculate total number of visible rows
     		for (int r = 0; r <= MAX_LROWS; r++)

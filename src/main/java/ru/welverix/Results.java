@@ -49,7 +49,7 @@ public class Results extends TabBase
     private boolean m_Tablet;
 
     native
-    private static String[] RenderCompound(int s);
+    private static String[] RenderCompound(int compoundIndex);
 
     native
     private static int[] Offsets();

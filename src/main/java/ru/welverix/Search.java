@@ -370,10 +370,10 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
         }
     }
 
-    private void ShowPad(boolean b) {
-        m_JiPad = b;
-        ShowById(R.id.PadBlock, b);
-        ShowById(R.id.MenuRulerBlock, !b);
+    private void ShowPad(boolean show) {
+        m_JiPad = show;
+        ShowById(R.id.PadBlock, show);
+        ShowById(R.id.MenuRulerBlock, !show);
         // The options menu is rebuilt because BuildMenu inflates a different menu with the pad
         // shown.
         Main().RefreshMenu(true);
@@ -566,15 +566,15 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
         Main().RefreshMenu();
     }
 
-    private static void EnableMenuItem(Menu menu, int id, boolean f) {
+    private static void EnableMenuItem(Menu menu, int id, boolean enable) {
         MenuItem mi = menu.findItem(id);
         if (mi != null)
-            mi.setEnabled(f);
+            mi.setEnabled(enable);
     }
-    private static void ShowMenuItem(Menu menu, int id, boolean f) {
+    private static void ShowMenuItem(Menu menu, int id, boolean show) {
         MenuItem mi = menu.findItem(id);
         if (mi != null)
-            mi.setVisible(f);
+            mi.setVisible(show);
     }
 
     @Override
@@ -587,13 +587,13 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
     private class OnMore implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            boolean v = Visible(R.id.MorePanel);
+            boolean visible = Visible(R.id.MorePanel);
             // in portrait, show extra controls if "More" button is pressed and they are currently not shown
-            ShowMore(v);
+            ShowMore(visible);
 
             // When the panel opens while the reading field holds a meaning, the text moves into
             // the meaning field, since both fields are now shown.
-            if (m_ReadingIsMeaning && !v) {
+            if (m_ReadingIsMeaning && !visible) {
                 m_Meaning.setText(m_Reading.getText());
                 m_Reading.setText(null);
                 m_ReadingIsMeaning = false;
@@ -605,12 +605,12 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
         }
     }
 
-    private void ShowMore(boolean b) {
+    private void ShowMore(boolean visible) {
         // Passing true hides the panel and clears the meaning field; passing false shows it. The
         // argument means "the panel is currently visible".
-        findViewById(R.id.MorePanel).setVisibility(b? View.GONE: View.VISIBLE);
-        m_More.setImageResource(b ? R.drawable.detailsdown : R.drawable.detailsup);
-        if (b)
+        findViewById(R.id.MorePanel).setVisibility(visible? View.GONE: View.VISIBLE);
+        m_More.setImageResource(visible ? R.drawable.detailsdown : R.drawable.detailsup);
+        if (visible)
             m_Meaning.setText("");
     }
 
