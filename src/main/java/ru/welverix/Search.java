@@ -93,8 +93,8 @@ public class Search extends TabBase implements Main.TabController, MenuView.Menu
     private final FrameLayout m_Frame;
     private PadView m_ThePad;
 
-    private final Button m_K[] = new Button[4]; // buttons to show selected radicals
-    private int m_Selection[] = new int[4]; // selected radical IDs, -1 for an empty slot
+    private final Button m_K[] = new Button[NUM_SEL]; // buttons to show selected radicals
+    private int m_Selection[] = new int[NUM_SEL]; // selected radical IDs, -1 for an empty slot
     private int m_Page;
     private int m_NagType; // 0 = app only (lj), 1 = fb, 2 = vk
 
