@@ -238,7 +238,7 @@ public class StatsService extends Service {
             try {
                 HttpURLConnection conn = (HttpURLConnection) (new URL(Proto.StatsURL()).openConnection());
                 HTTPUtil.PostData(conn, "application/x-www-form-urlencoded", bb.array());
-                success = conn.getResponseCode() == 200;
+                success = conn.getResponseCode() == HttpURLConnection.HTTP_OK;
             } catch (IOException ex) {
                 success = false;
             }

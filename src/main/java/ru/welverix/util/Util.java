@@ -83,7 +83,7 @@ public class Util {
     private static Typeface s_RadFont;
     private static Typeface s_RadFontEx;
     private static int s_SDKLevel = Integer.valueOf(Build.VERSION.SDK);
-    private static int s_DeclSize = 2;
+    private static int s_DeclSize = Configuration.SCREENLAYOUT_SIZE_NORMAL;
     private static Typeface s_JFont;
     private static File s_DataDir = null;
     public static Charset s_UTF8 = Charset.forName("UTF-8");
@@ -483,11 +483,11 @@ public class Util {
     public static int ConfiguredScreenSize(Context ctx) {
         try {
             var cfg = ctx.getResources().getConfiguration();
-            // Read by reflection; any failure returns 2, the value of SCREENLAYOUT_SIZE_NORMAL.
+            // Read by reflection; any failure returns SCREENLAYOUT_SIZE_NORMAL.
             int screenSize = (int)cfg.getClass().getField("screenLayout").get(cfg);
             return screenSize & Configuration.SCREENLAYOUT_SIZE_MASK;
         } catch (Exception e) {
-            return 2;
+            return Configuration.SCREENLAYOUT_SIZE_NORMAL;
         }
     }
 
@@ -702,7 +702,7 @@ public class Util {
             URL url = new URL(urlStr);
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
             // Any status other than 200 throws an IOException with no message.
-            if (conn.getResponseCode() != 200)
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IOException();
             is = conn.getInputStream();
 
