@@ -79,8 +79,8 @@ public class HTTPPostThread extends SafeThread
 
 					if ( httpCode == HttpURLConnection.HTTP_OK )
 					{
-						int bRead = HTTPUtil.Read( c, rgResp );
-						String szResp = new String( rgResp, 0, bRead, Util.s_UTF8 );
+						int nRead = HTTPUtil.Read( c, rgResp );
+						String szResp = new String( rgResp, 0, nRead, Util.s_UTF8 );
 						if ( OnSuccess != null )
 							OnSuccess.Call( szCType, szResp );
 						

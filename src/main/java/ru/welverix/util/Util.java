@@ -513,7 +513,7 @@ public class Util {
         return (is.read() << 24) | (b0 | (b1 << 8) | (b2 << 16));
     }
 
-    public static Main ToActvity(Context ctx) {
+    public static Main ToActivity(Context ctx) {
         while (ctx instanceof ContextWrapper)
             if (ctx instanceof Main)
                 return (Main)ctx;
@@ -635,7 +635,7 @@ public class Util {
         return ctx.getResources().getConfiguration().fontScale;
     }
 
-    public static int GuessFontSize(Context ctx, String role, int initSize, int reqWidth) {
+    public static int GuessFontSize(Context ctx, String text, int initSize, int reqWidth) {
         float Density = Util.Density(), FontScale = Util.FontScale(ctx);
         int RequiredWidth = (int)(reqWidth * Density);
 
@@ -649,7 +649,7 @@ public class Util {
             // time.
             s_pa.setTextSize(szN * Density * FontScale);
 
-            s_pa.getTextBounds(role, 0, role.length(), s_rc);
+            s_pa.getTextBounds(text, 0, text.length(), s_rc);
 
             if (s_rc.right < RequiredWidth) {
                 minSZ = szN;
