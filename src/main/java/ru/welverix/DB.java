@@ -91,7 +91,7 @@ public class DB
      * SparseIntArray.get yields 0 for an unknown code point, and 0 is never a nomer because nomers
      * start at 1.
      */
-    static public int NomerFromUniEx(int uni) { Integer r = m_UniNomer.get(uni); return r != null ? r : 0; }
+    static public int NomerFromUniEx(int uni) { return m_UniNomer.get(uni); }
     /**
      * Valid for nomers 1 to NUM_ALL_KANJI; 0 or anything larger is outside the array and throws.
      */
