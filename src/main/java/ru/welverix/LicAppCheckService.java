@@ -63,17 +63,17 @@ public class LicAppCheckService extends Service
     {
         // A null or empty response ends here without any request.
         if (aIntent != null && aIntent.length() > 0) {
-            String lang = App.LANG("0", "1"); boolean needext = app.NeedLicenseExtension();
+            String device = App.LANG("0", "1"); boolean needext = app.NeedLicenseExtension();
 
             // Use the registration ID as the cookie if there is one, otherwise generate a new cookie.
             String reg = OrderCookies.GetRegID();
             String cookie = reg != null ? reg : OrderCookies.GenerateCookie(app);
 
             HTTPFormBuilder form = new HTTPFormBuilder()
-                .Add("AIntent", aIntent).Add("Lang", lang).Add("NeedExt", needext)
+                .Add("AIntent", aIntent).Add("Lang", device).Add("NeedExt", needext)
                 .Add("Cookie", cookie).Add("IsRegID", reg != null)
                 .Add("Hash", Util.SafeSHA1("HASH_SALT_PLACEHOLDER" + cookie + aIntent +
-                        lang + (needext ? "NeedExt" : "") + (reg != null ? "IsRegID" : "")));
+                        device + (needext ? "NeedExt" : "") + (reg != null ? "IsRegID" : "")));
 
             HTTPPostThread.PostForm(app, "PostAIntent", Proto.URLBase() + "devicereg.php", form, (type, json) -> {
                 // Responses that are not JSON are ignored.
