@@ -17,9 +17,9 @@ public class GooglePollReceiver extends BroadcastReceiver
     public void onReceive(Context ctxt, Intent intent)
     {
         Log.d("inapp", "Got a polling broadcast");
-        String orderID = intent.getStringExtra("OrderID");
-        if(orderID != null)
-            try { ctxt.startService(new Intent(ctxt, PickupService.class).putExtra("Key", orderID).putExtra("GoogleOrderID", true)); } catch (RuntimeException e) {}
+        String UID = intent.getStringExtra("OrderID");
+        if(UID != null)
+            try { ctxt.startService(new Intent(ctxt, PickupService.class).putExtra("Key", UID).putExtra("GoogleOrderID", true)); } catch (RuntimeException e) {}
 
         // 24 * 60 * 60 * 1000 * 2 = 172,800,000 ms, which fits in an int. A missing StartTime
         // defaults to 0, so nothing is rescheduled.

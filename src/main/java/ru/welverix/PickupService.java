@@ -78,13 +78,13 @@ public class PickupService extends Service implements CallbackN {
 
 
 	@Override
-	public void Call(int code) {
+	public void Call(int success) {
 		// Cleared before handling the result, so a later start can begin a new pickup.
 		m_bWorking = false;
 		LicenseCheck.LicenseState state;
 		// A notification is shown only for a license that has not expired. Result 10 without one
 		// is only logged as a trial extension.
-		if ((state = App().OnGotLicenseByKey(code)) != null && !state.Expired) {
+		if ((state = App().OnGotLicenseByKey(success)) != null && !state.Expired) {
 			Log.d("Welverix", "PickupService: got a license");
 			InAppUtil.CancelPolling(this);
 			Intent intent = new Intent(this, Main.class);
@@ -97,7 +97,7 @@ public class PickupService extends Service implements CallbackN {
 			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			// A fixed ID 1 makes a repeated pickup replace the earlier notification.
 			nm.notify(1, note);
-		} else if (code == 10) {
+		} else if (success == 10) {
 			Log.d("Welverix", "Picked up trial extension");
 		}
 
