@@ -33,10 +33,10 @@ public final class AppNative
 		DBNative.s_RandomNext = 0;
 	}
 
-	// only bClipboard (EnableTTS) is honoured: it switches tts:// links on pages
-	public static void SetPrefs(int nTransmode, int nDlgTransMode, boolean nDlgChoon, boolean bClipboard, int nDlgScope, int nDictSize, boolean bCutByKanjisOnly)
+	// only bEnableTTS is honoured: it switches tts:// links on pages
+	public static void SetPrefs(int nTransmode, int nDlgTransMode, boolean bChoon, boolean bEnableTTS, int nDlgScope, int nDictSize, boolean bCutByKanjisOnly)
 	{
-		Data.s_TTS = bClipboard;
+		Data.s_TTS = bEnableTTS;
 	}
 
 	public static void SetGlobalCrashState(String pwszState)

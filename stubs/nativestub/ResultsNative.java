@@ -5,10 +5,10 @@ package nativestub;
 public class ResultsNative
 {
 	/** {written, reading + " " + meaning} of word T; IllegalArgumentException if unknown. */
-	public static String[] RenderCompound(int s)
+	public static String[] RenderCompound(int compoundIndex)
 	{
-		final Data.Word w = Data.WordById(s);
-		if (w == null) { throw new IllegalArgumentException("unknown word " + s); }
+		final Data.Word w = Data.WordById(compoundIndex);
+		if (w == null) { throw new IllegalArgumentException("unknown word " + compoundIndex); }
 		return new String[] { w.Written, w.Reading + " " + w.Meaning };
 	}
 
