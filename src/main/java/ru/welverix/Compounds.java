@@ -1,6 +1,7 @@
 package ru.welverix;
 
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -498,7 +499,7 @@ public class Compounds extends TabBase
 
         menu.findItem(R.id.ByKanji)   .setVisible(!bByKanji && !m_bPad);
         menu.findItem(R.id.ByText)    .setVisible( bByKanji && !m_bPad);
-        menu.findItem(R.id.AddToGroup).setVisible(Util.GetDeclaredSize() <= 2);
+        menu.findItem(R.id.AddToGroup).setVisible(Util.GetDeclaredSize() <= Configuration.SCREENLAYOUT_SIZE_NORMAL);
         menu.findItem(R.id.AddToGroup).setEnabled(m_Sel != -1);
         menu.findItem(R.id.Back)      .setEnabled(m_HistPos.CanGoBack());
         menu.findItem(R.id.Forward)   .setEnabled(m_HistPos.CanGoForward());
